@@ -1,0 +1,210 @@
+package com.tornetia;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.tornetia.activities.ActivityHelper;
+import com.tornetia.activities.AddInappCreditActivity;
+import com.tornetia.caching.CachingManager;
+import com.tornetia.dialogs.AlertDialogFragment;
+import com.tornetia.fragments.BaseFragment;
+import com.tornetia.preferences.Prefs;
+import com.tornetia.util.Constants;
+
+/**
+ * Chooses how a number is called and refuses the call when the credit is below the rate.
+ */
+public class Dialer implements Constants {
+
+	private Prefs mPrefs;
+	private BaseFragment mFragment;
+	private double callRate;
+	private ActivityHelper helper;
+	
+	public Dialer(BaseFragment frag) {
+		mFragment = frag;
+		mPrefs = mFragment.getPrefs();
+		helper = mFragment.getHelper();
+	}
+	
+	private String dest;
+	
+	public void dial (String phone) {
+
+		int method = mPrefs.getCallMethod();
+		// The first character of phone is dropped before the rate lookup, so "+447700" looks up
+		// "447700". phone must not be empty.
+		Rate r = CachingManager.getRate(phone.substring(1)); 
+
+		// Check if there are any credits for the call
+		if (r != null) {
+			// Rates are converted to cents to match the account credits.
+			if (method == Prefs.CALL_METHOD_CALLBACK) {
+				// A rate of 0.02 becomes 2.0 cents.
+				callRate = 100.0 * r.getCallbackRate();
+			} else {
+				callRate = 100.0 * r.getlocalRate();
+			}
+		}
+
+		// When no rate is found, callRate keeps its previous value: 0 at first, or whatever
+		// setCallRate or an earlier dial set.
+		if (callRate <= mPrefs.getAccountCredits()) {
+		
+		this.dest = phone;
+		// Both branches call doCall. The first-call flag is cleared only when callthrough is
+		// available.
+		if (mPrefs.isFirstCall() && mFragment.getApp().getData().isCallthroughAvailable()) {
+			
+			mPrefs.setFirstCall(false);
+			doCall(phone);
+
+		} else {
+			doCall(phone);
+		}
+		
+		} else {
+		// no money for call
+			showNoCreditsDialog();
+		}
+	}
+	
+	private void doCall(String phone) {
+		
+		int method = mPrefs.getCallMethod();
+		
+		if (method == Prefs.CALL_METHOD_VOIP) {
+			makeSipCall(phone);
+		} else if (method == Prefs.CALL_METHOD_CALLTHROUGH) {
+			doCallthrough(phone);
+		} else if (method == Prefs.CALL_METHOD_CALLBACK) {
+			// Callback is not started directly; dialog id 100 is shown for this number first.
+			AlertDialogFragment.newInstance(100, mFragment, phone)
+				.show(mFragment.getFragmentManager(), "dialog");
+		}
+	
+	}
+	
+	void makeSipCall(String phone) {
+		mFragment.getApp().makeSipCall(mFragment.getActivity(), phone);
+	}
+	
+	private void doCallthrough(String phone) {
+		
+		Analytics.logEvent("callthrough");
+		
+		if (mFragment.getApp().getData().isCallthroughAvailable()) {
+
+			if (isRoamingAndDisabled()) {
+				helper.showStatus(R.string.not_allowed_when_roaming);
+				return;
+			}
+			
+			// Numbers shorter than 5 characters are rejected.
+			if (phone.length() < 5) {
+				helper.showStatus(R.string.dialer_empty_number);
+				return;
+			}
+
+			if (helper.validateThisMobileNumber()) {
+				mFragment.showProgressDialog();
+				helper.getComm().queryCallthrough(mPrefs.getMyNumber(), phone, mFragment);
+			}
+			
+		} else {
+			doCallback(phone);
+		}
+
+	}
+	
+	public void doCallback(String phone) {
+	
+		Analytics.logEvent("callback");
+			
+		if (isRoamingAndDisabled()) {
+			helper.showStatus(mFragment.getString(R.string.not_allowed_when_roaming));
+			return;
+		}
+			
+		if (helper.validateThisMobileNumber()) {
+			helper.showProgressDialog();
+			// Callback prefixes "+" to the own number, whereas callthrough passes it unchanged.
+			helper.getComm().queryCallback("+" + mPrefs.getMyNumber(), phone, mFragment);
+		}
+	}
+
+	protected boolean isRoamingAndDisabled() {
+		return mPrefs.isIntlRoaming() && !mPrefs.isAllowUseWhenRoaming();
+	}
+	
+	// pass the rate
+	public void setCallRate (double mCallRate) {
+		callRate = mCallRate;
+	}
+	
+	// show dialog if not enough credit
+	public void showNoCreditsDialog() {
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(mFragment.getActivity()).
+				setTitle(R.string.no_credit_dialog_title).
+				setMessage(R.string.no_credit_dialog_message);
+			builder.setNegativeButton(R.string.no_credit_dialog_cancel, null).
+							setPositiveButton(R.string.no_credit_dialog_get_credits, new DialogInterface.OnClickListener() {
+				
+				public void onClick(DialogInterface dialog, int which) {
+					
+					Intent AddInappCreditIntent = new Intent(mFragment.getActivity(), AddInappCreditActivity.class);
+			    	mFragment.getActivity().startActivity(AddInappCreditIntent);
+					
+				}
+			
+			});
+		
+		builder.create().show();
+
+	}
+	
+	/**
+	 * This is an inner class: it uses the outer Dialer's prefs and the dest set by dial. Each
+	 * button stores the chosen method and then dials that dest.
+	 */
+	public class FirstCallDialog extends DialogFragment {
+		
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			int method = mPrefs.getCallMethod();
+			int messageResId = method == Prefs.CALL_METHOD_VOIP ? R.string.first_call_message_voip : R.string.first_call_message_local;
+			int cancelTitleResId = mFragment.getApp().canDoCallthough() ? R.string.local_phone_number : R.string.callback;
+			return new AlertDialog.Builder(getActivity())
+			    .setTitle(R.string.first_call_title)
+			    .setMessage(messageResId)
+			    .setNegativeButton(cancelTitleResId, new DialogInterface.OnClickListener() {
+			    	public void onClick(DialogInterface dialog, int whichButton) {
+			    		mPrefs.setFirstCall(false);
+			    		if (mFragment.getApp().canDoCallthough()) {
+			    			mPrefs.setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
+			    		} else {
+			    			mPrefs.setCallMethod(Prefs.CALL_METHOD_CALLBACK);
+			    		}
+			    		doCall(dest);
+			    	}
+			    })
+			    .setPositiveButton(R.string.first_call_use_voip, new DialogInterface.OnClickListener() {
+			    	public void onClick(DialogInterface dialog, int whichButton) {
+			    		mPrefs.setFirstCall(false);
+			    		mPrefs.setCallMethod(Prefs.CALL_METHOD_VOIP);
+			    		doCall(dest);
+			    	}
+			    })
+			    .create();
+			
+		}
+		
+	}
+
+}

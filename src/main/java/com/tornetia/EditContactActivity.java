@@ -1,0 +1,207 @@
+package com.tornetia;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.tornetia.db.Contact;
+import com.tornetia.db.ContactItem;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Edit screen for one contact. Save sends the contact through Comm, and the screen closes only
+ * after the follow-up get_changes reply arrives.
+ */
+public class EditContactActivity extends BaseActivity implements View.OnClickListener {
+
+    private static final String TAG = "ECA";
+
+    private Contact contact;
+    private EditText name;
+    private EditText email;
+    private EditContactItems phones;
+    private EditContactItems ims;
+    private int selectedItemTypeGroup = 0;
+    private int selectedItemIndex = -1;
+    /**
+     * Stays -1 until update_contact returns a positive id. Only then is RESULT_OK set with that
+     * id.
+     */
+    private int savedContactId = -1;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.edit_contact);
+        name = (EditText)findViewById(R.id.contact_edit_name);
+        email = (EditText)findViewById(R.id.contact_edit_email);
+        phones = (EditContactItems)findViewById(R.id.contact_edit_phones);
+        ims = (EditContactItems)findViewById(R.id.contact_edit_ims);
+
+        // Routing the first launch through onNewIntent means the launching intent and any later
+        // intent load a contact the same way.
+        onNewIntent(getIntent());
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        contact = null;
+        // A missing extra gives -1, which skips the lookup. That case, and an id with no matching
+        // row, both end in a new empty Contact below.
+        int vcontactId = intent.getIntExtra("com.tornetia.IntentItemId", -1);
+        if (vcontactId >= 0) {
+            ContentResolver contentResolver = app.getContentResolver();
+            Cursor cursor = contentResolver.query(Contact.Contacts.CONTENT_URI, null, "id=?", new String[] { String.valueOf(vcontactId) }, null);
+            if (cursor.moveToFirst()) {
+                contact = Contact.createFromCursor(cursor);
+            }
+        }
+        if (contact == null) {
+            contact = new Contact();
+        }
+        String name2 = contact.name;
+        name.setText(contact.name);
+        // 1 = phone items, 2 = IM items
+        phones.init(contact, 1, this);
+        ims.init(contact, 2, this);
+    }
+
+    /**
+     * The dialog click handlers read these fields at click time. Dialogs made by onCreateDialog
+     * are cached per id, so the row index cannot be captured in the listener itself.
+     */
+    public void showItemTypeSelector(int itemType, int itemId) {
+        selectedItemTypeGroup = itemType;
+        selectedItemIndex = itemId;
+        // Dialog 20 selects a phone type, 21 an IM type
+        showDialog((itemType == 1) ? 20 : 21);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.save).setIcon(android.R.drawable.ic_menu_save).setShowAsAction(
+                MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        menu.add(Menu.NONE, 2, Menu.NONE, R.string.cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // Ids 1 and 2 are the Save and Cancel items added in onCreateOptionsMenu.
+        if (id == 1) {
+            saveChanges();
+        }
+        else if (id == 2) {
+            setResult(RESULT_CANCELED);
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Ids 20 and 21 come from showItemTypeSelector. The chosen index in the string array becomes
+     * the row's item type.
+     */
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
+        case 20:
+            dialog = new AlertDialog.Builder(this).setItems(R.array.phone_types, new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialog, int item) {
+                    phones.setItemType(selectedItemIndex, item);
+                }
+            }).create();
+            break;
+        case 21:
+            dialog = new AlertDialog.Builder(this).setItems(R.array.voip_types, new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialog, int item) {
+                    ims.setItemType(selectedItemIndex, item);
+                }
+            }).create();
+            break;
+        default:
+            dialog = super.onCreateDialog(id);
+            break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        switch (id) {
+        }
+    }
+
+    private void saveChanges() {
+        contact.name = name.getText().toString();
+        // Phones first, then IMs, go into one list that replaces contact.items as a whole, so
+        // deleted rows of either group are dropped.
+        ArrayList<ContactItem> allItems = new ArrayList<ContactItem>();
+        phones.saveContactItems(allItems);
+        ims.saveContactItems(allItems);
+        contact.items = allItems;
+        String emailText = email.getText().toString();
+        // Email becomes an item of type 3, and only when the field is non-empty.
+        if (!TextUtils.isEmpty(emailText)) {
+            contact.appendItem(3, 0, emailText, 0);
+        }
+        JSONObject contactJson = contact.toJson(new JSONObject());
+        Log.v(TAG, "Save contact: " + contactJson.toString());
+        CommCallback callback = this;
+        helper.showProgress(true);
+
+        Comm comm = helper.getComm();
+        // The fields are read back from the JSON form, so the server gets the values just logged.
+        // optInt yields 0 for a missing key.
+        comm.queryUpdateContact(contactJson.optInt("id"), contactJson.optString("name"), contactJson.optJSONArray("items").toString(), contactJson
+                .optInt("hasznums"), callback);
+    }
+
+    @Override
+    public void onCommResponse(String cmd, JSONObject response) {
+        super.onCommResponse(cmd, response);
+        // Saving is two requests, update_contact and then get_changes. This handler sees both
+        // replies.
+        if (cmd == "update_contact") {
+            int contactId = response.optInt("id");
+            // A missing id reads as 0, so no follow-up query is sent and the screen stays open.
+            if (contactId > 0) {
+                savedContactId = contactId;
+                helper.getComm().queryGetChanges(this);
+            }
+        }
+
+        if (cmd == "get_changes") {
+            helper.showStatus(getResources().getString(R.string.edit_contact_status_saved));
+            // The result carries command 5 and the saved id only after a successful update.
+            // Otherwise finish leaves the default result.
+            if (savedContactId > 0) {
+                Intent data = new Intent();
+                data.putExtra("com.tornetia.IntentCmd", 5);
+                data.putExtra("com.tornetia.IntentItemId", savedContactId);
+                setResult(RESULT_OK, data);
+            }
+            finish();
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.tornetia.db;
+
+/**
+ * Single-method callback that passes no message data to the implementer.
+ */
+public interface MessageObserver {
+
+	abstract public void onNewmessage();
+	
+}

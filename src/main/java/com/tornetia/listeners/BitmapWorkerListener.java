@@ -1,0 +1,7 @@
+package com.tornetia.listeners;
+
+import android.graphics.Bitmap;
+
+public interface BitmapWorkerListener {
+    void onTaskFinished(String url, Bitmap bitmap);
+}

@@ -1,0 +1,235 @@
+package com.tornetia.services;
+
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.google.android.gcm.GCMBaseIntentService;
+import com.tornetia.App;
+import com.tornetia.Comm;
+import com.tornetia.CommCallback;
+import com.tornetia.R;
+import com.tornetia.Ringer;
+import com.tornetia.WakeLocker;
+import com.tornetia.activities.IncomingCallActivity;
+import com.tornetia.activities.UserActivity;
+import com.tornetia.preferences.Prefs;
+import com.tornetia.util.Constants;
+import com.tornetia.util.Log;
+
+/**
+ * IntentService responsible for handling GCM messages.
+ */
+public class GCMIntentService extends GCMBaseIntentService implements Constants {
+	
+	/**
+	 * Log tag for all registration and message events.
+	 */
+	private static final String TAG = "GCMR";
+	/**
+	 * Static so that all messages share one flag, allowing only one delayed sync query at a time.
+	 */
+	static boolean isPending;
+	
+	/**
+	 * Bound to the looper of the thread that constructs the service, which runs the delayed sync.
+	 */
+	Handler h = new Handler();
+	
+	public GCMIntentService() {
+		super("YOUR_GCM_SENDER_ID");
+	}
+	
+	@Override
+	public void onRegistered(Context context, final String registrationId) {
+		// The stored id carries a "g_" prefix; onUnregistered rebuilds the same form.
+		String deviceId = "g_" + registrationId;
+		
+		Log.v(TAG, "Register: " + deviceId);
+		Prefs p = ((App)getApplication()).getPrefs();
+		// Read the old id before overwriting it so it can be passed with the device update.
+		String oldId = p.getPushRegistrationId();
+		p.setPushRegistrationId(deviceId);
+		getComm().queryUpdateDevice(null, oldId, CommCallback.EMPTY);
+	}
+	
+	@Override
+	protected void onUnregistered(final Context context, final String registrationId) {
+		final String deviceId = "g_" + registrationId;
+		
+		final Prefs p = ((App)getApplication()).getPrefs();
+		String oldId = p.getPushRegistrationId();
+		Log.v(TAG, "Unregister: " + oldId);
+		p.setPushRegistrationId(null);
+		getComm().queryUpdateDevice(null, deviceId, CommCallback.EMPTY);
+	}
+	
+	@Override
+	public void onError(final Context context, final String errorId) {
+		Log.v(TAG, "Error " + errorId);
+	}
+	
+	@Override
+	public void onMessage(final Context context, final Intent intent) {
+		final Prefs prefs = ((App)getApplication()).getPrefs();
+		
+		// Pushes are ignored while no login details are stored.
+		if (!prefs.hasLoginDetails())
+			return;
+		
+		final Bundle extras = intent.getExtras();
+		if (extras == null)
+			return;
+		
+		String sender = (String)extras.get("sender");
+		String sender_name = (String)extras.get("sender_name");
+		
+		int type = -1; // -1 when no type is given
+		
+		String sType = (String)extras.get("type");
+		
+		if (!TextUtils.isEmpty(sType)) {
+			// A type that is not numeric throws NumberFormatException out of onMessage.
+			type = Integer.parseInt(sType);
+		}
+		
+		// Falls back to the raw sender when no display name is given.
+		if (sender_name == null || sender_name.length() == 0)
+			sender_name = sender;
+		
+		Log.v(TAG, "Sender: " + sender + ", name: " + sender_name + ", type: " + type);
+		
+		NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		long when = System.currentTimeMillis();
+		
+		if (type == 1 || type == 5 || type == 6) {
+			String txt = (String)extras.get("content");
+			
+			// Initialises the app before any Comm call if Comm is not yet set.
+			if ((getComm()) == null)
+				((App)getApplication()).initApp();
+			
+			Intent notificationIntent = new Intent(this, UserActivity.class);
+			notificationIntent.putExtra("com.tornetia.IntentCmd", 2);
+			
+			if (prefs != null) {
+				Log.v(TAG, "Sender in prefs: " + sender);
+				prefs.setChatAddress(sender);
+			} else {
+				Log.v(TAG, "Sender in intent: " + sender);
+				notificationIntent.putExtra("com.tornetia.IntentCmdParam", sender);
+			}
+			if (prefs.isShowNotifications()) {
+				Ringer r = new Ringer(this);
+				r.playNotification();
+				
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				
+				Notification notification = new Notification(R.drawable.ic_notification, txt, when);
+				notification.setLatestEventInfo(context, sender_name,
+												txt,
+												contentIntent);
+				notification.flags = Notification.FLAG_AUTO_CANCEL;
+				// The id is the sender's hash, so a new message from the same sender replaces that
+				// sender's notification.
+				mNotificationManager.notify(sender.hashCode(), notification);
+				
+			}
+			
+			// Can synchronize immediately
+			if (prefs.getServerSyncStamp() + 1 < System.currentTimeMillis() / 1000) {
+				getComm().queryGetChanges(CommCallback.EMPTY);
+			} else {
+				// ...or wait a bit for several GCMs per time come
+				if (!isPending) {
+					// Later messages arriving within the 700 ms window fold into this one query.
+					isPending = true;
+					h.postDelayed(new Runnable() {
+						
+						@Override
+						public void run() {
+							getComm().queryGetChanges(CommCallback.EMPTY);
+							isPending = false;
+						}
+					}, 700);
+				}
+			}
+		} else if (type == 3) { // TYPE_CALL
+			String connString = extras.getString("uri");
+			if (connString != null) {
+				Log.v(TAG, "Incoming call from " + sender_name + ". Reply SIP URI " + connString);
+				
+				// Done before starting the activity so the incoming call screen can show over the
+				// lock screen.
+				disableKeyGuard();
+				
+				WakeLocker.acquire(context);
+				
+				// immediately start IncomingCall activity
+				Intent i = new Intent(getBaseContext(), IncomingCallActivity.class);
+				// Required when starting an activity from outside an activity context.
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				i.putExtra("com.tornetia.IntentCmdParam", sender_name);
+				i.putExtra("com.tornetia.IntentDest", connString);
+				getApplication().startActivity(i);
+				
+			}
+		} else if (type == 2) { // TYPE_RATE_CALL
+			// call_id must be present; null or non-numeric values throw NumberFormatException.
+			int callId = Integer.parseInt((String)extras.get("call_id"));
+			String dest = extras.getString("dest");
+			Log.v(TAG, "Sender: " + sender + " type: " + type + " callId: " + callId
+				   + " dest: " + dest);
+			
+			String msg = getString(R.string.How_was_your_last_call);
+			
+			Intent i = new Intent(this, UserActivity.class);
+			i.putExtra("com.tornetia.IntentCmd", 8);
+			i.putExtra("com.tornetia.IntentRateCallId", callId);
+			i.putExtra("com.tornetia.IntentDest", dest);
+			
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
+			Notification n = new Notification(R.drawable.ic_notification, msg, when);
+			n.setLatestEventInfo(context, sender, msg, contentIntent);
+			
+			// Fixed id 100, so only the latest rate-call prompt stays shown.
+			mNotificationManager.notify(100, n);
+			
+			i = new Intent("com.tornetia.IntentPush");
+			i.putExtra("com.tornetia.IntentCmd", 8);
+			i.putExtra("com.tornetia.IntentRateCallId", callId);
+			i.putExtra("com.tornetia.IntentDest", dest);
+			Log.v(TAG, "broadcast " + i);
+			// Also broadcasts the same command and extras under com.tornetia.IntentPush.
+			context.sendBroadcast(i);
+		}
+	}
+	
+	/**
+	 * Disable keyguard, if currently enabled.
+	 */
+	private void disableKeyGuard() {
+		final KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+		
+		boolean kgIsOn = km.inKeyguardRestrictedInputMode(); 
+		
+		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("com.tornetia.services.GCMIntentService");
+		
+		// Disabled only when the keyguard is currently showing.
+		if (kgIsOn) {
+			kl.disableKeyguard();
+		}
+	}
+	
+	private Comm getComm() {
+		final App app = (App)getApplication();
+		return app.getComm();
+	}
+	
+}

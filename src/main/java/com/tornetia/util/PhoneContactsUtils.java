@@ -1,0 +1,151 @@
+package com.tornetia.util;
+
+import android.content.Context;
+
+import com.tornetia.db.Contact;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Set;
+
+/**
+ * Keeps the last contact snapshot per user in the private file pcontacts.dat: an int user id, an
+ * int count, then that many longs as (ref, hash) pairs.
+ */
+public class PhoneContactsUtils {
+
+	private Context context;
+	private static final String FILENAME="pcontacts.dat";
+	private int userid;
+	private long[] hashes;
+
+	
+	public PhoneContactsUtils(Context c, String userid) {
+		context=c;
+		this.userid=0;
+		try {
+			// A non-numeric user id leaves 0.
+			this.userid=Integer.parseInt(userid);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		hashes=loadContactsHashes();
+	}
+	
+	/**
+	 * True when no snapshot was loaded: a first run, another user's file, a read error, or an
+	 * empty last list.
+	 */
+	public boolean isCompleteReplacement(){
+		return (hashes.length==0);
+	}
+	
+	/**
+	 * Returns new or changed contacts plus a deleted marker for each vanished ref, then saves the
+	 * current list as the new snapshot. Example: stored [5, 111, 7, 222] with current ref 5 (hash
+	 * 111) and ref 9 gives ref 9 plus a deleted ref 7.
+	 */
+	public ArrayList<Contact> getChanges(ArrayList<Contact> currentContacts){
+		long [] old_hashes = new long[currentContacts.size()*2];
+		
+		ArrayList<Contact> newlist=new ArrayList<Contact>();
+		HashMap<Long,Long> hmap=new HashMap<Long, Long>();
+		int i=0;
+        int b=0;
+		int j=hashes.length;
+        while(i<j){
+			// Assumes an even length; the saved file always holds whole pairs.
+			hmap.put(hashes[b], hashes[b+1]);
+            i+=2;
+            b+=2;
+		}
+		int k=0;
+		int curcontactslength=currentContacts.size();
+		for(int h=0; h<curcontactslength; h++){
+			Contact cont=currentContacts.get(h);
+			long oldhash;
+			long ref = cont.ref;
+			// Change detection is only as good as Contact.hashCode.
+			long curhash=cont.hashCode();
+			old_hashes[k++]=ref;
+			old_hashes[k++]=curhash;
+			Long oh=hmap.get(ref);
+			if(oh==null){
+				newlist.add(cont);
+				continue;
+			}else{
+				oldhash=oh.longValue();
+			}
+			if(oldhash!=curhash){
+				newlist.add(cont);
+			}
+			// Removing matched refs leaves only the vanished ones for the deletion pass. A
+			// duplicate ref in the current list is therefore reported as new.
+			hmap.remove(ref);
+		}
+		Set<Long> deleted_keys=hmap.keySet();
+		for(Long del_hash:deleted_keys){
+			Contact delCont=new Contact();
+			delCont.ref = del_hash;
+			delCont.isdeleted = true;
+			newlist.add(delCont);
+		}
+		
+		// The snapshot is saved before the caller uses the result, so a lost result is not
+		// reported again.
+		saveContactsHashes(old_hashes);
+		hashes=old_hashes;
+		
+		return newlist;
+	}
+	
+	private long[] loadContactsHashes(){
+		long[] loaded_hashes=new long[0];
+		try {
+			
+			FileInputStream fis=context.openFileInput(FILENAME);
+			DataInputStream dis=new DataInputStream(fis);
+			
+			// A file written for another user is ignored and yields an empty snapshot.
+			if(dis.readInt()==userid){
+				int hashes_size=dis.readInt();
+				int e=0;
+				loaded_hashes=new long[hashes_size];
+				while(e<hashes_size){
+					loaded_hashes[e++]=dis.readLong();
+				}
+			}
+			fis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			loaded_hashes=new long[0];
+		}
+		
+		return loaded_hashes;
+	}
+	
+	private boolean saveContactsHashes(long[] old_hashes){
+		try{
+			FileOutputStream fos=context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
+			DataOutputStream dos=new DataOutputStream(fos);
+			dos.writeInt(userid);
+			dos.writeInt(old_hashes.length);
+
+			int a=0;
+			int b=old_hashes.length;
+			while(a<b){
+				dos.writeLong(old_hashes[a++]);
+			}
+			fos.close();
+		}catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+}
