@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -98,6 +99,8 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 	ActionBarDrawerToggle mDrawerToggle;
 	Toolbar mTopToolbar;
 	CallbackManager mFBCallbackManager;
+	TextView mCreditBalance;
+	MenuItem callModeItem;
 	
 	@Override
 	public void onCreate( Bundle savedInstanceState )
@@ -162,6 +165,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 		registerReceiver(sipRegistrationStateReceiver, new IntentFilter("com.normetix.service.REGISTRATION_CHANGED"));
 		
 		contactsContentObserver = new ContactsContentObserver(getPrefs(), this, this.getApp().getContactsHelper());
+		getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsContentObserver);
 		// onDestroy unregisters the listener and receivers only when this flag is set, which skips
 		// the early-finish shortcut path.
 		receiversRegistered = true;
@@ -546,6 +550,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 
 			unregisterReceiver(pushMessagingReceiver);
 			unregisterReceiver(sipRegistrationStateReceiver);
+			getContentResolver().unregisterContentObserver(contactsContentObserver);
 		}
 
 		app.disposeInappHelper();
@@ -621,6 +626,35 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 		if ( inappHelper != null ) {
 			inappHelper.handleActivityResult( requestCode, resultCode, data );
 		}
+	}
+
+	/**
+	 * Shows the balance on the credit bar and the chosen call method on item 35.
+	 */
+	public void updatemenuItems() {
+		if (mCreditBalance != null)
+			mCreditBalance.setText(app.getData().getBalanceAsDollars());
+		if (callModeItem != null) {
+			if (getPrefs().getCallMethod() == Prefs.CALL_METHOD_VOIP)
+				callModeItem.setTitle(R.string.outgoing_wifi_3g);
+			else
+				callModeItem.setTitle(app.canDoCallthough() ? R.string.local_phone_number : R.string.callback);
+		}
+	}
+
+	/**
+	 * Asks before logging out; on yes all data is erased and the welcome screen shows.
+	 */
+	public void showConfirm() {
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.confirm_logout_title)
+				.setMessage(R.string.confirm_logout_text)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						app.getData().eraseAllData();
+						userHasLoggedOut();
+					}
+				}).setNegativeButton(android.R.string.no, null).show();
 	}
 
 	private void showWelcomeActivity() {
@@ -739,7 +773,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 
 			// The local id is cleared first. The server is then told with the old id and null.
 			getPrefs().setPushRegistrationId(null);
-			getComm().queryUpdateDevice(pushRegistrationId, null, CommCallback.EMPTY);
+			getComm().queryUpdateDevice(null, pushRegistrationId, CommCallback.EMPTY);
 		}
 	}
 
@@ -804,9 +838,9 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 
 		Log.v(TAG, "Ensure AskSync "+prefs.hasLoginDetails()+" "+prefs.isSyncContacts()+" "+ prefs.isAskAboutSyncContacts());
 
-		// This clears the ask flag once, when logged in and sync is off.
+		// This asks once, when logged in and sync is off; the dialog clears the ask flag.
 		if ( prefs.hasLoginDetails() && !prefs.isSyncContacts() && prefs.isAskAboutSyncContacts() ) {
-			prefs.setAskAboutSyncContacts(false);
+			showAskSyncContactDialog();
 		}
 	}
 

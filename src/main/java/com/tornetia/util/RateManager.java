@@ -1,6 +1,6 @@
 package com.tornetia.util;
 
-import com.normetix.utils.Log;
+import com.tornetia.util.Log;
 import com.tornetia.App;
 import com.tornetia.Rate;
 import com.tornetia.preferences.BasePrefs;

@@ -1,0 +1,11 @@
+package com.tornetia.util;
+
+public final class StringUtil {
+
+	private StringUtil() {
+	}
+
+	public static boolean isNotEmpty(String s) {
+		return s != null && s.length() > 0;
+	}
+}
