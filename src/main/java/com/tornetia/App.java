@@ -13,6 +13,8 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.bugsnag.android.Bugsnag;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.normetix.api.SipConfigManager;
 import com.normetix.api.SipProfile;
 import com.normetix.api.SipUri;
@@ -497,6 +499,13 @@ public class App extends Application {
 	public boolean canDoCallthough() {
 		// False until initApp has created data and the telephony helper.
 		return data != null && mTelephonyUtil != null && data.isCallthroughAvailable() && mTelephonyUtil.isAvailable();
+	}
+
+	/**
+	 * Push goes through Amazon's messaging on an Amazon device and Google Play services elsewhere.
+	 */
+	public boolean isPushMessagingSupported() {
+		return isAmazonDevice || GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 	}
 
 	public TelephonyUtil getTelephonyUtil() {

@@ -1,4 +1,4 @@
-package com.tornetia;
+package com.tornetia.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -8,13 +8,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import com.tornetia.App;
+import com.tornetia.Comm;
+import com.tornetia.CommCallback;
+import com.tornetia.EditContactItems;
+import com.tornetia.R;
 import com.tornetia.db.Contact;
 import com.tornetia.db.ContactItem;
+import com.tornetia.util.Log;
 
 import java.util.ArrayList;
 
@@ -24,7 +30,7 @@ import org.json.JSONObject;
  * Edit screen for one contact. Save sends the contact through Comm, and the screen closes only
  * after the follow-up get_changes reply arrives.
  */
-public class EditContactActivity extends BaseActivity implements View.OnClickListener {
+public class EditContactActivity extends BaseFragmentActivity implements View.OnClickListener {
 
     private static final String TAG = "ECA";
 
@@ -39,7 +45,7 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
      * Stays -1 until update_contact returns a positive id. Only then is RESULT_OK set with that
      * id.
      */
-    private int savedContactId = -1;
+    private long savedContactId = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +67,7 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
         contact = null;
         // A missing extra gives -1, which skips the lookup. That case, and an id with no matching
         // row, both end in a new empty Contact below.
-        int vcontactId = intent.getIntExtra("com.tornetia.IntentItemId", -1);
+        long vcontactId = intent.getLongExtra(App.INTENT_EXTRA_ITEM_ID, -1);
         if (vcontactId >= 0) {
             ContentResolver contentResolver = app.getContentResolver();
             Cursor cursor = contentResolver.query(Contact.Contacts.CONTENT_URI, null, "id=?", new String[] { String.valueOf(vcontactId) }, null);
@@ -71,9 +77,18 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
         }
         if (contact == null) {
             contact = new Contact();
+            // A new contact from the dialpad or a call-history item starts with that number.
+            String number = intent.getStringExtra(App.INTENT_EXTRA_NEW_CONTACT_NUMBER);
+            if (!TextUtils.isEmpty(number)) {
+                contact.appendItem(1, 2, number, 0);
+            }
         }
         String name2 = contact.name;
         name.setText(contact.name);
+        // The email item is shown in its own field, since saveChanges rebuilds it from there.
+        for (ContactItem item : contact.items)
+            if (item.isKind(3))
+                email.setText(item.value);
         // 1 = phone items, 2 = IM items
         phones.init(contact, 1, this);
         ims.init(contact, 2, this);
@@ -167,7 +182,7 @@ public class EditContactActivity extends BaseActivity implements View.OnClickLis
         JSONObject contactJson = contact.toJson(new JSONObject());
         Log.v(TAG, "Save contact: " + contactJson.toString());
         CommCallback callback = this;
-        helper.showProgress(true);
+        helper.showProgressDialog();
 
         Comm comm = helper.getComm();
         // The fields are read back from the JSON form, so the server gets the values just logged.

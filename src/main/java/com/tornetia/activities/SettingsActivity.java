@@ -1,4 +1,4 @@
-package com.tornetia;
+package com.tornetia.activities;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +12,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.normetix.ui.account.AccountsEditList;
+import com.tornetia.Analytics;
+import com.tornetia.App;
+import com.tornetia.R;
+import com.tornetia.services.TornetiaService;
+import com.tornetia.util.Constants;
+import com.tornetia.util.Log;
 
 /** Settings screen */
 public class SettingsActivity extends PreferenceActivity implements

@@ -1,4 +1,4 @@
-package com.tornetia;
+package com.tornetia.activities;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import com.normetix.api.SipProfile;
 import com.normetix.api.SipUri;
+import com.tornetia.R;
+import com.tornetia.Ringer;
+import com.tornetia.WakeLocker;
+import com.tornetia.util.Log;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package com.tornetia;
+package com.tornetia.activities;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -12,6 +12,14 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.tornetia.Analytics;
+import com.tornetia.App;
+import com.tornetia.R;
+import com.tornetia.helpers.HelpItem;
+import com.tornetia.helpers.HelpParser;
+import com.tornetia.util.Log;
+import com.tornetia.util.Utils;
 
 import java.io.InputStream;
 

@@ -1,4 +1,4 @@
-package com.tornetia;
+package com.tornetia.activities;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,10 +20,15 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.tornetia.PhoneCodeInfo;
+import com.tornetia.R;
+import com.tornetia.util.Log;
+import com.tornetia.util.Utils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AccountActivity extends BaseTabActivity implements View.OnClickListener, 
+public class MyAccountActivity extends BaseFragmentActivity implements View.OnClickListener, 
 CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener 
 {
 	private static final String TAG = "Account";
@@ -41,7 +46,8 @@ CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener
 	
 	    setContentView(R.layout.account2);
 	    
-	    tabHost = getTabHost();
+	    tabHost = (TabHost)findViewById(R.id.tabhost);
+	    tabHost.setup();
 	    
 	    getResources();
 	    
@@ -86,7 +92,7 @@ CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener
 
         PhoneCodeInfo phoneInfo = new PhoneCodeInfo();
         String destName = getString( R.string.unknown_country );
-        if (app.getPrefs().codes2.findInfoFromPhone(p, phoneInfo)) {
+        if (app.getPrefs().getCodes2().findInfoFromPhone(p, phoneInfo)) {
             destName = phoneInfo.getDestNameWithCode();
         }
         helper.setTextViewText(R.id.account_this_mobile_country, destName, tabHost);
@@ -286,7 +292,9 @@ CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener
 	    public boolean onOptionsItemSelected(MenuItem item) {
 	        switch (item.getItemId()) {
 	        case 34:
-				helper.showConfirm(R.string.confirm_logout_title, R.string.confirm_logout_text);
+				// The main screen asks and logs out, so this screen closes to show its dialog.
+				ActivityHelper.useractivity.showConfirm();
+				finish();
 	            break;
             case 11:
                 helper.showSettings();
@@ -304,7 +312,7 @@ CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.account_add_credits:
-			helper.showAddFundsPage();
+			helper.showAddCredit();
 			break;
 		case R.id.account_tell_friends:
 			helper.showTellFriends();
