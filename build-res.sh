@@ -44,4 +44,4 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 
 # androidx.core reads ColorStateListItem_android_lStar, which aapt v1 can't declare.
 find $T/generated-sources/r -name R.java -exec sed -i -E \
-	's/^(\s*)public static (final )?int ColorStateListItem_lStar=(.*);/&\n\1public static \2int ColorStateListItem_android_lStar=\3;/' {} +
+	's/^(\s*)public static (final )?int ColorStateListItem_lStar = (.*);/&\n\1public static \2int ColorStateListItem_android_lStar = \3;/' {} +

@@ -55,7 +55,8 @@ public class Comm implements Runnable
     public static final String PREPARE_ATTACH_IMAGE    = "prepare_attach.json?type=image/png";
     public static final String PREPARE_ATTACH_VIDEO    = "prepare_attach.json?type=video/mp4";
 
-    private static final String URL1 = "https://www.tornetia.com/api/shop/";
+    // The API base; the system property tornetia.api.url points the app at another server.
+    private static final String URL1 = System.getProperty("tornetia.api.url", "https://www.tornetia.com/api/shop/");
 
     private static final String ORIG = "orig";
     private static final String DEST = "dest";
@@ -175,7 +176,7 @@ public class Comm implements Runnable
             // For the shop base, most actions get ".json", e.g. "get_rates" becomes
             // ".../get_rates.json". The attach actions already carry ".json?type=..." and are used
             // as they are.
-            if(baseUri == "https://www.tornetia.com/api/shop/")
+            if(baseUri == URL1)
             {
                 if (isPreaperAttach(action))
                     _uri = baseUri + action;
@@ -380,6 +381,17 @@ public class Comm implements Runnable
         req.addParam("password", passwordMd5);
         req.addParam("create", 1);
         req.noAuth = true;
+        queueRequest(req);
+    }
+
+    public void queryUpdateContact(int id, String name, String itemsJson, int hasznums, CommCallback cb)
+    {
+        Request req = new Request(URL1, REQ_UPDATE_CONTACT, cb);
+        // An id of 0 creates the contact; the reply carries its id.
+        req.addParam("id", id);
+        req.addParam("name", name);
+        req.addParam("items", itemsJson);
+        req.addParam("hasznums", hasznums);
         queueRequest(req);
     }
 

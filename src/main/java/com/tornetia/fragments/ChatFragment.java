@@ -891,7 +891,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         if (obj == null)
             return;
 
-        String thumb = "https://attachments.example/" + obj.optString("thumb");
+        String thumb = AttachmentUtil.ATTACHMENTS_URL + obj.optString("thumb");
         String thumpPath = String.valueOf(thumb.hashCode());
         ContentValues values = new ContentValues();
         values.put("data", obj.toString());

@@ -24,6 +24,12 @@ public class AttachmentUtil {
 	public static final String MIME_TYPE_JPG = "image/jpg";
 	public static final String MIME_TYPE_PNG = "image/png";
 	public static final String MIME_TYPE_VIDEO = "video/mp4";
+
+	/**
+	 * Base URL of the attachment bucket; the system property tornetia.attachments.url points the
+	 * app at another one.
+	 */
+	public static final String ATTACHMENTS_URL = System.getProperty("tornetia.attachments.url", "https://attachments.example/");
 	
 	
 	/**
@@ -75,7 +81,7 @@ public class AttachmentUtil {
 				imgUrl = obj.optString("attach");
 				// relative attachment keys are resolved against the attachment bucket
 				if (!imgUrl.startsWith("http")) {
-					imgUrl = "https://attachments.example/" + imgUrl;	
+					imgUrl = ATTACHMENTS_URL + imgUrl;	
 				}
 				
 			} catch (JSONException e) {

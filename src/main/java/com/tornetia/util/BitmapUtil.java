@@ -145,7 +145,7 @@ public class BitmapUtil {
 		DefaultHttpClient client = new DefaultHttpClient();
 		
 		if (!url.startsWith("http")) {
-			url = "https://attachments.example/" + url;
+			url = AttachmentUtil.ATTACHMENTS_URL + url;
 		}
 		final HttpGet request = new HttpGet(url);
 		try {

@@ -1,0 +1,48 @@
+package com.tornetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tornetia.activities.UserActivity;
+import com.tornetia.activities.WelcomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start: the launcher opens UserActivity, which sends a new user to the Welcome screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void notSignedInLandsOnWelcome() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		UserActivity user = Robolectric.buildActivity(UserActivity.class, launch).setup().get();
+		Intent next = shadowOf(user).getNextStartedActivity();
+		// The contacts tab asks for its permission on the way.
+		while (next.getComponent() == null)
+			next = shadowOf(user).getNextStartedActivity();
+		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+		StringBuilder texts = new StringBuilder();
+		collectTexts(welcome.getWindow().getDecorView(), texts);
+		System.out.println("Landed on " + welcome.getClass().getSimpleName() + ":" + texts);
+	}
+
+	static void collectTexts(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.append("\n  ").append(((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collectTexts(((ViewGroup) v).getChildAt(i), out);
+	}
+}
