@@ -13,13 +13,13 @@ import com.tornetia.activities.UserActivity;
 import com.tornetia.activities.WelcomeActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-/** The start: the launcher opens UserActivity, which sends a new user to the Welcome screen. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+/**
+ * The start (README): the launcher opens UserActivity, which sends a new user to the Welcome
+ * screen; it prints that screen and its visible texts.
+ */
+public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void notSignedInLandsOnWelcome() {

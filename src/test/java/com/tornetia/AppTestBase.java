@@ -1,0 +1,75 @@
+package com.tornetia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.tornetia.activities.UserActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ApiServer;
+
+/**
+ * The app in its host, pointed at the API server stand-in, which starts empty for each test class.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected App app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ApiServer.start(0);
+	}
+
+	@Before
+	public void setUpApp() {
+		app = (App) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until done holds; Comm and the server answer on their own threads. */
+	public static void waitUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Registers a new account on the server for this mobile (international, no '+') and keeps the
+	 * sign-in reply as the app's own sign-in does. Returns the reply.
+	 */
+	protected JSONObject signIn(String email, String mobile) throws Exception {
+		app.getPrefs().saveThisMobile(mobile);
+		JSONObject reply = new JSONObject(ApiServer.call("signin", "email", email, "mobile", mobile,
+				"password", "secret1", "create", "1"));
+		app.getData().parseFromJSON(Comm.REQ_SIGNIN, reply);
+		return reply;
+	}
+
+	/** The launcher start of a signed-in user: the main screen once get_changes has answered. */
+	protected UserActivity startMain() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		UserActivity user = Robolectric.buildActivity(UserActivity.class, launch).setup().get();
+		waitUntil(() -> app.getData().getProfile() != null);
+		return user;
+	}
+}
