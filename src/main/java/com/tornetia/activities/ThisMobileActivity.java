@@ -312,7 +312,7 @@ public class ThisMobileActivity extends BaseActivity  implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		if(v == confirmButton) {
-			confirmThisMobile();
+			showDialog(13);
 		}
 		else if(v == countryLayout) {
 			startActivityForResult(new Intent(this, CountriesActivity.class), REQUEST_CODE);

@@ -1,0 +1,287 @@
+package com.tornetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Parcelable;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.google.android.material.navigation.NavigationView;
+import com.normetix.api.SipProfile;
+import com.tornetia.activities.CountriesActivity;
+import com.tornetia.activities.SigninActivity;
+import com.tornetia.activities.ThisMobileActivity;
+import com.tornetia.activities.UserActivity;
+import com.tornetia.activities.WelcomeActivity;
+import com.tornetia.db.Contact;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ApiServer;
+
+/** Signing up, in and out against the server stand-in, from the launcher's start. */
+public class SigninTest extends AppTestBase {
+
+	/** The intent the screen started last (permission requests skipped). */
+	static Intent started(Activity from, Class<?> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		while (next != null && next.getComponent() == null)
+			next = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, started(from, type)).setup().get();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	/** Clicks a button of the dialog shown last and lets its handler run. */
+	static void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		waitUntil(() -> true);
+	}
+
+	static DialogFragment fragment(FragmentActivity a, String tag) {
+		return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	ActivityController<WelcomeActivity> welcome;
+
+	/** Launcher start of a user who is not signed in: Welcome, then its button, then this mobile. */
+	ThisMobileActivity thisMobile(int button) {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		UserActivity user = Robolectric.buildActivity(UserActivity.class, launch).setup().get();
+		welcome = Robolectric.buildActivity(WelcomeActivity.class, started(user, WelcomeActivity.class)).setup();
+		click(welcome.get(), button);
+		return next(welcome.get(), ThisMobileActivity.class);
+	}
+
+	/** Own number typed and its country confirmed: the sign-in screen. */
+	static SigninActivity confirm(ThisMobileActivity mobile, String localNumber) {
+		type(mobile, R.id.this_mobile_value, localNumber);
+		click(mobile, R.id.this_mobile_confirm);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		return next(mobile, SigninActivity.class);
+	}
+
+	/** Once the sign-in screen closed, Welcome comes back and hands on to the main screen. */
+	UserActivity signedIn(SigninActivity signin) {
+		waitUntil(signin::isFinishing);
+		assertTrue(app.getPrefs().hasLoginDetails());
+		welcome.pause().resume();
+		return next(welcome.get(), UserActivity.class);
+	}
+
+	@Test
+	public void registerWithCountryPickedAndOwnNumberKept() {
+		ThisMobileActivity mobile = thisMobile(R.id.new_customer);
+		click(mobile, R.id.country_layout);
+		Intent pick = started(mobile, CountriesActivity.class);
+		CountriesActivity countries = Robolectric.buildActivity(CountriesActivity.class, pick).setup().get();
+		type(countries, R.id.countries_filter, "united k");
+		ListView list = countries.findViewById(R.id.countries_list);
+		waitUntil(() -> list.getCount() == 1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(mobile).receiveResult(pick, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+		TextView country = mobile.findViewById(R.id.this_mobile_country);
+		assertEquals("United Kingdom (+44)", country.getText().toString());
+		type(mobile, R.id.this_mobile_value, "740");
+		assertFalse(mobile.findViewById(R.id.this_mobile_confirm).isEnabled());
+		type(mobile, R.id.this_mobile_value, "7400123456");
+		// the country check: Change keeps the screen for editing
+		click(mobile, R.id.this_mobile_confirm);
+		assertEquals(country.getText(), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(shadowOf(mobile).getNextStartedActivity());
+		SigninActivity signin = confirm(mobile, "7400123456");
+		TextView button = signin.findViewById(R.id.register_tornetia);
+		type(signin, R.id.register_password, "pass1");
+		type(signin, R.id.register_password2, "pass1");
+		assertFalse(button.isEnabled());
+		type(signin, R.id.register_email, "reg@example.com");
+		type(signin, R.id.register_password2, "pass2");
+		assertFalse(button.isEnabled());
+		type(signin, R.id.register_password2, "pass1");
+		click(signin, R.id.register_tornetia);
+		UserActivity main = signedIn(signin);
+		NavigationView drawer = main.findViewById(R.id.navigation_view);
+		assertEquals("+447400123456", ((TextView) drawer.getHeaderView(0).findViewById(R.id.drawerNumber)).getText().toString());
+		assertTrue(ApiServer.call("signin", "mobile", "447400123456", "password", "pass1").contains("auth"));
+	}
+
+	@Test
+	public void signInWithEmailAfterWrongPassword() {
+		ApiServer.call("signin", "email", "bob@example.com", "mobile", "4930111222", "password", "bobpw", "create", "1");
+		SigninActivity signin = confirm(thisMobile(R.id.existing_customer), "2025550123");
+		assertEquals("12025550123", ((TextView) signin.findViewById(R.id.login_email_or_mobile)).getText().toString());
+		type(signin, R.id.login_email_or_mobile, "bob@example.com");
+		assertFalse(signin.findViewById(R.id.login_tornetia).isEnabled());
+		type(signin, R.id.login_password, "wrong");
+		click(signin, R.id.login_tornetia);
+		waitUntil(() -> signin.findViewById(R.id.login_password).getAnimation() != null);
+		assertFalse(signin.isFinishing());
+		assertFalse(app.getPrefs().hasLoginDetails());
+		type(signin, R.id.login_password, "bobpw");
+		click(signin, R.id.login_tornetia);
+		signedIn(signin);
+	}
+
+	@Test
+	public void recoverPasswordShowsStatus() {
+		ApiServer.call("signin", "email", "", "mobile", "12025550177", "password", "dpw", "create", "1");
+		SigninActivity signin = confirm(thisMobile(R.id.existing_customer), "2025550177");
+		click(signin, R.id.login_recover_password);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> "Your password has been sent to you".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ApiServer.log.contains("SMS to +12025550177: Your Tornetia password is dpw"));
+	}
+
+	/** A Google account on the device with a token for the app's scope. */
+	void googleAccount(String name, String token) {
+		Account google = new Account(name, "com.google");
+		shadowOf(AccountManager.get(app)).addAccount(google);
+		AccountManager.get(app).setAuthToken(google, "oauth2:https://www.googleapis.com/auth/userinfo.profile", token);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+	}
+
+	@Test
+	public void googleSignInLinksAccountAfterPasswordSignIn() {
+		ApiServer.call("signin", "email", "eve@gmail.com", "mobile", "12025550155", "password", "evepw", "create", "1");
+		googleAccount("eve@gmail.com", "gtoken");
+		SigninActivity signin = confirm(thisMobile(R.id.existing_customer), "2025550155");
+		click(signin, R.id.login_google);
+		TextView name = signin.findViewById(R.id.login_email_or_mobile);
+		waitUntil(() -> "eve@gmail.com".equals(name.getText().toString()));
+		type(signin, R.id.login_password, "evepw");
+		click(signin, R.id.login_tornetia);
+		signedIn(signin);
+		assertTrue(ApiServer.call("signin", "latype", "2", "latoken", "gtoken").contains("auth"));
+	}
+
+	@Test
+	public void googleRegistersWithTheAccountChosenOfSeveral() {
+		googleAccount("hal@gmail.com", "htoken");
+		googleAccount("ida@gmail.com", "itoken");
+		SigninActivity signin = confirm(thisMobile(R.id.new_customer), "2025550166");
+		click(signin, R.id.login_google);
+		ListView accounts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		accounts.performItemClick(accounts.getAdapter().getView(1, null, accounts), 1, 1);
+		signedIn(signin);
+		assertTrue(ApiServer.call("signin", "latype", "2", "latoken", "itoken").contains("auth"));
+	}
+
+	@Test
+	public void facebookRegisters() throws Exception {
+		SigninActivity signin = confirm(thisMobile(R.id.new_customer), "2025550144");
+		click(signin, R.id.login_facebook);
+		// Facebook can't be reached: its login screen answers with a token of our own.
+		Intent login = started(signin, FacebookActivity.class);
+		Object request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+		AccessToken token = new AccessToken("fbtoken", "app", "42", Arrays.asList("email"), null, null, null, null, null, null);
+		Method result = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult",
+				request.getClass(), AccessToken.class);
+		result.setAccessible(true);
+		Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token));
+		shadowOf(signin).receiveResult(login, Activity.RESULT_OK, data);
+		signedIn(signin);
+		assertTrue(ApiServer.call("signin", "latype", "1", "latoken", "fbtoken").contains("auth"));
+	}
+
+	@Test
+	public void termsAndPrivacyOpenInWebDialog() {
+		SigninActivity signin = confirm(thisMobile(R.id.existing_customer), "2025550100");
+		click(signin, R.id.signin_license);
+		waitUntil(() -> fragment(signin, "web") != null);
+		assertEquals("https://app.example/terms2/", fragment(signin, "web").getArguments().getString("url"));
+		fragment(signin, "web").dismiss();
+		waitUntil(() -> fragment(signin, "web") == null);
+		click(signin, R.id.signin_privacy);
+		waitUntil(() -> fragment(signin, "web") != null);
+		assertEquals("https://app.example/privacy2/", fragment(signin, "web").getArguments().getString("url"));
+	}
+
+	int contactRows() {
+		try (Cursor c = app.getContentResolver().query(Contact.Contacts.CONTENT_URI, null, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	@Test
+	public void signInWithMobileThenLogOutFromDrawer() throws Exception {
+		String user = new JSONObject(ApiServer.call("signin", "email", "fay@example.com", "mobile", "12025550133",
+				"password", "faypw", "create", "1")).getJSONObject("auth").getString("user");
+		ApiServer.call("update_contact", "auth", ApiServer.authFor(user), "name", "Zed", "items", "[]");
+		SigninActivity signin = confirm(thisMobile(R.id.existing_customer), "2025550133");
+		type(signin, R.id.login_password, "faypw");
+		click(signin, R.id.login_tornetia);
+		UserActivity main = signedIn(signin);
+		assertEquals(1, SipProfile.getAllProfiles(app, false).size());
+		waitUntil(() -> contactRows() == 1);
+		NavigationView drawer = main.findViewById(R.id.navigation_view);
+		drawer.getMenu().performIdentifierAction(R.id.drawerLogout, 0);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(app.getPrefs().hasLoginDetails());
+		assertFalse(app.getData().isLoggedIn());
+		assertEquals(0, app.getPrefs().getCachedData().length());
+		assertEquals(0, contactRows());
+		assertTrue(SipProfile.getAllProfiles(app, false).isEmpty());
+		assertTrue(main.isFinishing());
+		started(main, WelcomeActivity.class);
+	}
+
+	/** The update dialog the main screen shows once get_changes has answered with this latest version. */
+	AlertDialog updateDialogOnLaunch(int latest) {
+		UserActivity main = startMain();
+		waitUntil(() -> app.getData().jsonData.optJSONObject("app").optJSONObject("version").optInt("latest") == latest);
+		DialogFragment update = fragment(main, "update");
+		return update != null ? (AlertDialog) update.getDialog() : null;
+	}
+
+	@Test
+	public void updateDialogAvailableRemindsLaterButRequiredShows() throws Exception {
+		signIn("gus@example.com", "12025550111");
+		ApiServer.setAppVersion(2, 1);
+		AlertDialog available = updateDialogOnLaunch(2);
+		assertEquals(app.getString(R.string.update_available_title), shadowOf(available).getTitle());
+		available.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ApiServer.setAppVersion(3, 1);
+		assertNull(updateDialogOnLaunch(3));
+		ApiServer.setAppVersion(4, 2);
+		AlertDialog required = updateDialogOnLaunch(4);
+		assertEquals(app.getString(R.string.update_required_title), shadowOf(required).getTitle());
+		assertFalse(required.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+	}
+}
