@@ -203,21 +203,42 @@ public class SigninTest extends AppTestBase {
 		assertTrue(ApiServer.call("signin", "latype", "2", "latoken", "itoken").contains("auth"));
 	}
 
+	/**
+	 * Facebook can't be reached: its login screen answers with a result of our own, made by the
+	 * SDK's LoginClient.Result factory of this name from the request and these arguments.
+	 */
+	static void facebookAnswers(SigninActivity signin, String factory, Object... args) throws Exception {
+		click(signin, R.id.login_facebook);
+		Intent login = started(signin, FacebookActivity.class);
+		Object[] params = new Object[args.length + 1];
+		params[0] = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+		System.arraycopy(args, 0, params, 1, args.length);
+		for (Method m : Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethods())
+			if (m.getName().equals(factory) && m.getParameterCount() == params.length) {
+				m.setAccessible(true);
+				Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) m.invoke(null, params));
+				shadowOf(signin).receiveResult(login, Activity.RESULT_OK, data);
+			}
+	}
+
 	@Test
 	public void facebookRegisters() throws Exception {
 		SigninActivity signin = confirm(thisMobile(R.id.new_customer), "2025550144");
-		click(signin, R.id.login_facebook);
-		// Facebook can't be reached: its login screen answers with a token of our own.
-		Intent login = started(signin, FacebookActivity.class);
-		Object request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-		AccessToken token = new AccessToken("fbtoken", "app", "42", Arrays.asList("email"), null, null, null, null, null, null);
-		Method result = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult",
-				request.getClass(), AccessToken.class);
-		result.setAccessible(true);
-		Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token));
-		shadowOf(signin).receiveResult(login, Activity.RESULT_OK, data);
+		facebookAnswers(signin, "createTokenResult",
+				new AccessToken("fbtoken", "app", "42", Arrays.asList("email"), null, null, null, null, null, null));
 		signedIn(signin);
 		assertTrue(ApiServer.call("signin", "latype", "1", "latoken", "fbtoken").contains("auth"));
+	}
+
+	@Test
+	public void facebookErrorAndNoGoogleAccountStayOnTheForm() throws Exception {
+		SigninActivity signin = confirm(thisMobile(R.id.existing_customer), "2025550122");
+		facebookAnswers(signin, "createErrorResult", "denied", "The user denied");
+		assertEquals(app.getString(R.string.cancelled), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		click(signin, R.id.login_google);
+		waitUntil(() -> app.getString(R.string.no_google_accounts_found).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(signin.isFinishing());
 	}
 
 	@Test
