@@ -77,6 +77,7 @@ public class PushIntentService extends IntentService
 			Log.v(TAG, "Sender: " + sender + ", name: " + name + ", type: " + type);
 
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			createNotificationChannel(ctx);
 			final long when = System.currentTimeMillis();
 
 			// Types 1, 5 and 6 are all handled as chat.

@@ -1,0 +1,232 @@
+package com.tornetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.amazon.device.messaging.ADM;
+import com.amazon.device.messaging.ADMMessageHandlerBase;
+import com.google.android.gcm.GCMBaseIntentService;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.tornetia.activities.ChatActivity;
+import com.tornetia.activities.IncomingCallActivity;
+import com.tornetia.activities.UserActivity;
+import com.tornetia.db.Message;
+import com.tornetia.push.AdmMessageHandler;
+import com.tornetia.services.GCMIntentService;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
+
+import server.ApiServer;
+
+/**
+ * Push registration with GCM or ADM, and push messages reaching the app.
+ */
+public class PushTest extends AppTestBase {
+
+	/** Signs in as the app does, own number read back into Prefs; returns the user id. */
+	private String signInUser(String email, String mobile) throws Exception {
+		String user = signIn(email, mobile).getJSONObject("auth").getString("user");
+		app.getPrefs().reload();
+		return user;
+	}
+
+	/** The update_device lines the server logged for this user. */
+	private static String deviceUpdates(String user) {
+		StringBuilder out = new StringBuilder();
+		synchronized (ApiServer.log) {
+			for (String line : ApiServer.log)
+				if (line.startsWith("update_device user=" + user + " "))
+					out.append(line).append('\n');
+		}
+		return out.toString();
+	}
+
+	/**
+	 * Play services and the Play Store installed on the host, signed with the certificate
+	 * play-services-basement accepts as Google's (its own list, read from the library).
+	 */
+	private void installPlayServices() throws Exception {
+		Field certs = Class.forName("com.google.android.gms.common.zzn").getDeclaredField("zzc");
+		certs.setAccessible(true);
+		Signature google = new Signature((byte[]) ((Iterable<?>) certs.get(null)).iterator().next());
+		for (String pkg : new String[] { "com.google.android.gms", "com.android.vending" }) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = pkg;
+			info.versionCode = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+			info.signatures = new Signature[] { google };
+			info.signingInfo = new SigningInfo();
+			shadowOf(info.signingInfo).setSignatures(info.signatures);
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = pkg;
+			info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+			info.applicationInfo.enabled = true;
+			shadowOf(app.getPackageManager()).installPackage(info);
+		}
+	}
+
+	@Test
+	public void gcmRegistersAndPushOffUnregisters() throws Exception {
+		String user = signInUser("gcm@example.com", "14155550101");
+		installPlayServices();
+		startMain();
+		waitUntil(() -> deviceUpdates(user).contains(" push=g_"));
+		String regId = app.getPrefs().getPushRegistrationId();
+		assertTrue(regId, regId.startsWith("g_gcm-"));
+		assertTrue(deviceUpdates(user), deviceUpdates(user).contains(" push=" + regId + " phone=14155550101 oldpush= oldphone=\n"));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push_enabled", false).commit();
+		waitUntil(() -> deviceUpdates(user).contains(" oldpush=" + regId));
+		assertNull(app.getPrefs().getPushRegistrationId());
+		assertTrue(deviceUpdates(user), deviceUpdates(user).contains(" push= phone=14155550101 oldpush=" + regId + " oldphone=\n"));
+	}
+
+	@Test
+	public void admRegistersOnAmazonDevice() throws Exception {
+		String user = signInUser("adm@example.com", "14155550102");
+		// App reads the maker once, when the host first loads it (before any test runs).
+		ShadowBuild.setManufacturer("Amazon");
+		App.isAmazonDevice = "Amazon".equals(Build.MANUFACTURER);
+		try {
+			startMain();
+			// ADM reports the registration to the app's receiver, which hands it to AdmMessageHandler.
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedService(AdmMessageHandler.class);
+			waitUntil(() -> deviceUpdates(user).contains(" push=amzn1.adm-registration.v1."));
+			String regId = app.getPrefs().getPushRegistrationId();
+			assertEquals(new ADM(app).getRegistrationId(), regId);
+			assertTrue(deviceUpdates(user), deviceUpdates(user).contains(" push=" + regId + " phone=14155550102 "));
+		} finally {
+			App.isAmazonDevice = false;
+		}
+	}
+
+	/** Runs the IntentService of this class that the app started last, as the host would. */
+	private void runStartedService(Class<? extends IntentService> service) {
+		Intent intent;
+		do
+			intent = shadowOf(app).getNextStartedService();
+		while (!intent.getComponent().getClassName().equals(service.getName()));
+		Robolectric.buildIntentService(service, intent).create().handleIntent();
+	}
+
+	/**
+	 * A push message with these extras, delivered as ADM does (its broadcast, through
+	 * AdmMessageHandler to PushIntentService) or as GCM does (to services.GCMIntentService).
+	 */
+	private void push(boolean adm, String... extras) {
+		Intent msg = new Intent(adm ? ADMMessageHandlerBase.ACTION_RECEIVE : GCMBaseIntentService.ACTION_RECEIVE);
+		for (int i = 0; i < extras.length; i += 2)
+			msg.putExtra(extras[i], extras[i + 1]);
+		if (adm) {
+			app.sendBroadcast(msg.setPackage(app.getPackageName()));
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedService(AdmMessageHandler.class);
+			runStartedService(PushIntentService.class);
+		} else {
+			Robolectric.buildIntentService(GCMIntentService.class, msg).create().handleIntent();
+		}
+	}
+
+	@Test
+	public void chatPushRingsNotifiesOpensChatAndFetches() throws Exception {
+		signInUser("chat@example.com", "14155550103");
+		String bob = signIn("bob@example.com", "14155550203").getJSONObject("auth").getString("user");
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		// The host's ringer is up (Robolectric starts it at 0), and has the notification sound.
+		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		for (boolean adm : new boolean[] { true, false }) {
+			String text = "Hello via " + (adm ? "ADM" : "GCM");
+			ApiServer.call("send_msg", "auth", ApiServer.authFor(bob), "orig", "14155550203", "dest", "14155550103", "msgtext", text);
+			players.clear();
+			push(adm, "sender", "14155550203", "sender_name", "Bob", "type", adm ? "1" : "5", "content", text);
+
+			assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+			assertNotNull(nm.getNotificationChannel("default"));
+			Notification n = shadowOf(nm).getNotification("14155550203".hashCode());
+			assertEquals("Bob", n.extras.getString(Notification.EXTRA_TITLE));
+			assertEquals(text, n.extras.getString(Notification.EXTRA_TEXT));
+			Intent open = shadowOf(n.contentIntent).getSavedIntent();
+			UserActivity main = Robolectric.buildActivity(UserActivity.class, open).setup().get();
+			Intent chat = shadowOf(main).getNextStartedActivity();
+			while (chat.getComponent() == null || !chat.getComponent().getClassName().equals(ChatActivity.class.getName()))
+				chat = shadowOf(main).getNextStartedActivity();
+			assertEquals("14155550203", chat.getStringExtra(App.INTENT_EXTRA_DEST));
+
+			waitUntil(() -> {
+				try (Cursor c = app.getContentResolver().query(Message.Messages.CONTENT_URI, null,
+						Message.Messages.CONTENT + "=?", new String[] { text }, null)) {
+					return c.getCount() == 1;
+				}
+			});
+		}
+	}
+
+	@Test
+	public void incomingCallPushWakesAndOpensCallScreen() throws Exception {
+		signInUser("callee@example.com", "14155550104");
+		for (boolean adm : new boolean[] { true, false }) {
+			push(adm, "sender", "14155550204", "sender_name", "Carol", "type", "3", "uri", "sip:carol@127.0.0.1");
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+			Intent call = shadowOf(app).getNextStartedActivity();
+			assertEquals(IncomingCallActivity.class.getName(), call.getComponent().getClassName());
+			IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, call).setup().get();
+			assertEquals("Carol is calling…", ((TextView) screen.findViewById(R.id.call_info)).getText().toString());
+			assertEquals("sip:carol@127.0.0.1", call.getStringExtra("com.tornetia.IntentDest"));
+		}
+	}
+
+	@Test
+	public void ratePushNotifiesAndAsksOnMainScreen() throws Exception {
+		signInUser("rater@example.com", "14155550105");
+		UserActivity main = startMain();
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		for (boolean adm : new boolean[] { true, false }) {
+			push(adm, "sender", "Tornetia", "type", "2", "call_id", "42", "dest", "14155550205");
+			Notification n = shadowOf(nm).getNotification(100);
+			assertEquals(app.getString(R.string.How_was_your_last_call), n.extras.getString(Notification.EXTRA_TEXT));
+			Intent open = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(8, open.getIntExtra("com.tornetia.IntentCmd", 0));
+			assertEquals(42, open.getIntExtra("com.tornetia.IntentRateCallId", 0));
+			shadowOf(Looper.getMainLooper()).idle();
+			DialogFragment rate = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("rate");
+			assertNotNull(rate);
+			rate.dismiss();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
