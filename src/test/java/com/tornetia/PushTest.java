@@ -27,7 +27,6 @@ import androidx.fragment.app.DialogFragment;
 import com.amazon.device.messaging.ADM;
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.google.android.gcm.GCMBaseIntentService;
-
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.tornetia.activities.ChatActivity;
 import com.tornetia.activities.IncomingCallActivity;
@@ -173,6 +172,7 @@ public class PushTest extends AppTestBase {
 			String text = "Hello via " + (adm ? "ADM" : "GCM");
 			ApiServer.call("send_msg", "auth", ApiServer.authFor(bob), "orig", "14155550203", "dest", "14155550103", "msgtext", text);
 			players.clear();
+			nm.cancelAll();
 			push(adm, "sender", "14155550203", "sender_name", "Bob", "type", adm ? "1" : "5", "content", text);
 
 			assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
@@ -216,6 +216,7 @@ public class PushTest extends AppTestBase {
 		UserActivity main = startMain();
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		for (boolean adm : new boolean[] { true, false }) {
+			nm.cancelAll();
 			push(adm, "sender", "Tornetia", "type", "2", "call_id", "42", "dest", "14155550205");
 			Notification n = shadowOf(nm).getNotification(100);
 			assertEquals(app.getString(R.string.How_was_your_last_call), n.extras.getString(Notification.EXTRA_TEXT));
