@@ -59,6 +59,7 @@ public abstract class AppTestBase {
 	 */
 	protected JSONObject signIn(String email, String mobile) throws Exception {
 		app.getPrefs().saveThisMobile(mobile);
+		app.getPrefs().reload();
 		JSONObject reply = new JSONObject(ApiServer.call("signin", "email", email, "mobile", mobile,
 				"password", "secret1", "create", "1"));
 		app.getData().parseFromJSON(Comm.REQ_SIGNIN, reply);

@@ -37,7 +37,6 @@ public class BackgroundTest extends AppTestBase {
 
 	private Prefs signInUser(String email, String mobile) throws Exception {
 		signIn(email, mobile);
-		app.getPrefs().reload();
 		return app.getPrefs();
 	}
 

@@ -53,11 +53,9 @@ import server.ApiServer;
  */
 public class PushTest extends AppTestBase {
 
-	/** Signs in as the app does, own number read back into Prefs; returns the user id. */
+	/** Signs in as the app does; returns the user id. */
 	private String signInUser(String email, String mobile) throws Exception {
-		String user = signIn(email, mobile).getJSONObject("auth").getString("user");
-		app.getPrefs().reload();
-		return user;
+		return signIn(email, mobile).getJSONObject("auth").getString("user");
 	}
 
 	/** The update_device lines the server logged for this user. */
