@@ -448,15 +448,6 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 			helper.showStatus(getResources().getString(R.string.edit_contact_status_saved));
 			prepareVContact();
 			hideProgressDialog();
-		}else{
-			JSONObject action = result.optJSONObject("action");
-			if(action==null) return;
-			if(method=="callthrough"){
-				String did = action.optString("call_local_did",null);
-				if(did!=null&&did.length()>0){
-					helper.makePhoneCall(did);
-				}
-			}
 		}
 	}
 
