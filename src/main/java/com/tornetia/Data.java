@@ -352,6 +352,8 @@ public final class Data {
 				destToCaps = null;
 				pcontactIdToCaps = null;
 				vcontactIdToCaps = null;
+				// The phone list keeps which contacts are free, so it works that out again too.
+				app.getContactsHelper().resetFreeContacts();
 			} catch (JSONException e) {
 				Log.e(TAG, e.toString());
 			}
