@@ -285,7 +285,9 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		});
         mRecListView.setAdapter(listAdapter);
         mVoxAdapter = listAdapter;
-        // Kept in a field so setListAdapter can detach it when switching to phone contacts.
+        // Kept in a field so setListAdapter can detach it when switching to phone contacts, and
+        // so a repeated choice of this list does not add a second one.
+        mRecListView.removeOnItemTouchListener(mItemClickListener);
         mItemClickListener = new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
