@@ -141,8 +141,6 @@ public class ContactsTest extends AppTestBase {
 
 	void signInAs(String mobile) throws Exception {
 		me = signIn(mobile + "@example.com", mobile).getJSONObject("auth").getString("user");
-		// as ThisMobileActivity does after saving the number
-		app.getPrefs().reload();
 	}
 
 	String api(String action, String... kv) {
