@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.tornetia.activities.UserActivity;
+import com.tornetia.caching.CachingManager;
+import com.tornetia.helpers.ContactsHelper;
 
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 
@@ -32,9 +35,12 @@ public abstract class AppTestBase {
 		ApiServer.start(0);
 	}
 
+	/** Each test is a new start of the app: no rates or contact lists of an earlier test's process. */
 	@Before
 	public void setUpApp() {
 		app = (App) RuntimeEnvironment.getApplication();
+		CachingManager.getRates().clear();
+		ReflectionHelpers.setStaticField(ContactsHelper.class, "INSTANCE", null);
 	}
 
 	/** Runs the main looper until done holds; Comm and the server answer on their own threads. */

@@ -38,10 +38,8 @@ import com.tornetia.activities.ChatActivity;
 import com.tornetia.activities.EditContactActivity;
 import com.tornetia.activities.UserActivity;
 import com.tornetia.activities.ViewContactActivity;
-import com.tornetia.caching.CachingManager;
 import com.tornetia.db.Contact;
 import com.tornetia.fragments.ContactsFragment;
-import com.tornetia.helpers.ContactsHelper;
 import com.tornetia.preferences.Prefs;
 
 import java.util.ArrayList;
@@ -55,7 +53,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 import server.StoreReceipts;
@@ -131,9 +128,6 @@ public class ContactsTest extends AppTestBase {
 
 	@Before
 	public void reset() {
-		// process-wide: the rates, and the helper with the lists of an earlier test's screen
-		CachingManager.getRates().clear();
-		ReflectionHelpers.setStaticField(ContactsHelper.class, "INSTANCE", null);
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.USE_SIP);
