@@ -12,6 +12,7 @@ import com.tornetia.App;
 import com.tornetia.Comm;
 import com.tornetia.CommCallback;
 import com.tornetia.preferences.Prefs;
+import com.tornetia.util.ActivityStack;
 import com.tornetia.util.Constants;
 
 import org.json.JSONObject;
@@ -31,6 +32,14 @@ public abstract class BaseActivity extends AppCompatActivity implements CommCall
 		app = (App)getApplication();
 		helper = new ActivityHelper(this, app);
 		super.onCreate(savedInstanceState);
+		// The last one added counts as the running activity (ChatFragment reads it).
+		ActivityStack.addToStack(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		ActivityStack.removeFromStack(this);
+		super.onDestroy();
 	}
 
 	@Override

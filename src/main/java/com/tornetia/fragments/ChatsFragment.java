@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.tornetia.R;
+import com.tornetia.SmsObserver;
 import com.tornetia.activities.UserActivity;
 import com.tornetia.adapters.ChatsAdapter;
 import com.tornetia.db.Message;
@@ -53,9 +55,18 @@ public class ChatsFragment extends BaseFragment implements
 	private RecyclerView mRecyclerView;
 	private ChatsAdapter adapter;
 	private Drawable mFabIcon;
+	private SmsObserver smsObserver;
 
 	public static ChatsFragment newInstance() {
 		return new ChatsFragment();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Copies the phone's SMS into the messages table for as long as the chats tab exists.
+		smsObserver = new SmsObserver(new Handler(), app);
+		smsObserver.register();
 	}
 
 	@Override
@@ -202,6 +213,7 @@ public class ChatsFragment extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		app.getData().removeMessageObserver(this);
+		smsObserver.unregister();
 	}
 
 	private void showDialog(int id) {
