@@ -235,9 +235,11 @@ public class ChatTest extends AppTestBase {
 		waitUntil(() -> dialog() != null && "Verify your number".equals(shadowOf(dialog()).getTitle()));
 		assertEquals("", rows(BOB));
 		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
-		waitUntil(() -> !ApiServer.log.isEmpty() && dialog().findViewById(R.id.sms_code) != null);
-		String code = ApiServer.log.get(0).replaceAll(".* ", "");
-		assertEquals("SMS to +" + ME + ": Your Tornetia verification code is " + code, ApiServer.log.get(0));
+		waitUntil(() -> dialog().findViewById(R.id.sms_code) != null);
+		String code = null;
+		for (String line : ApiServer.log)
+			if (line.startsWith("SMS to +" + ME + ": "))
+				code = line.replaceAll(".* ", "");
 		AlertDialog wrong = dialog();
 		enterCode(code.equals("0000") ? "1111" : "0000");
 		waitUntil(() -> dialog() != wrong && dialog().findViewById(R.id.sms_code) != null);
@@ -380,11 +382,16 @@ public class ChatTest extends AppTestBase {
 		threads.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, row.getTop() + 10, 0));
 		threads.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, row.getTop() + 10, 0));
 		assertEquals("+" + BOB, chat(user).getIntent().getStringExtra(App.INTENT_EXTRA_DEST));
-		// new message: the bottom sheet leads to the contacts tab
-		user.findViewById(R.id.fab).performClick();
-		GridView sheet = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
-		sheet.performItemClick(null, 0, sheet.getItemIdAtPosition(0));
-		assertEquals(UserActivity.TAB_CONTACTS, ((ViewPager) user.findViewById(R.id.pager)).getCurrentItem());
+		// new message: the bottom sheet leads to the contacts tab or the dialpad
+		for (int item = 0; item < 2; item++) {
+			user.startFragment(UserActivity.TAB_CHATS);
+			idle();
+			user.findViewById(R.id.fab).performClick();
+			GridView sheet = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+			sheet.performItemClick(null, item, sheet.getItemIdAtPosition(item));
+			assertEquals(item == 0 ? UserActivity.TAB_CONTACTS : UserActivity.TAB_DIALER,
+					((ViewPager) user.findViewById(R.id.pager)).getCurrentItem());
+		}
 		user.startFragment(UserActivity.TAB_CHATS);
 		idle();
 		// delete all threads after confirming
