@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.tornetia.activities.UserActivity;
 import com.tornetia.caching.CachingManager;
 import com.tornetia.helpers.ContactsHelper;
+import com.tornetia.util.ActivityStack;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,12 +36,13 @@ public abstract class AppTestBase {
 		ApiServer.start(0);
 	}
 
-	/** Each test is a new start of the app: no rates or contact lists of an earlier test's process. */
+	/** Each test is a new start of the app: no rates, contact lists or activities of an earlier test's process. */
 	@Before
 	public void setUpApp() {
 		app = (App) RuntimeEnvironment.getApplication();
 		CachingManager.getRates().clear();
 		ReflectionHelpers.setStaticField(ContactsHelper.class, "INSTANCE", null);
+		ActivityStack.mActivityStack.clear();
 	}
 
 	/** Runs the main looper until done holds; Comm and the server answer on their own threads. */

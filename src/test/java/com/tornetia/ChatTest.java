@@ -41,7 +41,6 @@ import com.tornetia.activities.VideoViewActivity;
 import com.tornetia.caching.CachingManager;
 import com.tornetia.db.Message;
 import com.tornetia.preferences.Prefs;
-import com.tornetia.util.ActivityStack;
 import com.tornetia.util.HttpRequest;
 import com.tornetia.util.LocationUtil;
 
@@ -80,14 +79,10 @@ public class ChatTest extends AppTestBase {
 	@Before
 	public void setUp() throws Exception {
 		ApiServer.start(0);
-		CachingManager.getRates().clear();
-		ActivityStack.mActivityStack.clear();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.USE_SIP,
 				Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
 		me = signIn("me@example.com", ME).getJSONObject("auth").getString("user");
-		// as ThisMobileActivity does after saving the number
-		app.getPrefs().reload();
 		bob = new JSONObject(ApiServer.call("signin", "email", "bob@example.com", "mobile", BOB, "password", "x",
 				"create", "1")).getJSONObject("auth").getString("user");
 	}
