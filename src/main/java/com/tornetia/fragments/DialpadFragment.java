@@ -236,9 +236,9 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 			if (dest.length() < 7 && prevDest.length() >= 7) {
 				 parseRates(null);
 			}
-			// The rate cache and the rate query are keyed by the destination without its first
-			// character.
-			final String num = dest.substring(1);
+			// The rate cache and the rate query are keyed by the destination without the '+' of a
+			// phone number.
+			final String num = destPrefix.length() > 0 ? dest : dest.substring(1);
 			Rate rate;
 			rate = CachingManager.getRate(num);
 			if (rate != null) {
@@ -256,8 +256,9 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
+	/** A phone number with its '+', or a VoIP destination with its prefix, e.g. "sip:bob@host". */
 	public String getDest() {
-		return destPrefix + "+" + destPhone.getText().toString();
+		return (destPrefix.length() > 0 ? destPrefix : "+") + destPhone.getText().toString();
 	}
 
 	private void parseDestName(JSONObject rates) {
@@ -615,6 +616,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onCommFailure(String arg0, String arg1) {
 		helper.onCommFailure(arg0, arg1);
+		hideProgressDialog();
 	}
 
 	@Override
