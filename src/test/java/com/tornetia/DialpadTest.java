@@ -68,10 +68,15 @@ public class DialpadTest extends AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Types on the keys, then pauses, as the rate check waits for typing to stop by the clock and the looper. */
+	/** Types on the keys, then pauses. */
 	static void type(Activity a, String digits) throws InterruptedException {
 		for (char c : digits.toCharArray())
 			a.findViewById(KEYS[c - '0']).performClick();
+		pause();
+	}
+
+	/** The rate check waits for typing to stop, by the clock and by the looper's delay. */
+	static void pause() throws InterruptedException {
 		Thread.sleep(600);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 	}
@@ -99,12 +104,8 @@ public class DialpadTest extends AppTestBase {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	static void toasts(int id) {
-		waitUntil(() -> app().getString(id).equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	static App app() {
-		return (App) org.robolectric.RuntimeEnvironment.getApplication();
+	void toasts(String text) {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -112,7 +113,7 @@ public class DialpadTest extends AppTestBase {
 		UserActivity main = start("dan@example.com", "442071234567", null);
 		type(main, "123");
 		click(main, R.id.dialpad_call);
-		toasts(R.string.dialer_empty_number);
+		toasts(app.getString(R.string.dialer_empty_number));
 
 		main.findViewById(R.id.dialpad_erase).performLongClick();
 		type(main, "442079460001");
@@ -152,8 +153,7 @@ public class DialpadTest extends AppTestBase {
 		app.getPrefs().setCallMethod(Prefs.CALL_METHOD_VOIP);
 		UserActivity main = start("eve@example.com", "442071234568", "sip:bob@example.com");
 		assertEquals("bob@example.com", text(main, R.id.dialpad_dest_phone));
-		Thread.sleep(600);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		pause();
 		showsRate(main, "SIP");
 
 		SipCallActivity.CALLS.clear();
@@ -183,14 +183,14 @@ public class DialpadTest extends AppTestBase {
 		assertEquals("+393471234567", ((TextView) dialog.findViewById(R.id.callback_this)).getText().toString());
 		assertEquals("3.0¢ per minute", ((TextView) dialog.findViewById(R.id.callback_this_rate)).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> "Calling you back at +393471234567".equals(ShadowToast.getTextOfLatestToast()));
+		toasts("Calling you back at +393471234567");
 
 		click(main, R.id.dialpad_call);
 		dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
 		((RadioButton) dialog.findViewById(R.id.setup_callback2)).setChecked(true);
 		((TextView) dialog.findViewById(R.id.callback_orig)).setText("+12125550123");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> "Calling you back at +12125550123".equals(ShadowToast.getTextOfLatestToast()));
+		toasts("Calling you back at +12125550123");
 		assertEquals("12125550123", app.getPrefs().loadOtherOrig());
 	}
 
@@ -207,7 +207,7 @@ public class DialpadTest extends AppTestBase {
 		showsRate(main, "United Kingdom");
 		assertEquals(main.getString(R.string.not_available_short), text(main, R.id.dialpad_local_rate));
 		click(main, R.id.dialpad_call);
-		toasts(R.string.not_allowed_when_roaming);
+		toasts(app.getString(R.string.not_allowed_when_roaming));
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
@@ -221,7 +221,7 @@ public class DialpadTest extends AppTestBase {
 		ApiServer.stop();
 		try {
 			click(main, R.id.dialpad_call);
-			toasts(R.string.error_net_connect);
+			toasts(app.getString(R.string.error_net_connect));
 			Dialog progress = ShadowDialog.getLatestDialog();
 			assertTrue(progress instanceof ProgressDialog);
 			assertFalse(progress.isShowing());

@@ -304,8 +304,8 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 	}
 
 	private void sendFBInvite() {
-		this.helper.showProgress(true, getString(R.string.fb_progress));
 		if (AppInviteDialog.canShow()) {
+			this.helper.showProgress(true, getString(R.string.fb_progress));
 			AppInviteContent content = new AppInviteContent.Builder()
 					.setApplinkUrl("https://fb.me/YOUR_APP_LINK_ID")
 					.build();
