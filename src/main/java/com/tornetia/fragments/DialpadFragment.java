@@ -435,7 +435,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 			break;
 		case R.id.dialpad_sms:
 			// SMS needs a nonzero message allowance from the last rates and a destination longer
-			// than 5 characters, counting prefix and '+'.
+			// than 5 characters, counting the '+' or the prefix.
 			if (smsMaxMessages > 0 && getDest().length() > 5) {
 				app.showChat(getActivity(), getDest(), smsRate, smsMaxMessages, pushMsgAvailable);
 			} else if (!TextUtils.isEmpty(voipCallRateMsg) && voipCallRateMsg.length() >= 2) {
@@ -515,7 +515,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void tryDial() {
-		// The length includes the prefix and '+'.
+		// The length includes the '+' or the prefix.
 		if (getDest().length() >= 5) {
 			List<String> denied = getRevokedPermsForCall();
 			// Do not request call permission in callback case.
