@@ -236,9 +236,9 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 			if (dest.length() < 7 && prevDest.length() >= 7) {
 				 parseRates(null);
 			}
-			// The rate cache and the rate query are keyed by the destination without its first
-			// character.
-			final String num = dest.substring(1);
+			// The rate cache and the rate query are keyed by the destination without the '+' of a
+			// phone number.
+			final String num = destPrefix.length() > 0 ? dest : dest.substring(1);
 			Rate rate;
 			rate = CachingManager.getRate(num);
 			if (rate != null) {
@@ -256,8 +256,9 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
+	/** A phone number with its '+', or a VoIP destination with its prefix, e.g. "sip:bob@host". */
 	public String getDest() {
-		return destPrefix + "+" + destPhone.getText().toString();
+		return (destPrefix.length() > 0 ? destPrefix : "+") + destPhone.getText().toString();
 	}
 
 	private void parseDestName(JSONObject rates) {
@@ -434,7 +435,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 			break;
 		case R.id.dialpad_sms:
 			// SMS needs a nonzero message allowance from the last rates and a destination longer
-			// than 5 characters, counting prefix and '+'.
+			// than 5 characters, counting the '+' or the prefix.
 			if (smsMaxMessages > 0 && getDest().length() > 5) {
 				app.showChat(getActivity(), getDest(), smsRate, smsMaxMessages, pushMsgAvailable);
 			} else if (!TextUtils.isEmpty(voipCallRateMsg) && voipCallRateMsg.length() >= 2) {
@@ -514,7 +515,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void tryDial() {
-		// The length includes the prefix and '+'.
+		// The length includes the '+' or the prefix.
 		if (getDest().length() >= 5) {
 			List<String> denied = getRevokedPermsForCall();
 			// Do not request call permission in callback case.
@@ -615,6 +616,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onCommFailure(String arg0, String arg1) {
 		helper.onCommFailure(arg0, arg1);
+		hideProgressDialog();
 	}
 
 	@Override
