@@ -54,7 +54,6 @@ public class DialpadTest extends AppTestBase {
 	/** Signs in with this mobile, grants the call permissions and launches the main screen (with a number to dial, or null) on the dialpad. */
 	UserActivity start(String email, String mobile, String number) throws Exception {
 		user = signIn(email, mobile).getJSONObject("auth").getString("user");
-		app.getPrefs().reload();
 		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.USE_SIP);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -43,7 +43,6 @@ public class MainScreenTest extends AppTestBase {
 	void signedIn(String email, String mobile) throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		user = signIn(email, mobile).getJSONObject("auth").getString("user");
-		app.getPrefs().reload();
 		app.getComm().queryGetChanges(CommCallback.EMPTY);
 		waitUntil(() -> app.getData().getProfile() != null);
 		main = startMain();
