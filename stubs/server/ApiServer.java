@@ -520,19 +520,25 @@ public final class ApiServer {
 	/**
 	 * Adds the product's credit for a store-signed receipt, once per purchaseToken. A receipt this
 	 * account already had processed answers without error and adds nothing, so the app consumes it.
+	 * Google's receipt is {itemType, purchase, signature}; Amazon's is {purchaseToken, userId}, its
+	 * token being "<sku>:<unique id>:" + the store's signature of "<sku>:<unique id>".
 	 */
 	private JSONObject iap(Account a, JSONObject receipt) throws JSONException {
 		JSONObject purchase = receipt.optJSONObject("purchase");
-		if (purchase == null || !StoreReceipts.verify(purchase.toString(), receipt.optString("signature")))
+		String token = purchase != null ? purchase.optString("purchaseToken") : receipt.optString("purchaseToken");
+		int signed = token.lastIndexOf(':');
+		boolean valid = purchase != null ? StoreReceipts.verify(purchase.toString(), receipt.optString("signature"))
+			: signed > 0 && StoreReceipts.verify(token.substring(0, signed), token.substring(signed + 1));
+		if (!valid)
 			return error(11, "Invalid receipt");
-		String sku = purchase.optString("productId");
+		String sku = purchase != null ? purchase.optString("productId") : token.substring(0, token.indexOf(':'));
 		if (!sku.startsWith("credit_") || !CREDITS.containsKey(sku))
 			return error(11, "Unknown product " + sku);
-		Account owner = receipts.get(purchase.optString("purchaseToken"));
+		Account owner = receipts.get(token);
 		if (owner != null && owner != a)
 			return error(11, "Receipt used by another account");
 		if (owner == null) {
-			receipts.put(purchase.optString("purchaseToken"), a);
+			receipts.put(token, a);
 			a.credit += CREDITS.get(sku);
 		}
 		return new JSONObject().put("status", owner == null ? "Credit added" : "Purchase already added")

@@ -1,7 +1,8 @@
 /*
  * Stand-in (not Amazon's code): Amazon In-App Purchasing v1 (com.amazon.inapp.purchasing), its
  * PurchasingManager. The store lives in this process and answers the registered observer on the
- * main thread, as the SDK does. It is a sandbox with one user per install. A purchase fails (FAILED,
+ * main thread, as the SDK does. It is a sandbox with one user per install. Its catalogue is credit_5,
+ * credit_10, credit_20 at $4.99, $9.99, $19.99. A purchase fails (FAILED,
  * nothing paid) unless a test's own call to setPurchasesPaidForTests(true) has made buyers pay;
  * SKUs outside the catalogue are INVALID_SKU.
  */
@@ -12,8 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -21,8 +23,13 @@ import server.StoreReceipts;
 
 public final class PurchasingManager {
 
-	/** The SKUs the store sells. */
-	private static final Set<String> CATALOGUE = new HashSet<String>(Arrays.asList("credit_5", "credit_10", "credit_20"));
+	/** The SKUs the store sells, with their prices. */
+	private static final Map<String, String> CATALOGUE = new LinkedHashMap<String, String>();
+	static {
+		CATALOGUE.put("credit_5", "$4.99");
+		CATALOGUE.put("credit_10", "$9.99");
+		CATALOGUE.put("credit_20", "$19.99");
+	}
 
 	private static BasePurchasingObserver observer;
 	private static volatile boolean purchasesPaid;
@@ -49,6 +56,24 @@ public final class PurchasingManager {
 		return newRequestId();
 	}
 
+	/** The catalogue entries of skus; the SKUs it does not sell come back as unavailable. */
+	public static String initiateItemDataRequest(Set<String> skus) {
+		final BasePurchasingObserver o = observer;
+		Map<String, Item> items = new LinkedHashMap<String, Item>();
+		Set<String> unavailable = new HashSet<String>();
+		for (String sku : skus) {
+			if (CATALOGUE.containsKey(sku))
+				items.put(sku, new Item(sku, Item.ItemType.CONSUMABLE, CATALOGUE.get(sku), sku, ""));
+			else
+				unavailable.add(sku);
+		}
+		final ItemDataResponse response = new ItemDataResponse(unavailable.isEmpty()
+				? ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL
+				: ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS, unavailable, items);
+		answer(() -> o.onItemDataResponse(response));
+		return newRequestId();
+	}
+
 	/** Entitlements and subscriptions since offset; the store sells only consumables, so none. */
 	public static String initiatePurchaseUpdatesRequest(Offset offset) {
 		final BasePurchasingObserver o = observer;
@@ -65,7 +90,7 @@ public final class PurchasingManager {
 		String requestId = newRequestId();
 		PurchaseResponse.PurchaseRequestStatus status;
 		Receipt receipt = null;
-		if (!CATALOGUE.contains(sku)) {
+		if (!CATALOGUE.containsKey(sku)) {
 			status = PurchaseResponse.PurchaseRequestStatus.INVALID_SKU;
 		} else if (!purchasesPaid) {
 			status = PurchaseResponse.PurchaseRequestStatus.FAILED;

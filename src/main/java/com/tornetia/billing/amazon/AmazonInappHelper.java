@@ -227,6 +227,8 @@ public final class AmazonInappHelper extends InappHelper {
         for (Product product : products) {
             skus.add(product.key);
         }
+        // The answer arrives asynchronously in onItemDataResponse.
+        PurchasingManager.initiateItemDataRequest(skus);
     }
 
     public void beginPurchase(Product product, Activity activity) {
