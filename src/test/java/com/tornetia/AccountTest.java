@@ -75,7 +75,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	private JSONObject serverPrefs() throws Exception {
-		return new JSONObject(ApiServer.call("update_profile_prefs", "auth", ApiServer.authFor(user)))
+		return new JSONObject(ApiServer.call("get_changes", "auth", ApiServer.authFor(user), "last_updated", "0"))
 				.getJSONObject("profile").getJSONObject("prefs");
 	}
 
@@ -113,8 +113,8 @@ public class AccountTest extends AppTestBase {
 		account.findViewById(R.id.account_this_mobile_status).performClick();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitUntil(() -> ApiServer.log.size() > 0 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sms_code) != null);
-		String sms = ApiServer.log.get(ApiServer.log.size() - 1);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sms_code) != null);
+		String sms = ApiServer.log.stream().filter(l -> l.startsWith("SMS to +491511234567" + accounts)).findFirst().get();
 		AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) check.findViewById(R.id.sms_code)).setText(sms.substring(sms.length() - 4));
 		check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

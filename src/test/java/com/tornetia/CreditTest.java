@@ -1,6 +1,7 @@
 package com.tornetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -66,16 +68,16 @@ public class CreditTest extends AppTestBase {
 		return shop;
 	}
 
-	/** The group views of the shop, in order. */
-	private static List<View> groups(Activity shop) {
+	/** The product group with this title. */
+	private static View group(Activity shop, String title) {
 		ViewGroup c = shop.findViewById(R.id.categories_container);
-		List<View> l = new ArrayList<View>();
 		for (int i = 0; i < c.getChildCount(); i++)
-			l.add(c.getChildAt(i));
-		return l;
+			if (((TextView) c.getChildAt(i).findViewById(R.id.title)).getText().toString().equals(title))
+				return c.getChildAt(i);
+		throw new AssertionError("no group " + title);
 	}
 
-	/** The product tiles of a group, as "title / subtitle". */
+	/** The product tiles of a group, row by row. */
 	private static List<View> tiles(View group) {
 		ViewGroup rows = group.findViewById(R.id.prod_list);
 		List<View> l = new ArrayList<View>();
@@ -85,6 +87,7 @@ public class CreditTest extends AppTestBase {
 		return l;
 	}
 
+	/** A tile's "title / subtitle". */
 	private static String label(View tile) {
 		return ((TextView) tile.findViewById(R.id.title)).getText() + " / " + ((TextView) tile.findViewById(R.id.subtitle)).getText();
 	}
@@ -98,14 +101,6 @@ public class CreditTest extends AppTestBase {
 
 	private static boolean open(View group) {
 		return group.findViewById(R.id.prod_list).getVisibility() == View.VISIBLE;
-	}
-
-	/** The group with this title. */
-	private static View group(Activity shop, String title) {
-		for (View v : groups(shop))
-			if (((TextView) v.findViewById(R.id.title)).getText().toString().equals(title))
-				return v;
-		throw new AssertionError("no group " + title);
 	}
 
 	@Test
@@ -166,6 +161,7 @@ public class CreditTest extends AppTestBase {
 		AddInappCreditActivity shop = openShop();
 		int shown = IronSource.getOfferwallShownCount();
 		View tile = tiles(group(shop, "Free credit")).get(0);
+		// the first tap starts the SDK; once it has loaded the offerwall, a tap shows it
 		tile.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		tile.performClick();
@@ -181,15 +177,11 @@ public class CreditTest extends AppTestBase {
 	@Test
 	public void googlePurchaseAddsCredit() throws Exception {
 		AddInappCreditActivity shop = openShop();
-		View five = tiles(group(shop, "In-app purchase")).get(0);
-		// not paid: nothing reaches the server
+		View five = tile(group(shop, "In-app purchase"), "$5 credit / for $4.99");
+		// not paid: no receipt, nothing added (the balance below counts only the paid ones)
 		five.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, info(shop));
-		assertEquals("0.00", app.getData().jsonAccount.getString("credit"));
-
 		IabHelper.setPurchasesPaidForTests(true);
 		five.performClick();
 		waitUntil(() -> info(shop) != null);
@@ -215,5 +207,7 @@ public class CreditTest extends AppTestBase {
 		ten.performClick();
 		waitUntil(() -> info(shop) != null);
 		assertEquals("Your balance is now US $10.00.", info(shop));
+		// consumed: the receipt kept until then is gone
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("AmazonPendingReceipt"));
 	}
 }
