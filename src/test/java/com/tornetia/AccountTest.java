@@ -12,10 +12,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,8 +24,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.normetix.api.SipConfigManager;
 import com.google.android.material.navigation.NavigationView;
+import com.normetix.api.SipConfigManager;
+import com.tornetia.activities.AddInappCreditActivity;
 import com.tornetia.activities.HelpActivity;
 import com.tornetia.activities.MyAccountActivity;
 import com.tornetia.activities.SettingsActivity;
@@ -34,6 +35,8 @@ import com.tornetia.activities.ThisMobileActivity;
 import com.tornetia.activities.UserActivity;
 import com.tornetia.activities.WelcomeActivity;
 import com.tornetia.services.TornetiaService;
+
+import java.lang.ref.Reference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -111,7 +114,10 @@ public class AccountTest extends AppTestBase {
 		UserActivity main = start();
 		MyAccountActivity account = openMyAccount(main);
 		account.findViewById(R.id.account_this_mobile_status).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the progress shows first, then the choice of a call or an SMS code
+		String title = account.getString(R.string.verify_mobile_title);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sms_code) != null);
 		String sms = ApiServer.log.stream().filter(l -> l.startsWith("SMS to +491511234567" + accounts)).findFirst().get();
@@ -130,7 +136,7 @@ public class AccountTest extends AppTestBase {
 		account.findViewById(R.id.account_settings).performClick();
 		next(account, SettingsActivity.class);
 		account.findViewById(R.id.account_add_credits).performClick();
-		next(account, com.tornetia.activities.AddInappCreditActivity.class);
+		next(account, AddInappCreditActivity.class);
 		account.findViewById(R.id.account_tell_friends).performClick();
 		next(account, TellFriendsActivity.class);
 		shadowOf(account).clickMenuItem(11);
@@ -165,7 +171,7 @@ public class AccountTest extends AppTestBase {
 		UserActivity main = start();
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(TornetiaService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(TornetiaService.class, service).create().startCommand(0, 1);
+		TornetiaService running = Robolectric.buildService(TornetiaService.class, service).create().startCommand(0, 1).get();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		Preference thisMobile = settings.getPreferenceScreen().findPreference("general_this_mobile");
 		assertEquals(settings.getString(R.string.prefs_g_mobile_info_manual) + " 491511234567" + accounts, thisMobile.getSummary());
@@ -181,6 +187,9 @@ public class AccountTest extends AppTestBase {
 		waitUntil(() -> SipConfigManager.getPreferenceBooleanValue(app, SipConfigManager.USE_3G_OUT, false));
 		tap(settings, "voip_enable_mobile_data");
 		waitUntil(() -> !SipConfigManager.getPreferenceBooleanValue(app, SipConfigManager.USE_3G_OUT, true));
+		// preferences hold their listeners weakly; in the app's process these two stay alive
+		Reference.reachabilityFence(main);
+		Reference.reachabilityFence(running);
 	}
 
 	@Test

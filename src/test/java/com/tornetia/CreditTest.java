@@ -2,7 +2,6 @@ package com.tornetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +27,7 @@ import com.tornetia.billing.google.IabHelper;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +147,7 @@ public class CreditTest extends AppTestBase {
 		String url = shadowOf(view).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("/web/web_10"));
 		// the page the web view loads with the app's Authorization header
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection(java.net.Proxy.NO_PROXY);
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
 		con.setRequestProperty("Authorization", shadowOf(view).getLastAdditionalHttpHeaders().get("Authorization"));
 		assertEquals(200, con.getResponseCode());
 		try (InputStream in = con.getInputStream()) {
