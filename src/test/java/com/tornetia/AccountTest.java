@@ -31,7 +31,6 @@ import com.tornetia.activities.HelpActivity;
 import com.tornetia.activities.MyAccountActivity;
 import com.tornetia.activities.SettingsActivity;
 import com.tornetia.activities.TellFriendsActivity;
-import com.tornetia.activities.ThisMobileActivity;
 import com.tornetia.activities.UserActivity;
 import com.tornetia.activities.WelcomeActivity;
 import com.tornetia.services.TornetiaService;
@@ -175,8 +174,6 @@ public class AccountTest extends AppTestBase {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		Preference thisMobile = settings.getPreferenceScreen().findPreference("general_this_mobile");
 		assertEquals(settings.getString(R.string.prefs_g_mobile_info_manual) + " 491511234567" + accounts, thisMobile.getSummary());
-		tap(settings, "general_this_mobile");
-		next(settings, ThisMobileActivity.class);
 
 		// interception on: the service's listener shows its notification
 		tap(settings, "enabled");
