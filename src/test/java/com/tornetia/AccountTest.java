@@ -54,7 +54,6 @@ public class AccountTest extends AppTestBase {
 	private UserActivity start() throws Exception {
 		accounts++;
 		user = signIn("ann" + accounts + "@example.com", "491511234567" + accounts).getJSONObject("auth").getString("user");
-		app.getPrefs().reload();
 		return startMain();
 	}
 
