@@ -90,7 +90,8 @@ public class DialpadTest extends AppTestBase {
 		ApiServer.call("iap_process", "auth", ApiServer.authFor(user), "receipt", new JSONObject().put("purchase", purchase)
 				.put("signature", StoreReceipts.sign(purchase.toString())).toString());
 		main.getComm().queryGetChanges(main);
-		waitUntil(() -> main.getPrefs().getAccountCredits() == 500);
+		TextView balance = main.findViewById(R.id.creditBalance);
+		waitUntil(() -> "$5.00".equals(balance.getText().toString()));
 	}
 
 	static void click(Activity a, int id) {
