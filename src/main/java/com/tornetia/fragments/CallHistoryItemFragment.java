@@ -185,6 +185,9 @@ public class CallHistoryItemFragment extends ViewContactFragment {
             Rate rate = (Rate) CachingManager.getRates().get(call.dest);
             if (rate == null){
                 fetchRate = true;
+            } else if (rate == Rate.EMPTY_RATE) {
+                // requested already (getNumbersRates seeds it): no rate shows until the reply
+                fetchRate = false;
             } else {
                 fetchRate = false;
                 int selectedMethod = getPrefs().getCallMethod();
