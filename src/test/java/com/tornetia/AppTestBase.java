@@ -2,6 +2,7 @@ package com.tornetia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -10,6 +11,7 @@ import com.tornetia.caching.CachingManager;
 import com.tornetia.helpers.ContactsHelper;
 import com.tornetia.util.ActivityStack;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -62,6 +64,28 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * Waits until the app has handled the replies to all it has asked so far: Comm sends one
+	 * request at a time, in order, so they are in once a request of our own is answered.
+	 */
+	protected void waitForReplies() {
+		AtomicBoolean answered = new AtomicBoolean();
+		app.getComm().queryGetRates("", "", new CommCallback() {
+			public void onCommResponse(String action, JSONObject json) {
+				answered.set(true);
+			}
+
+			public void onCommFailure(String action, String errorMsg) {
+				answered.set(true);
+			}
+
+			public Activity getUiThreadRunner() {
+				return null;
+			}
+		});
+		waitUntil(answered::get);
+	}
+
+	/**
 	 * Registers a new account on the server for this mobile (international, no '+') and keeps the
 	 * sign-in reply as the app's own sign-in does. Returns the reply.
 	 */
@@ -78,6 +102,7 @@ public abstract class AppTestBase {
 	protected UserActivity startMain() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		UserActivity user = Robolectric.buildActivity(UserActivity.class, launch).setup().get();
+		waitForReplies();
 		waitUntil(() -> app.getData().getProfile() != null);
 		return user;
 	}
