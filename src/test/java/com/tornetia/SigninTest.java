@@ -270,6 +270,8 @@ public class SigninTest extends AppTestBase {
 		click(signin, R.id.login_tornetia);
 		UserActivity main = signedIn(signin);
 		assertEquals(1, SipProfile.getAllProfiles(app, false).size());
+		// the main screen's replies are in before the logout, or they fill the account again
+		waitForReplies();
 		waitUntil(() -> contactRows() == 1);
 		NavigationView drawer = main.findViewById(R.id.navigation_view);
 		drawer.getMenu().performIdentifierAction(R.id.drawerLogout, 0);
