@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -45,6 +46,18 @@ public abstract class AppTestBase {
 		CachingManager.getRates().clear();
 		ReflectionHelpers.setStaticField(ContactsHelper.class, "INSTANCE", null);
 		ActivityStack.mActivityStack.clear();
+	}
+
+	/**
+	 * The app's process ends with the test: its Comm stops, and a reply still on its way lands
+	 * in this test's main looper, which is emptied, not in the next test.
+	 */
+	@After
+	public void stopComm() throws InterruptedException {
+		app.getComm().reqStop();
+		Thread worker = ReflectionHelpers.getField(app.getComm(), "thread");
+		if (worker != null)
+			worker.join();
 	}
 
 	/** Runs the main looper until done holds; Comm and the server answer on their own threads. */
