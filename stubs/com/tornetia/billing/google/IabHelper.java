@@ -1,12 +1,11 @@
 /*
- * Stand-in (not Google's code): Google Play in-app billing helper classes (IabHelper and friends),
- * the
- * helper itself. The store lives in this process and answers on the main thread. Its catalogue is
- * credit_5, credit_10, credit_20 at $4.99, $9.99, $19.99. A purchase is cancelled (nothing paid)
- * unless a test's own call to setPurchasesPaidForTests(true) has made buyers pay. A paid purchase
- * is owned (listed by queryInventoryAsync) until consumeAsync; owned purchases are kept in a
- * SharedPreferences file of their own, as the store keeps them across restarts. Each purchase's
- * signature is server.StoreReceipts.sign(its original JSON).
+ * Stand-in (not Google's code) for Google Play's in-app billing helper, IabHelper. The store lives
+ * in this process and answers on the main thread. Its catalogue is credit_5, credit_10, credit_20
+ * at $4.99, $9.99, $19.99. A purchase is cancelled (nothing paid) unless a test's own call to
+ * setPurchasesPaidForTests(true) has made buyers pay. A paid purchase is owned (listed by
+ * queryInventoryAsync) until consumeAsync; owned purchases are kept in a SharedPreferences file of
+ * their own, as the store keeps them across restarts. Each purchase's signature is
+ * server.StoreReceipts.sign(its original JSON).
  */
 package com.tornetia.billing.google;
 
