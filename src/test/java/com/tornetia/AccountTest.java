@@ -60,19 +60,7 @@ public class AccountTest extends AppTestBase {
 	/** The drawer's settings item opens My account. */
 	private MyAccountActivity openMyAccount(UserActivity main) {
 		((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawerSettings, 0);
-		return Robolectric.buildActivity(MyAccountActivity.class, next(main, MyAccountActivity.class)).setup().get();
-	}
-
-	static Intent next(Activity a, Class<?> expected) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		while (next != null && next.getComponent() == null)
-			next = shadowOf(a).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return Robolectric.buildActivity(MyAccountActivity.class, started(main, MyAccountActivity.class)).setup().get();
 	}
 
 	private JSONObject serverPrefs() throws Exception {
@@ -132,22 +120,22 @@ public class AccountTest extends AppTestBase {
 		UserActivity main = start();
 		MyAccountActivity account = openMyAccount(main);
 		account.findViewById(R.id.account_settings).performClick();
-		next(account, SettingsActivity.class);
+		started(account, SettingsActivity.class);
 		account.findViewById(R.id.account_add_credits).performClick();
-		next(account, AddInappCreditActivity.class);
+		started(account, AddInappCreditActivity.class);
 		account.findViewById(R.id.account_tell_friends).performClick();
-		next(account, TellFriendsActivity.class);
+		started(account, TellFriendsActivity.class);
 		shadowOf(account).clickMenuItem(11);
-		next(account, SettingsActivity.class);
+		started(account, SettingsActivity.class);
 		shadowOf(account).clickMenuItem(12);
-		next(account, HelpActivity.class);
+		started(account, HelpActivity.class);
 
 		// logout: the main screen asks, and yes signs out to the welcome screen
 		shadowOf(account).clickMenuItem(34);
 		assertTrue(account.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		next(main, WelcomeActivity.class);
+		started(main, WelcomeActivity.class);
 		assertTrue(main.isFinishing());
 		assertFalse(app.getPrefs().hasLoginDetails());
 	}

@@ -1,8 +1,5 @@
 package com.tornetia;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -25,12 +22,7 @@ public class AppStartTest extends AppTestBase {
 	public void notSignedInLandsOnWelcome() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		UserActivity user = Robolectric.buildActivity(UserActivity.class, launch).setup().get();
-		Intent next = shadowOf(user).getNextStartedActivity();
-		// The contacts tab asks for its permission on the way.
-		while (next.getComponent() == null)
-			next = shadowOf(user).getNextStartedActivity();
-		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
-		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, started(user, WelcomeActivity.class)).setup().get();
 		StringBuilder texts = new StringBuilder();
 		collectTexts(welcome.getWindow().getDecorView(), texts);
 		System.out.println("Landed on " + welcome.getClass().getSimpleName() + ":" + texts);

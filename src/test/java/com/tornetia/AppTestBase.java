@@ -1,10 +1,12 @@
 package com.tornetia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.tornetia.activities.UserActivity;
 import com.tornetia.caching.CachingManager;
@@ -96,6 +98,22 @@ public abstract class AppTestBase {
 			}
 		});
 		waitUntil(answered::get);
+	}
+
+	/**
+	 * The next activity started from a, which must be of this class; intents without a component
+	 * (the contacts tab's permission request, say) are passed over.
+	 */
+	static Intent started(Activity a, Class<?> type) {
+		Intent next = shadowOf(a).getNextStartedActivity();
+		while (next != null && next.getComponent() == null)
+			next = shadowOf(a).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/**

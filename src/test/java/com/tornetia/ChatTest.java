@@ -147,10 +147,6 @@ public class ChatTest extends AppTestBase {
 		return sb.toString().trim();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Bob's last message as the server keeps it. */
 	JSONObject bobsLast() throws Exception {
 		JSONObject changes = new JSONObject(ApiServer.call("get_changes", "auth", ApiServer.authFor(bob), "last_updated", "0"));

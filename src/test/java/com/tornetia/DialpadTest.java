@@ -63,10 +63,6 @@ public class DialpadTest extends AppTestBase {
 		return main;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Types on the keys, then pauses. */
 	static void type(Activity a, String digits) throws InterruptedException {
 		for (char c : digits.toCharArray())

@@ -48,14 +48,6 @@ import server.ApiServer;
 public class SigninTest extends AppTestBase {
 
 	/** The intent the screen started last (permission requests skipped). */
-	static Intent started(Activity from, Class<?> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		while (next != null && next.getComponent() == null)
-			next = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		return Robolectric.buildActivity(type, started(from, type)).setup().get();
 	}
