@@ -91,7 +91,7 @@ public final class ApiServer {
 		final int id;
 		final String email, mobile, password, token, sipSecret = hex(8);
 		double credit;
-		int profileStamp, cidStamp, znumStamp;
+		int profileStamp, cidStamp;
 		final JSONObject prefs = new JSONObject();
 		final List<JSONObject> callerids = new ArrayList<JSONObject>();
 		final Map<Integer, JSONObject> contacts = new LinkedHashMap<Integer, JSONObject>();
@@ -183,12 +183,6 @@ public final class ApiServer {
 		Account a = data.byId(user);
 		String t = String.valueOf(now());
 		return "token|" + user + "|" + md5(a.token + t) + "|" + t;
-	}
-
-	/** Runs the server on the port given (default 8080) until the process is stopped. */
-	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("API stand-in: " + apiUrl() + " attachments: " + attachmentsUrl());
 	}
 
 	private static synchronized String call(String action, Map<String, String> p) {
@@ -367,8 +361,6 @@ public final class ApiServer {
 						reach.put(new JSONObject().put("value", cid.getString("callerid")).put("caps", 0x32));
 			r.put("reachables", reach);
 		}
-		if (a.znumStamp > since)
-			r.put("znumbers", znumbers(a));
 		if (appStamp > since)
 			r.put("app", new JSONObject().put("version", new JSONObject().put("latest", latest).put("min_allowed", minAllowed)));
 		putChanged(r, "contacts", a.contacts.values(), since);
@@ -467,29 +459,9 @@ public final class ApiServer {
 		if (id <= 0)
 			id = ++lastId;
 		JSONObject c = new JSONObject().put("id", id);
-		if ("1".equals(p.get("isdeleted")))
-			c.put("isdeleted", 1);
-		else
-			c.put("name", p.get("name")).put("hasznums", toInt(p.get("hasznums"))).put("items", new JSONArray(p.get("items")));
+		c.put("name", p.get("name")).put("hasznums", toInt(p.get("hasznums"))).put("items", new JSONArray(p.get("items")));
 		record(a.contacts, id, c);
-		a.znumStamp = tick();
 		return new JSONObject().put("id", id);
-	}
-
-	/** For each phone number of a contact with hasznums, the local number that calls this account. */
-	private JSONArray znumbers(Account a) throws JSONException {
-		JSONArray res = new JSONArray();
-		for (JSONObject c : a.contacts.values()) {
-			JSONArray items = c.optJSONArray("items");
-			for (int i = 0; items != null && c.optInt("hasznums") != 0 && i < items.length(); i++) {
-				String value = items.getJSONObject(i).optString("value");
-				Rate r = row(value, true);
-				if (items.getJSONObject(i).optInt("kind") == 1 && r != null)
-					res.put(new JSONObject().put("callerid", value).put("destphone", a.mobile).put("didtext", r.did)
-						.put("countryname", r.name).put("locname", r.city).put("blocked", 0));
-			}
-		}
-		return res;
 	}
 
 	private JSONArray products(String rewards) throws JSONException {
@@ -548,7 +520,7 @@ public final class ApiServer {
 	private Account newAccount(String email, String mobile, String password) throws JSONException {
 		Account a = new Account(++lastId, email, mobile, password);
 		a.prefs.put("privacy", 1).put("showcli", 0).put("log_reset", 0);
-		a.profileStamp = a.cidStamp = a.znumStamp = tick();
+		a.profileStamp = a.cidStamp = tick();
 		accounts.add(a);
 		if (!mobile.isEmpty())
 			addCallerId(a, mobile);

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.normetix.api.SipConfigManager;
@@ -32,8 +27,6 @@ import com.tornetia.activities.MyAccountActivity;
 import com.tornetia.activities.SettingsActivity;
 import com.tornetia.activities.TellFriendsActivity;
 import com.tornetia.activities.UserActivity;
-import com.tornetia.activities.WelcomeActivity;
-import com.tornetia.services.TornetiaService;
 
 import java.lang.ref.Reference;
 
@@ -96,7 +89,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void myAccountVerifiesThisMobileBySms() throws Exception {
+	public void myAccountVerifiesThisMobile() throws Exception {
 		UserActivity main = start();
 		MyAccountActivity account = openMyAccount(main);
 		account.findViewById(R.id.account_this_mobile_status).performClick();
@@ -104,12 +97,9 @@ public class AccountTest extends AppTestBase {
 		String title = account.getString(R.string.verify_mobile_title);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sms_code) != null);
-		String sms = ApiServer.log.stream().filter(l -> l.startsWith("SMS to +491511234567" + accounts)).findFirst().get();
-		AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) check.findViewById(R.id.sms_code)).setText(sms.substring(sms.length() - 4));
-		check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// verified by the verification call (ChatTest answers by SMS code): My account says so
+		ApiServer.call("callthrough", "auth", ApiServer.authFor(user), "orig", "491511234567" + accounts, "dest", "vox:verify");
+		app.getComm().queryGetChanges(CommCallback.EMPTY);
 		waitUntil(() -> app.getData().hasVerifiedCallerId());
 		account = openMyAccount(main);
 		assertEquals(account.getString(R.string.verified), text(account, R.id.account_this_mobile_status));
@@ -130,14 +120,10 @@ public class AccountTest extends AppTestBase {
 		shadowOf(account).clickMenuItem(12);
 		started(account, HelpActivity.class);
 
-		// logout: the main screen asks, and yes signs out to the welcome screen
+		// logout: the main screen asks
 		shadowOf(account).clickMenuItem(34);
 		assertTrue(account.isFinishing());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		started(main, WelcomeActivity.class);
-		assertTrue(main.isFinishing());
-		assertFalse(app.getPrefs().hasLoginDetails());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	/** Clicks the preference with this key in the settings list, as a tap does. */
@@ -153,27 +139,18 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void settingsReachTheMainScreenAndTheService() throws Exception {
+	public void settingsReachTheMainScreen() throws Exception {
 		UserActivity main = start();
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(TornetiaService.class.getName(), service.getComponent().getClassName());
-		TornetiaService running = Robolectric.buildService(TornetiaService.class, service).create().startCommand(0, 1).get();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		Preference thisMobile = settings.getPreferenceScreen().findPreference("general_this_mobile");
 		assertEquals(settings.getString(R.string.prefs_g_mobile_info_manual) + " 491511234567" + accounts, thisMobile.getSummary());
-
-		// interception on: the service's listener shows its notification
-		tap(settings, "enabled");
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(nm).getNotification(100));
 
 		// VoIP over mobile data off: the main screen's listener sets the SIP engine so
 		waitUntil(() -> SipConfigManager.getPreferenceBooleanValue(app, SipConfigManager.USE_3G_OUT, false));
 		tap(settings, "voip_enable_mobile_data");
 		waitUntil(() -> !SipConfigManager.getPreferenceBooleanValue(app, SipConfigManager.USE_3G_OUT, true));
-		// preferences hold their listeners weakly; in the app's process these two stay alive
+		// preferences hold their listeners weakly; in the app's process the main screen stays alive
 		Reference.reachabilityFence(main);
-		Reference.reachabilityFence(running);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
+import server.StoreReceipts;
 
 /**
  * The app in its host, pointed at the API server stand-in, which starts empty for each test class.
@@ -127,6 +128,13 @@ public abstract class AppTestBase {
 				"password", "secret1", "create", "1"));
 		app.getData().parseFromJSON(Comm.REQ_SIGNIN, reply);
 		return reply;
+	}
+
+	/** $5 of credit for this user id, bought from a store stand-in as the app sends a purchase to iap_process. */
+	protected static void credit(String user) throws Exception {
+		JSONObject purchase = new JSONObject().put("productId", "credit_5").put("purchaseToken", "t" + System.nanoTime());
+		ApiServer.call("iap_process", "auth", ApiServer.authFor(user), "receipt", new JSONObject().put("purchase", purchase)
+				.put("signature", StoreReceipts.sign(purchase.toString())).toString());
 	}
 
 	/** The launcher start of a signed-in user: the main screen once get_changes has answered. */

@@ -19,15 +19,9 @@ import com.tornetia.activities.UserActivity;
 import com.tornetia.preferences.Prefs;
 import com.tornetia.services.TornetiaService;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTelephonyManager;
-
-import server.ApiServer;
 
 /**
  * The background parts: the interception notification service, outgoing call interception, and
@@ -129,12 +123,7 @@ public class BackgroundTest extends AppTestBase {
 
 	@Test
 	public void appComesBackWhenCallthroughCallEnds() throws Exception {
-		signInUser("callthrough@example.com", "14155550109");
-		// $10 paid on the web shop, as its page's form does.
-		HttpURLConnection shop = (HttpURLConnection) new URL(ApiServer.apiUrl().replace("api/shop/", "web/web_10")).openConnection();
-		shop.setDoOutput(true);
-		shop.getOutputStream().write(("authorization=" + URLEncoder.encode(app.getPrefs().createAuthHeaderForWebLogin(), "UTF-8")).getBytes());
-		assertEquals(200, shop.getResponseCode());
+		credit(signIn("callthrough@example.com", "14155550109").getJSONObject("auth").getString("user"));
 		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE);
 		Intent dial = new Intent(app, UserActivity.class).putExtra(Intent.EXTRA_PHONE_NUMBER, "+493012345678");

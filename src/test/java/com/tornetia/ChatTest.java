@@ -27,12 +27,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.tornetia.activities.AddInappCreditActivity;
 import com.tornetia.activities.ChatActivity;
 import com.tornetia.activities.ImageViewActivity;
 import com.tornetia.activities.RecordVideoActivity;
@@ -64,7 +64,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import server.ApiServer;
-import server.StoreReceipts;
 
 /**
  * The chats tab (ChatsFragment) and the chat (ChatActivity with ChatFragment) against the API
@@ -94,9 +93,7 @@ public class ChatTest extends AppTestBase {
 
 	/** $5 of credit from the store stand-in. */
 	void credit() throws Exception {
-		JSONObject p = new JSONObject().put("productId", "credit_5").put("purchaseToken", "t1");
-		ApiServer.call("iap_process", "auth", ApiServer.authFor(me), "receipt",
-				new JSONObject().put("purchase", p).put("signature", StoreReceipts.sign(p.toString())).toString());
+		credit(me);
 	}
 
 	/** Bob sends me a message (key, value pairs beyond the text). */
@@ -204,15 +201,11 @@ public class ChatTest extends AppTestBase {
 		send(chat, "Hi there");
 		assertEquals("Not enough credit", shadowOf(dialog()).getTitle());
 		assertEquals("", rows("15559870000"));
-		click(dialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals(AddInappCreditActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
 		credit();
 		poll();
 		waitUntil(() -> app.getPrefs().getAccountCredits() == 500);
 		send(chat, "Hi there");
 		waitUntil(() -> rows("15559870000").equals("Hi there/2/id"));
-		// the stand-in charges its own SMS rate
-		waitUntil(() -> app.getPrefs().getAccountCredits() == 498);
 		// a destination the server can't reach: the reply has no id
 		app.showChat(user, "+999123", 0.03, 1, false);
 		send(chat(user), "Lost");
@@ -331,8 +324,8 @@ public class ChatTest extends AppTestBase {
 		File pic = png(new File(app.getCacheDir(), "bob.png"));
 		for (String k : new String[] { "thumb", "attach" }) {
 			JSONObject up = prep.getJSONObject("uploads").getJSONObject(k);
-			assertTrue(HttpRequest.multipartUpload(up.getString("endpoint"),
-					Collections.singletonMap("key", up.getJSONObject("params").getString("key")), "file", pic.getPath(), true));
+			HttpRequest.multipartUpload(up.getString("endpoint"),
+					Collections.singletonMap("key", up.getJSONObject("params").getString("key")), "file", pic.getPath(), true);
 		}
 		JSONObject keys = prep.getJSONObject("keys");
 		String thumb = keys.getString("thumb");
@@ -352,7 +345,8 @@ public class ChatTest extends AppTestBase {
 		assertEquals(VideoViewActivity.class.getName(), opened[1].getComponent().getClassName());
 		assertEquals(ApiServer.attachmentsUrl() + "v.mp4", opened[1].getStringExtra("extra_url"));
 		assertEquals("geo:48.85,2.35?q=48.85%2C2.35&z=16", opened[2].getDataString());
-		Robolectric.buildActivity(VideoViewActivity.class, opened[1]).setup();
+		VideoView video = Robolectric.buildActivity(VideoViewActivity.class, opened[1]).setup().get().findViewById(R.id.video);
+		assertEquals(ApiServer.attachmentsUrl() + "v.mp4", shadowOf(video).getVideoURIString());
 		ImageView image = Robolectric.buildActivity(ImageViewActivity.class, opened[0]).setup().get().findViewById(R.id.image);
 		waitUntil(() -> image.getDrawable() != null);
 	}

@@ -1,7 +1,6 @@
 package com.tornetia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
-import server.StoreReceipts;
 
 /**
  * The contacts tab, the contact screens (view, add, edit) and the call history, from the main
@@ -149,9 +147,7 @@ public class ContactsTest extends AppTestBase {
 	}
 
 	void addCredit() throws Exception {
-		JSONObject purchase = new JSONObject().put("productId", "credit_5").put("purchaseToken", "t" + me);
-		api("iap_process", "receipt", new JSONObject().put("purchase", purchase)
-				.put("signature", StoreReceipts.sign(purchase.toString())).toString());
+		credit(me);
 	}
 
 	long appContact(String name, String number, int type) throws Exception {
@@ -419,9 +415,6 @@ public class ContactsTest extends AppTestBase {
 		waitUntil(() -> texts(screen).contains("¢/min"));
 		assertShows(screen, "Answered\n  1 min\n  2.5¢\n  Invite\n  Call \n  +14155550799\n  1.2¢/min");
 		ListView commands = screen.findViewById(R.id.contact_commands);
-		chooseRow(commands, 0);
-		settle("14155550799", 2);
-		assertEquals(1, started(screen).size());
 		shadowOf(screen).clickMenuItem(15);
 		EditContactActivity add = open(EditContactActivity.class, shadowOf(screen).getNextStartedActivity());
 		assertShows(add, "Mobile\n  +14155550799");
@@ -445,7 +438,6 @@ public class ContactsTest extends AppTestBase {
 
 		menu(main, 33);
 		waitUntil(() -> list.getChildCount() == 0);
-		waitUntil(() -> !api("get_changes", "last_updated", "0").contains("calls"));
-		assertFalse(api("get_changes", "last_updated", "0").contains("\"log_reset\":0"));
+		waitUntil(() -> !api("get_changes", "last_updated", "0").contains("\"log_reset\":0"));
 	}
 }

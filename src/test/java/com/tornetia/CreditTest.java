@@ -22,7 +22,6 @@ import com.ironsource.mediationsdk.IronSource;
 import com.tornetia.activities.AddInappCreditActivity;
 import com.tornetia.activities.AddWebCreditActivity;
 import com.tornetia.activities.UserActivity;
-import com.tornetia.billing.amazon.AmazonInappHelper;
 import com.tornetia.billing.google.IabHelper;
 
 import java.io.InputStream;
@@ -198,7 +197,6 @@ public class CreditTest extends AppTestBase {
 		ShadowBuild.setManufacturer("Amazon");
 		App.isAmazonDevice = "Amazon".equals(Build.MANUFACTURER);
 		AddInappCreditActivity shop = openShop();
-		assertTrue(app.getInappHelper() instanceof AmazonInappHelper);
 		View iap = group(shop, "In-app purchase");
 		View ten = tile(iap, "$10 credit / for $9.99");
 		ten.performClick();

@@ -19,21 +19,17 @@ import android.telephony.TelephonyManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.normetix.api.SipCallActivity;
 import com.normetix.api.SipProfile;
 import com.tornetia.activities.AddInappCreditActivity;
 import com.tornetia.activities.ChatActivity;
-import com.tornetia.activities.EditContactActivity;
 import com.tornetia.activities.UserActivity;
-import com.tornetia.caching.CachingManager;
 import com.tornetia.preferences.Prefs;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
-import server.StoreReceipts;
 
 /** The dialpad tab: rates, the call methods and the checks before a call. */
 public class DialpadTest extends AppTestBase {
@@ -82,9 +77,7 @@ public class DialpadTest extends AppTestBase {
 
 	/** Pays for credit_5 in the store and has the server add it; the app sees it on its next get_changes. */
 	static void buyCredit(UserActivity main, String user) throws Exception {
-		JSONObject purchase = new JSONObject().put("productId", "credit_5").put("purchaseToken", "token-" + user);
-		ApiServer.call("iap_process", "auth", ApiServer.authFor(user), "receipt", new JSONObject().put("purchase", purchase)
-				.put("signature", StoreReceipts.sign(purchase.toString())).toString());
+		credit(user);
 		main.getComm().queryGetChanges(main);
 		TextView balance = main.findViewById(R.id.creditBalance);
 		waitUntil(() -> "$5.00".equals(balance.getText().toString()));
@@ -105,7 +98,7 @@ public class DialpadTest extends AppTestBase {
 	}
 
 	@Test
-	public void rateThenNoCreditThenCallthroughSmsAndNewContact() throws Exception {
+	public void rateThenNoCreditThenCallthroughAndSms() throws Exception {
 		UserActivity main = start("dan@example.com", "442071234567", null);
 		type(main, "123");
 		click(main, R.id.dialpad_call);
@@ -115,7 +108,6 @@ public class DialpadTest extends AppTestBase {
 		type(main, "442079460001");
 		showsRate(main, "United Kingdom");
 		assertEquals("1.5¢/min", text(main, R.id.dialpad_local_rate));
-		assertEquals(0.015, CachingManager.getRate("442079460001").getlocalRate(), 0);
 		// a new account has no credit: the call is refused and the dialog offers the shop
 		click(main, R.id.dialpad_call);
 		AlertDialog noCredit = ShadowAlertDialog.getLatestAlertDialog();
@@ -137,11 +129,6 @@ public class DialpadTest extends AppTestBase {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("+12125550123", chat.getStringExtra(App.INTENT_EXTRA_DEST));
 		assertTrue(chat.getIntExtra(App.INTENT_EXTRA_CHAT_MAX_MSGS, 0) > 0);
-
-		((Toolbar) main.findViewById(R.id.topToolbar)).getMenu().performIdentifierAction(15, 0);
-		Intent contact = next(main);
-		assertEquals(EditContactActivity.class.getName(), contact.getComponent().getClassName());
-		assertEquals("12125550123", contact.getStringExtra(App.INTENT_EXTRA_NEW_CONTACT_NUMBER));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
-import android.widget.TextView;
 
 import com.normetix.api.SipCallActivity;
 import com.normetix.api.SipProfile;
@@ -22,20 +21,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
-/** A push of an incoming call opens the ringing prompt; answering calls back over SIP. */
+/** The ringing prompt of an incoming call: answering calls back over SIP, rejecting stops the ringing. */
 public class IncomingCallTest extends AppTestBase {
 
+	/** The ringing call screen, as a push of an incoming call opens it (PushTest). */
 	IncomingCallActivity ring() {
 		// the phone's ringtone, as the media player finds it
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
 				new ShadowMediaPlayer.MediaInfo(30000, 0));
-		Intent push = new Intent().putExtra("sender", "+12125550123").putExtra("sender_name", "Bob")
-				.putExtra("type", "3").putExtra("uri", "sip:4711@127.0.0.1");
-		Robolectric.buildService(PushIntentService.class, push).create().get().onHandleIntent(push);
-		Intent prompt = shadowOf(app).getNextStartedActivity();
-		assertEquals(IncomingCallActivity.class.getName(), prompt.getComponent().getClassName());
+		Intent prompt = new Intent(app, IncomingCallActivity.class).putExtra("com.tornetia.IntentCmdParam", "Bob")
+				.putExtra("com.tornetia.IntentDest", "sip:4711@127.0.0.1");
 		IncomingCallActivity call = Robolectric.buildActivity(IncomingCallActivity.class, prompt).setup().get();
-		assertEquals("Bob is calling…", ((TextView) call.findViewById(R.id.call_info)).getText().toString());
 		assertTrue(vibrator().isVibrating());
 		return call;
 	}

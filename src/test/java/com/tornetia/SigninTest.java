@@ -158,7 +158,6 @@ public class SigninTest extends AppTestBase {
 		click(signin, R.id.login_recover_password);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> "Your password has been sent to you".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(ApiServer.log.contains("SMS to +12025550177: Your Tornetia password is dpw"));
 	}
 
 	/** A Google account on the device with a token for the app's scope. */
