@@ -367,6 +367,9 @@ public class ContactsTest extends AppTestBase {
 		signInAs("14155550600");
 		long eve = appContact("Eve", "447700900655", 1);
 		UserActivity main = startMain(1);
+		chooseList(main, R.id.tornetiaContactsOption);
+		RecyclerView list = main.findViewById(R.id.listview);
+		waitUntil(() -> list.getChildCount() == 1);
 		main.startFragment(UserActivity.TAB_DIALER);
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView dialed = main.findViewById(R.id.dialpad_dest_phone);
@@ -377,6 +380,7 @@ public class ContactsTest extends AppTestBase {
 		((TextView) add.findViewById(R.id.contact_edit_name)).setText("Newt");
 		shadowOf(add).clickMenuItem(1);
 		waitUntil(add::isFinishing);
+		waitUntil(() -> texts(list).equals("\n  Eve\n  +447700900655\n  Newt\n  +447700900656"));
 		assertTrue(api("get_changes", "last_updated", "0").contains("\"name\":\"Newt\",\"hasznums\":0,\"items\":[{\"kind\":1,\"type\":2,\"value\":\"447700900656\""));
 
 		app.showEditVContact(main, eve);

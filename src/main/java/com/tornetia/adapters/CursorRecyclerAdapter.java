@@ -1,7 +1,9 @@
 package com.tornetia.adapters;
 
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DataSetObserver;
+import android.os.Handler;
 import android.widget.Filter;
 import android.widget.FilterQueryProvider;
 import android.widget.Filterable;
@@ -20,6 +22,7 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<Recycle
 	private boolean mDataValid;
 	private FilterQueryProvider mFilterQueryProvider;
 	private Filter mFilter;
+	private boolean mAutoRequery;
 
 	private final DataSetObserver mDataSetObserver = new DataSetObserver() {
 		@Override
@@ -35,12 +38,30 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<Recycle
 		}
 	};
 
-	/** The cursor may be null, e.g. until a loader delivers one. */
+	private final ContentObserver mChangeObserver = new ContentObserver(new Handler()) {
+		@Override
+		public void onChange(boolean selfChange) {
+			if (mAutoRequery && mCursor != null && !mCursor.isClosed()) {
+				mCursor.requery();
+			}
+		}
+	};
+
 	public CursorRecyclerAdapter(Cursor c) {
+		this(c, false);
+	}
+
+	/**
+	 * The cursor may be null, e.g. until a loader delivers one. With autoRequery, a change the
+	 * cursor's provider notifies requeries the cursor, as in CursorAdapter.
+	 */
+	public CursorRecyclerAdapter(Cursor c, boolean autoRequery) {
 		mCursor = c;
 		mDataValid = c != null;
+		mAutoRequery = autoRequery;
 		if (c != null) {
 			c.registerDataSetObserver(mDataSetObserver);
+			c.registerContentObserver(mChangeObserver);
 		}
 	}
 
@@ -75,11 +96,13 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<Recycle
 		Cursor oldCursor = mCursor;
 		if (oldCursor != null) {
 			oldCursor.unregisterDataSetObserver(mDataSetObserver);
+			oldCursor.unregisterContentObserver(mChangeObserver);
 		}
 		mCursor = newCursor;
 		mDataValid = newCursor != null;
 		if (newCursor != null) {
 			newCursor.registerDataSetObserver(mDataSetObserver);
+			newCursor.registerContentObserver(mChangeObserver);
 		}
 		notifyDataSetChanged();
 		return oldCursor;

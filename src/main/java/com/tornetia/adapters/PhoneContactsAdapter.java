@@ -47,9 +47,9 @@ public class PhoneContactsAdapter extends CursorRecyclerAdapter {
 	 */
 	private HashMap<Long, Boolean> mFreeContacts = new HashMap<Long, Boolean>();
 
-	/** autoRequery is not used: the list follows the cursor's own requery. */
+	/** With autoRequery the list follows changes to the cursor's provider. */
 	public PhoneContactsAdapter(Activity activity, Cursor c, boolean autoRequery, App app) {
-		super(c);
+		super(c, autoRequery);
 		mActivity = activity;
 		mApp = app;
 	}

@@ -24,9 +24,9 @@ public class TornetiaContactsAdapter extends CursorRecyclerAdapter {
 
 	private App mApp;
 
-	/** autoRequery is not used: the list follows the cursor's own requery. */
+	/** With autoRequery the list follows changes to the cursor's provider. */
 	public TornetiaContactsAdapter(Activity activity, Cursor c, boolean autoRequery, App app) {
-		super(c);
+		super(c, autoRequery);
 		mApp = app;
 	}
 
