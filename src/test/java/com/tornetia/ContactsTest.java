@@ -274,9 +274,6 @@ public class ContactsTest extends AppTestBase {
 		assertEquals("\n  Bob", texts(list));
 		otherUser("447700900223");
 		main.onNewIntent(new Intent(Intent.ACTION_MAIN));
-		waitUntil(() -> app.getData().getCapsForDest("447700900223") != 0);
-		menu(main, 40);
-		((TextView) main.findViewById(R.id.inputSearch)).setText("B");
 		waitUntil(() -> texts(list).equals("\n  Bob\n  FREE"));
 	}
 

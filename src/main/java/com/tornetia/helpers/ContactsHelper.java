@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
@@ -425,6 +427,13 @@ public class ContactsHelper{
 	public void resetFreeContacts() {
 		if (mPhoneAdapter != null) {
 			mPhoneAdapter.resetFreeContacts();
+			// The rows on screen are bound again; callers may be off the UI thread, so it is
+			// posted there.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					mPhoneAdapter.notifyDataSetChanged();
+				}
+			});
 		}
 	}
 
