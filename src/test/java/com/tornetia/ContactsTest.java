@@ -262,6 +262,8 @@ public class ContactsTest extends AppTestBase {
 		ViewContactActivity view = open(ViewContactActivity.class, next);
 		waitUntil(() -> texts(view).contains("¢/min"));
 		assertShows(view, "Alice\n  Free call\n  Free message\n  +14155550101\n  MOBILE\n  1.2¢/min");
+		list.getChildAt(1).performClick();
+		assertShows(open(ViewContactActivity.class, shadowOf(main).getNextStartedActivity()), "+447700900123\n  HOME");
 	}
 
 	@Test

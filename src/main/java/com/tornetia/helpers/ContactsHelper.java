@@ -438,14 +438,14 @@ public class ContactsHelper{
 	}
 
 	/**
-	 * Maps platform phone types to app codes: home 4, work 3, mobile 2. Every other type is
-	 * treated as home (4).
+	 * Maps platform phone types to app codes: home 1, work 3, mobile 2. Every other type is
+	 * treated as other (4).
 	 */
 	private static final int
 	convertPhoneType(int type) {
 		switch (type) {
 		case Phone.TYPE_HOME:
-			type = 4;
+			type = 1;
 			break;
 		case Phone.TYPE_WORK:         
 			type = 3;
