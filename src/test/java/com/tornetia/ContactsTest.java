@@ -310,6 +310,9 @@ public class ContactsTest extends AppTestBase {
 	public void invitePhoneContactsBySms() throws Exception {
 		PhoneContacts.add(1, "Alice", "+14155550401", Phone.TYPE_MOBILE);
 		PhoneContacts.add(2, "Bob", "+447700900423", Phone.TYPE_HOME);
+		PhoneContacts.add(2, "Bob", "+447700900424", Phone.TYPE_MOBILE);
+		// Bob's default number
+		PhoneContacts.db.execSQL("UPDATE data SET is_super_primary = 1 WHERE data1 = ?", new Object[] { "+447700900424" });
 		signInAs("14155550400");
 		UserActivity main = startMain();
 		RecyclerView list = main.findViewById(R.id.listview);
@@ -320,11 +323,11 @@ public class ContactsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		list.getChildAt(1).performClick();
 		main.findViewById(R.id.send_sms).performClick();
-		assertEquals("sms: + 447700900423 ,", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("sms: + 447700900424 ,", shadowOf(main).getNextStartedActivity().getDataString());
 		main.findViewById(R.id.select_all).performClick();
 		main.findViewById(R.id.send_sms).performClick();
 		Intent sms = shadowOf(main).getNextStartedActivity();
-		assertEquals("sms: + 447700900423 , + 14155550401 ,", sms.getDataString());
+		assertEquals("sms: + 447700900424 , + 14155550401 ,", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body").contains("http://get.tornetia.com"));
 	}
 

@@ -280,8 +280,8 @@ public class ContactsHelper{
 	}
 
 	/**
-	 * Each row overwrites number, so the result comes from the last row in super-primary-first
-	 * order. It is null when the contact has no numbers.
+	 * The result comes from the first row in super-primary-first order, the default number. It is
+	 * null when the contact has no numbers.
 	 */
 	public String getContactPhoneNumberByID(Context context, long id, Prefs prefs) {
 		Cursor phones =
@@ -293,10 +293,8 @@ public class ContactsHelper{
 		phones.moveToFirst();
 		int count = phones.getCount();
 		if (count > 0) {
-			do {
-				number = phones.getString(0);
-				number = prefs.normalizePhoneNumber(number);
-			} while (phones.moveToNext());
+			number = phones.getString(0);
+			number = prefs.normalizePhoneNumber(number);
 		}
 		return number;
 	}
