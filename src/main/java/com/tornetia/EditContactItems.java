@@ -73,11 +73,6 @@ public class EditContactItems extends LinearLayout implements View.OnClickListen
 			if (value == null || value.length() == 0)
 				continue;
 
-			// removeContactItem removes only the list entry, not the view, so there can be more
-			// views than entries. Stop here rather than index past the end of the list.
-			if (i >= this.list.size())
-				return;
-
 			ContactItem item = this.list.get(i);
 
 			ContactItem copy = new ContactItem(item);
@@ -112,10 +107,7 @@ public class EditContactItems extends LinearLayout implements View.OnClickListen
 	}
 
 	public void addContactItem(ContactItem item) {
-		// idx is taken before the add, so it equals the new entry's position. The text watcher for
-		// the row keeps this value.
-		final int idx = list.size();
-		View view = createContactItemView(item, idx);
+		View view = createContactItemView(item);
 		list.add(item);
 		addView(view);
 		requestLayout();
@@ -142,6 +134,7 @@ public class EditContactItems extends LinearLayout implements View.OnClickListen
 			}
 
 			list.remove(idx);
+			removeViewAt(idx);
 		}
 	}
 
@@ -176,7 +169,7 @@ public class EditContactItems extends LinearLayout implements View.OnClickListen
 		}
 	}
 
-	private View createContactItemView(final ContactItem item, final int idx) {
+	private View createContactItemView(final ContactItem item) {
 		View view = inflater.inflate(R.layout.edit_contact_list_item, this, false);
 
 		TextView tv = (TextView) view.findViewById(R.id.contact_item_value);
@@ -208,9 +201,8 @@ public class EditContactItems extends LinearLayout implements View.OnClickListen
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				// idx stays fixed from the moment the row was created. Later removals do not shift
-				// it.
-				itemIsEmpty(idx, editable.length() == 0);
+				// The row's current position, which shifts as rows above it are removed.
+				itemIsEmpty(indexOfChild(view), editable.length() == 0);
 			}
 		};
 		tv.addTextChangedListener(watcher);

@@ -390,15 +390,22 @@ public class ContactsTest extends AppTestBase {
 		EditContactActivity edit = open(EditContactActivity.class, editing);
 		EditContactItems phones = edit.findViewById(R.id.contact_edit_phones), ims = edit.findViewById(R.id.contact_edit_ims);
 		assertShows(edit, "Eve\n  Phone numbers\n  Home\n  +447700900655");
-		phones.getChildAt(0).findViewById(R.id.contact_item_type).performClick();
+		TextView second = phones.getChildAt(1).findViewById(R.id.contact_item_value);
+		second.setText("447700900657");
+		phones.getChildAt(1).findViewById(R.id.contact_item_type).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+		phones.getChildAt(0).findViewById(R.id.contact_item_delete).performClick();
+		assertEquals("\n  Work\n  447700900657\n  Mobile", texts(phones));
+		// the row, now first, cleared and filled again
+		second.setText("");
+		second.setText("447700900658");
 		ims.getChildAt(0).findViewById(R.id.contact_item_type).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		((TextView) ims.getChildAt(0).findViewById(R.id.contact_item_value)).setText("eve@sip.example");
 		shadowOf(edit).clickMenuItem(1);
 		waitUntil(edit::isFinishing);
 		assertTrue(api("get_changes", "last_updated", "0").contains("\"name\":\"Eve\",\"hasznums\":0,\"items\":[{\"kind\":1,\"type\":3,"
-				+ "\"value\":\"447700900655\",\"caps\":0},{\"kind\":2,\"type\":0,\"value\":\"sip:eve@sip.example\""));
+				+ "\"value\":\"447700900658\",\"caps\":0},{\"kind\":2,\"type\":0,\"value\":\"sip:eve@sip.example\""));
 		shadowOf(main).receiveResult(editing, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(ViewContactActivity.class.getName(), view.getComponent().getClassName());
