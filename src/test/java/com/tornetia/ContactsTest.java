@@ -258,6 +258,8 @@ public class ContactsTest extends AppTestBase {
 		ViewContactActivity view = open(ViewContactActivity.class, next);
 		waitUntil(() -> texts(view).contains("¢/min"));
 		assertShows(view, "Alice\n  Free call\n  Free message\n  +14155550101\n  MOBILE\n  1.2¢/min");
+		list.getChildAt(1).performClick();
+		assertShows(open(ViewContactActivity.class, shadowOf(main).getNextStartedActivity()), "+447700900123\n  HOME");
 	}
 
 	@Test
@@ -270,9 +272,6 @@ public class ContactsTest extends AppTestBase {
 		assertEquals("\n  Bob", texts(list));
 		otherUser("447700900223");
 		main.onNewIntent(new Intent(Intent.ACTION_MAIN));
-		waitUntil(() -> app.getData().getCapsForDest("447700900223") != 0);
-		menu(main, 40);
-		((TextView) main.findViewById(R.id.inputSearch)).setText("B");
 		waitUntil(() -> texts(list).equals("\n  Bob\n  FREE"));
 	}
 
@@ -307,6 +306,9 @@ public class ContactsTest extends AppTestBase {
 	public void invitePhoneContactsBySms() throws Exception {
 		PhoneContacts.add(1, "Alice", "+14155550401", Phone.TYPE_MOBILE);
 		PhoneContacts.add(2, "Bob", "+447700900423", Phone.TYPE_HOME);
+		PhoneContacts.add(2, "Bob", "+447700900424", Phone.TYPE_MOBILE);
+		// Bob's default number
+		PhoneContacts.db.execSQL("UPDATE data SET is_super_primary = 1 WHERE data1 = ?", new Object[] { "+447700900424" });
 		signInAs("14155550400");
 		UserActivity main = startMain();
 		RecyclerView list = main.findViewById(R.id.listview);
@@ -317,11 +319,11 @@ public class ContactsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		list.getChildAt(1).performClick();
 		main.findViewById(R.id.send_sms).performClick();
-		assertEquals("sms: + 447700900423 ,", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("sms: + 447700900424 ,", shadowOf(main).getNextStartedActivity().getDataString());
 		main.findViewById(R.id.select_all).performClick();
 		main.findViewById(R.id.send_sms).performClick();
 		Intent sms = shadowOf(main).getNextStartedActivity();
-		assertEquals("sms: + 447700900423 , + 14155550401 ,", sms.getDataString());
+		assertEquals("sms: + 447700900424 , + 14155550401 ,", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body").contains("http://get.tornetia.com"));
 	}
 
@@ -363,6 +365,9 @@ public class ContactsTest extends AppTestBase {
 		signInAs("14155550600");
 		long eve = appContact("Eve", "447700900655", 1);
 		UserActivity main = startMain(1);
+		chooseList(main, R.id.tornetiaContactsOption);
+		RecyclerView list = main.findViewById(R.id.listview);
+		waitUntil(() -> list.getChildCount() == 1);
 		main.startFragment(UserActivity.TAB_DIALER);
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView dialed = main.findViewById(R.id.dialpad_dest_phone);
@@ -373,6 +378,7 @@ public class ContactsTest extends AppTestBase {
 		((TextView) add.findViewById(R.id.contact_edit_name)).setText("Newt");
 		shadowOf(add).clickMenuItem(1);
 		waitUntil(add::isFinishing);
+		waitUntil(() -> texts(list).equals("\n  Eve\n  +447700900655\n  Newt\n  +447700900656"));
 		assertTrue(api("get_changes", "last_updated", "0").contains("\"name\":\"Newt\",\"hasznums\":0,\"items\":[{\"kind\":1,\"type\":2,\"value\":\"447700900656\""));
 
 		app.showEditVContact(main, eve);
@@ -380,15 +386,22 @@ public class ContactsTest extends AppTestBase {
 		EditContactActivity edit = open(EditContactActivity.class, editing);
 		EditContactItems phones = edit.findViewById(R.id.contact_edit_phones), ims = edit.findViewById(R.id.contact_edit_ims);
 		assertShows(edit, "Eve\n  Phone numbers\n  Home\n  +447700900655");
-		phones.getChildAt(0).findViewById(R.id.contact_item_type).performClick();
+		TextView second = phones.getChildAt(1).findViewById(R.id.contact_item_value);
+		second.setText("447700900657");
+		phones.getChildAt(1).findViewById(R.id.contact_item_type).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+		phones.getChildAt(0).findViewById(R.id.contact_item_delete).performClick();
+		assertEquals("\n  Work\n  447700900657\n  Mobile", texts(phones));
+		// the row, now first, cleared and filled again
+		second.setText("");
+		second.setText("447700900658");
 		ims.getChildAt(0).findViewById(R.id.contact_item_type).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		((TextView) ims.getChildAt(0).findViewById(R.id.contact_item_value)).setText("eve@sip.example");
 		shadowOf(edit).clickMenuItem(1);
 		waitUntil(edit::isFinishing);
 		assertTrue(api("get_changes", "last_updated", "0").contains("\"name\":\"Eve\",\"hasznums\":0,\"items\":[{\"kind\":1,\"type\":3,"
-				+ "\"value\":\"447700900655\",\"caps\":0},{\"kind\":2,\"type\":0,\"value\":\"sip:eve@sip.example\""));
+				+ "\"value\":\"447700900658\",\"caps\":0},{\"kind\":2,\"type\":0,\"value\":\"sip:eve@sip.example\""));
 		shadowOf(main).receiveResult(editing, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(ViewContactActivity.class.getName(), view.getComponent().getClassName());

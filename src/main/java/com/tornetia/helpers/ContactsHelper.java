@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
@@ -278,8 +280,8 @@ public class ContactsHelper{
 	}
 
 	/**
-	 * Each row overwrites number, so the result comes from the last row in super-primary-first
-	 * order. It is null when the contact has no numbers.
+	 * The result comes from the first row in super-primary-first order, the default number. It is
+	 * null when the contact has no numbers.
 	 */
 	public String getContactPhoneNumberByID(Context context, long id, Prefs prefs) {
 		Cursor phones =
@@ -291,10 +293,8 @@ public class ContactsHelper{
 		phones.moveToFirst();
 		int count = phones.getCount();
 		if (count > 0) {
-			do {
-				number = phones.getString(0);
-				number = prefs.normalizePhoneNumber(number);
-			} while (phones.moveToNext());
+			number = phones.getString(0);
+			number = prefs.normalizePhoneNumber(number);
 		}
 		return number;
 	}
@@ -425,18 +425,25 @@ public class ContactsHelper{
 	public void resetFreeContacts() {
 		if (mPhoneAdapter != null) {
 			mPhoneAdapter.resetFreeContacts();
+			// The rows on screen are bound again; callers may be off the UI thread, so it is
+			// posted there.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					mPhoneAdapter.notifyDataSetChanged();
+				}
+			});
 		}
 	}
 
 	/**
-	 * Maps platform phone types to app codes: home 4, work 3, mobile 2. Every other type is
-	 * treated as home (4).
+	 * Maps platform phone types to app codes: home 1, work 3, mobile 2. Every other type is
+	 * treated as other (4).
 	 */
 	private static final int
 	convertPhoneType(int type) {
 		switch (type) {
 		case Phone.TYPE_HOME:
-			type = 4;
+			type = 1;
 			break;
 		case Phone.TYPE_WORK:         
 			type = 3;
