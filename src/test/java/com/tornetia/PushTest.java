@@ -139,19 +139,20 @@ public class PushTest extends AppTestBase {
 
 	/**
 	 * A push message with these extras, delivered as ADM does (its broadcast, through
-	 * AdmMessageHandler to PushIntentService) or as GCM does (to services.GCMIntentService).
+	 * AdmMessageHandler to PushIntentService) or as GCM does (its broadcast, through the manifest's
+	 * GCMBroadcastReceiver to services.GCMIntentService).
 	 */
 	private void push(boolean adm, String... extras) {
 		Intent msg = new Intent(adm ? ADMMessageHandlerBase.ACTION_RECEIVE : GCMBaseIntentService.ACTION_RECEIVE);
 		for (int i = 0; i < extras.length; i += 2)
 			msg.putExtra(extras[i], extras[i + 1]);
+		app.sendBroadcast(msg.setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
 		if (adm) {
-			app.sendBroadcast(msg.setPackage(app.getPackageName()));
-			shadowOf(Looper.getMainLooper()).idle();
 			runStartedService(AdmMessageHandler.class);
 			runStartedService(PushIntentService.class);
 		} else {
-			Robolectric.buildIntentService(GCMIntentService.class, msg).create().handleIntent();
+			runStartedService(GCMIntentService.class);
 		}
 	}
 
