@@ -109,14 +109,7 @@ public class PushIntentService extends IntentService
 					ringer.playNotification();
 
 					PendingIntent pi = PendingIntent.getActivity(this, 0, chat_intent, 0);
-					Notification notif = new NotificationCompat.Builder(ctx, CHANNEL_ID)
-							.setContentIntent(pi)
-							.setSmallIcon(R.drawable.ic_notification)
-							.setTicker(content)
-							.setWhen(when)
-							.setContentTitle(name)
-							.setContentText(content)
-							.build();
+					Notification notif = buildNotification(ctx, pi, when, name, content);
 					notif.flags = Notification.FLAG_AUTO_CANCEL;
 					// The notification id is derived from the sender, so a newer message from the
 					// same sender replaces the earlier notification.
@@ -177,14 +170,7 @@ public class PushIntentService extends IntentService
 
 				PendingIntent pi = PendingIntent.getActivity(this, 0, startIntent, 0);
 
-				Notification notif = new NotificationCompat.Builder(ctx, CHANNEL_ID)
-						.setContentIntent(pi)
-						.setSmallIcon(R.drawable.ic_notification)
-						.setTicker(message)
-						.setWhen(when)
-						.setContentTitle(sender)
-						.setContentText(message)
-						.build();
+				Notification notif = buildNotification(ctx, pi, when, sender, message);
 				// A fixed id of 100 means a newer rating request replaces the previous one.
 				nm.notify(100, notif);
 
@@ -216,12 +202,27 @@ public class PushIntentService extends IntentService
 	 * Channels are required from Android O onward. Creating a channel that already exists has no
 	 * effect.
 	 */
-	private void createNotificationChannel(Context ctx) {
+	public static void createNotificationChannel(Context ctx) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager mgr = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
 			NotificationChannel chan = new NotificationChannel(CHANNEL_ID, "Tornetia", NotificationManager.IMPORTANCE_DEFAULT);
 			mgr.createNotificationChannel(chan);
 		}
+	}
+
+	/**
+	 * A push notification on the channel, with the text as its ticker; services.GCMIntentService
+	 * posts its own with it too.
+	 */
+	public static Notification buildNotification(Context ctx, PendingIntent pi, long when, String title, String text) {
+		return new NotificationCompat.Builder(ctx, CHANNEL_ID)
+				.setContentIntent(pi)
+				.setSmallIcon(R.drawable.ic_notification)
+				.setTicker(text)
+				.setWhen(when)
+				.setContentTitle(title)
+				.setContentText(text)
+				.build();
 	}
 
 	private Comm getComm() {

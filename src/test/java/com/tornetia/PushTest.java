@@ -175,8 +175,8 @@ public class PushTest extends AppTestBase {
 			push(adm, "sender", "14155550203", "sender_name", "Bob", "type", adm ? "1" : "5", "content", text);
 
 			assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-			assertNotNull(nm.getNotificationChannel("default"));
 			Notification n = shadowOf(nm).getNotification("14155550203".hashCode());
+			assertNotNull(nm.getNotificationChannel(n.getChannelId()));
 			assertEquals("Bob", n.extras.getString(Notification.EXTRA_TITLE));
 			assertEquals(text, n.extras.getString(Notification.EXTRA_TEXT));
 			Intent open = shadowOf(n.contentIntent).getSavedIntent();

@@ -14,6 +14,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.tornetia.App;
 import com.tornetia.Comm;
 import com.tornetia.CommCallback;
+import com.tornetia.PushIntentService;
 import com.tornetia.R;
 import com.tornetia.Ringer;
 import com.tornetia.WakeLocker;
@@ -106,6 +107,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 		Log.v(TAG, "Sender: " + sender + ", name: " + sender_name + ", type: " + type);
 		
 		NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		PushIntentService.createNotificationChannel(this);
 		long when = System.currentTimeMillis();
 		
 		if (type == 1 || type == 5 || type == 6) {
@@ -131,10 +133,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 				
-				Notification notification = new Notification(R.drawable.ic_notification, txt, when);
-				notification.setLatestEventInfo(context, sender_name,
-												txt,
-												contentIntent);
+				Notification notification = PushIntentService.buildNotification(context, contentIntent, when, sender_name, txt);
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				// The id is the sender's hash, so a new message from the same sender replaces that
 				// sender's notification.
@@ -195,8 +194,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 			i.putExtra("com.tornetia.IntentDest", dest);
 			
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
-			Notification n = new Notification(R.drawable.ic_notification, msg, when);
-			n.setLatestEventInfo(context, sender, msg, contentIntent);
+			Notification n = PushIntentService.buildNotification(context, contentIntent, when, sender, msg);
 			
 			// Fixed id 100, so only the latest rate-call prompt stays shown.
 			mNotificationManager.notify(100, n);
