@@ -48,6 +48,7 @@ public class App extends Application {
 	public static final int INTENT_EXTRA_CMD_RATE_CALL_QUALITY = 8;
 
 	public static final int NOTIFY_ENABLED = 100;
+	public static final int NOTIFY_RATE_CALL = 101;
 
 	public static final String INTENT_EXTRA_DEST = "com.tornetia.IntentDest";
 	public static final String INTENT_EXTRA_CMD = "com.tornetia.IntentCmd";

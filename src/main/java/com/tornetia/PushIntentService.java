@@ -108,7 +108,7 @@ public class PushIntentService extends IntentService
 					final Ringer ringer = new Ringer(this);
 					ringer.playNotification();
 
-					PendingIntent pi = PendingIntent.getActivity(this, 0, chat_intent, 0);
+					PendingIntent pi = PendingIntent.getActivity(this, sender.hashCode(), chat_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					Notification notif = buildNotification(ctx, pi, when, name, content);
 					notif.flags = Notification.FLAG_AUTO_CANCEL;
 					// The notification id is derived from the sender, so a newer message from the
@@ -168,11 +168,12 @@ public class PushIntentService extends IntentService
 				startIntent.putExtra("com.tornetia.IntentRateCallId", callId);
 				startIntent.putExtra("com.tornetia.IntentDest", callDest);
 
-				PendingIntent pi = PendingIntent.getActivity(this, 0, startIntent, 0);
+				PendingIntent pi = PendingIntent.getActivity(this, App.NOTIFY_RATE_CALL, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Notification notif = buildNotification(ctx, pi, when, sender, message);
-				// A fixed id of 100 means a newer rating request replaces the previous one.
-				nm.notify(100, notif);
+				// A fixed id of its own, apart from the interception notification's, means a newer
+				// rating request replaces the previous one.
+				nm.notify(App.NOTIFY_RATE_CALL, notif);
 
 				// send broadcast
 				Intent intent2 = new Intent("com.tornetia.IntentPush");

@@ -32,8 +32,10 @@ import com.tornetia.activities.ChatActivity;
 import com.tornetia.activities.IncomingCallActivity;
 import com.tornetia.activities.UserActivity;
 import com.tornetia.db.Message;
+import com.tornetia.dialogs.RateCallQualityDialog;
 import com.tornetia.push.AdmMessageHandler;
 import com.tornetia.services.GCMIntentService;
+import com.tornetia.services.TornetiaService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -128,13 +130,26 @@ public class PushTest extends AppTestBase {
 		}
 	}
 
-	/** Runs the IntentService of this class that the app started last, as the host would. */
-	private void runStartedService(Class<? extends IntentService> service) {
+	/** The intent of the service of this class that the app started last. */
+	private Intent startedService(Class<?> service) {
 		Intent intent;
 		do
 			intent = shadowOf(app).getNextStartedService();
 		while (!intent.getComponent().getClassName().equals(service.getName()));
-		Robolectric.buildIntentService(service, intent).create().handleIntent();
+		return intent;
+	}
+
+	/** Runs the IntentService of this class that the app started last, as the host would. */
+	private void runStartedService(Class<? extends IntentService> service) {
+		Robolectric.buildIntentService(service, startedService(service)).create().handleIntent();
+	}
+
+	/** The main screen, with interception on and the interception service's ongoing notification up. */
+	private UserActivity startMainIntercepting() {
+		app.getPrefs().setInterceptCalls(true);
+		UserActivity main = startMain();
+		Robolectric.buildService(TornetiaService.class, startedService(TornetiaService.class)).create().startCommand(0, 1);
+		return main;
 	}
 
 	/**
@@ -160,6 +175,7 @@ public class PushTest extends AppTestBase {
 	public void chatPushRingsNotifiesOpensChatAndFetches() throws Exception {
 		signInUser("chat@example.com", "14155550103");
 		String bob = signIn("bob@example.com", "14155550203").getJSONObject("auth").getString("user");
+		startMainIntercepting();
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		// The host's ringer is up (Robolectric starts it at 0), and has the notification sound.
 		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
@@ -171,7 +187,7 @@ public class PushTest extends AppTestBase {
 			String text = "Hello via " + (adm ? "ADM" : "GCM");
 			ApiServer.call("send_msg", "auth", ApiServer.authFor(bob), "orig", "14155550203", "dest", "14155550103", "msgtext", text);
 			players.clear();
-			nm.cancelAll();
+			nm.cancel("14155550203".hashCode());
 			push(adm, "sender", "14155550203", "sender_name", "Bob", "type", adm ? "1" : "5", "content", text);
 
 			assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
@@ -210,22 +226,26 @@ public class PushTest extends AppTestBase {
 	}
 
 	@Test
-	public void ratePushNotifiesAndAsksOnMainScreen() throws Exception {
+	public void ratePushNotifiesBesideInterceptionAsksOnMainScreenAndOnTap() throws Exception {
 		signInUser("rater@example.com", "14155550105");
-		UserActivity main = startMain();
+		UserActivity main = startMainIntercepting();
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		for (boolean adm : new boolean[] { true, false }) {
-			nm.cancelAll();
+			nm.cancel(App.NOTIFY_RATE_CALL);
 			push(adm, "sender", "Tornetia", "type", "2", "call_id", "42", "dest", "14155550205");
-			Notification n = shadowOf(nm).getNotification(100);
+			assertEquals(app.getString(R.string.notif_title_tornetia_enabled),
+					shadowOf(nm).getNotification(App.NOTIFY_ENABLED).extras.getString(Notification.EXTRA_TITLE));
+			Notification n = shadowOf(nm).getNotification(App.NOTIFY_RATE_CALL);
 			assertEquals(app.getString(R.string.How_was_your_last_call), n.extras.getString(Notification.EXTRA_TEXT));
-			Intent open = shadowOf(n.contentIntent).getSavedIntent();
-			assertEquals(8, open.getIntExtra("com.tornetia.IntentCmd", 0));
-			assertEquals(42, open.getIntExtra("com.tornetia.IntentRateCallId", 0));
+			assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+			// The open main screen asks at once; a tap on the notification opens one that asks.
+			UserActivity tapped = Robolectric.buildActivity(UserActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
-			DialogFragment rate = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("rate");
-			assertNotNull(rate);
-			rate.dismiss();
+			for (UserActivity screen : new UserActivity[] { main, tapped }) {
+				DialogFragment rate = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("rate");
+				assertTrue(rate instanceof RateCallQualityDialog);
+				rate.dismiss();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}

@@ -131,7 +131,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				Ringer r = new Ringer(this);
 				r.playNotification();
 				
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, sender.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				Notification notification = PushIntentService.buildNotification(context, contentIntent, when, sender_name, txt);
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -193,11 +193,12 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 			i.putExtra("com.tornetia.IntentRateCallId", callId);
 			i.putExtra("com.tornetia.IntentDest", dest);
 			
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, App.NOTIFY_RATE_CALL, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification n = PushIntentService.buildNotification(context, contentIntent, when, sender, msg);
 			
-			// Fixed id 100, so only the latest rate-call prompt stays shown.
-			mNotificationManager.notify(100, n);
+			// Fixed id of its own (not the interception notification's), so only the latest
+			// rate-call prompt stays shown.
+			mNotificationManager.notify(App.NOTIFY_RATE_CALL, n);
 			
 			i = new Intent("com.tornetia.IntentPush");
 			i.putExtra("com.tornetia.IntentCmd", 8);

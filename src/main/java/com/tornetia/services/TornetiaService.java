@@ -190,7 +190,7 @@ public class TornetiaService extends Service {
 				Context context = getApplicationContext();
 				
 				Intent intent = new Intent(this, UserActivity.class);
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
 						.setContentIntent(contentIntent)
 						.setSmallIcon(drawable)
