@@ -108,15 +108,8 @@ public class PushIntentService extends IntentService
 					final Ringer ringer = new Ringer(this);
 					ringer.playNotification();
 
-					PendingIntent pi = PendingIntent.getActivity(this, 0, chat_intent, 0);
-					Notification notif = new NotificationCompat.Builder(ctx, CHANNEL_ID)
-							.setContentIntent(pi)
-							.setSmallIcon(R.drawable.ic_notification)
-							.setTicker(content)
-							.setWhen(when)
-							.setContentTitle(name)
-							.setContentText(content)
-							.build();
+					PendingIntent pi = PendingIntent.getActivity(this, sender.hashCode(), chat_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					Notification notif = buildNotification(ctx, pi, when, name, content);
 					notif.flags = Notification.FLAG_AUTO_CANCEL;
 					// The notification id is derived from the sender, so a newer message from the
 					// same sender replaces the earlier notification.
@@ -175,18 +168,12 @@ public class PushIntentService extends IntentService
 				startIntent.putExtra("com.tornetia.IntentRateCallId", callId);
 				startIntent.putExtra("com.tornetia.IntentDest", callDest);
 
-				PendingIntent pi = PendingIntent.getActivity(this, 0, startIntent, 0);
+				PendingIntent pi = PendingIntent.getActivity(this, App.NOTIFY_RATE_CALL, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-				Notification notif = new NotificationCompat.Builder(ctx, CHANNEL_ID)
-						.setContentIntent(pi)
-						.setSmallIcon(R.drawable.ic_notification)
-						.setTicker(message)
-						.setWhen(when)
-						.setContentTitle(sender)
-						.setContentText(message)
-						.build();
-				// A fixed id of 100 means a newer rating request replaces the previous one.
-				nm.notify(100, notif);
+				Notification notif = buildNotification(ctx, pi, when, sender, message);
+				// A fixed id of its own, apart from the interception notification's, means a newer
+				// rating request replaces the previous one.
+				nm.notify(App.NOTIFY_RATE_CALL, notif);
 
 				// send broadcast
 				Intent intent2 = new Intent("com.tornetia.IntentPush");
@@ -216,12 +203,27 @@ public class PushIntentService extends IntentService
 	 * Channels are required from Android O onward. Creating a channel that already exists has no
 	 * effect.
 	 */
-	private void createNotificationChannel(Context ctx) {
+	public static void createNotificationChannel(Context ctx) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager mgr = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
 			NotificationChannel chan = new NotificationChannel(CHANNEL_ID, "Tornetia", NotificationManager.IMPORTANCE_DEFAULT);
 			mgr.createNotificationChannel(chan);
 		}
+	}
+
+	/**
+	 * A push notification on the channel, with the text as its ticker; services.GCMIntentService
+	 * posts its own with it too.
+	 */
+	public static Notification buildNotification(Context ctx, PendingIntent pi, long when, String title, String text) {
+		return new NotificationCompat.Builder(ctx, CHANNEL_ID)
+				.setContentIntent(pi)
+				.setSmallIcon(R.drawable.ic_notification)
+				.setTicker(text)
+				.setWhen(when)
+				.setContentTitle(title)
+				.setContentText(text)
+				.build();
 	}
 
 	private Comm getComm() {

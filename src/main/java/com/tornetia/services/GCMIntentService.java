@@ -14,6 +14,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.tornetia.App;
 import com.tornetia.Comm;
 import com.tornetia.CommCallback;
+import com.tornetia.PushIntentService;
 import com.tornetia.R;
 import com.tornetia.Ringer;
 import com.tornetia.WakeLocker;
@@ -106,6 +107,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 		Log.v(TAG, "Sender: " + sender + ", name: " + sender_name + ", type: " + type);
 		
 		NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		PushIntentService.createNotificationChannel(this);
 		long when = System.currentTimeMillis();
 		
 		if (type == 1 || type == 5 || type == 6) {
@@ -129,12 +131,9 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				Ringer r = new Ringer(this);
 				r.playNotification();
 				
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, sender.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
-				Notification notification = new Notification(R.drawable.ic_notification, txt, when);
-				notification.setLatestEventInfo(context, sender_name,
-												txt,
-												contentIntent);
+				Notification notification = PushIntentService.buildNotification(context, contentIntent, when, sender_name, txt);
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				// The id is the sender's hash, so a new message from the same sender replaces that
 				// sender's notification.
@@ -194,12 +193,12 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 			i.putExtra("com.tornetia.IntentRateCallId", callId);
 			i.putExtra("com.tornetia.IntentDest", dest);
 			
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
-			Notification n = new Notification(R.drawable.ic_notification, msg, when);
-			n.setLatestEventInfo(context, sender, msg, contentIntent);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, App.NOTIFY_RATE_CALL, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			Notification n = PushIntentService.buildNotification(context, contentIntent, when, sender, msg);
 			
-			// Fixed id 100, so only the latest rate-call prompt stays shown.
-			mNotificationManager.notify(100, n);
+			// Fixed id of its own (not the interception notification's), so only the latest
+			// rate-call prompt stays shown.
+			mNotificationManager.notify(App.NOTIFY_RATE_CALL, n);
 			
 			i = new Intent("com.tornetia.IntentPush");
 			i.putExtra("com.tornetia.IntentCmd", 8);
