@@ -57,12 +57,13 @@ public class Dialer implements Constants {
 		if (callRate <= mPrefs.getAccountCredits()) {
 		
 		this.dest = phone;
-		// Both branches call doCall. The first-call flag is cleared only when callthrough is
-		// available.
+		// The first call while callthrough is available asks how to call; the dialog clears the
+		// first-call flag and dials.
 		if (mPrefs.isFirstCall() && mFragment.getApp().getData().isCallthroughAvailable()) {
 			
-			mPrefs.setFirstCall(false);
-			doCall(phone);
+			FirstCallDialog dialog = new FirstCallDialog();
+			dialog.dialer = this;
+			dialog.show(mFragment.getFragmentManager(), "firstCall");
 
 		} else {
 			doCall(phone);
@@ -170,13 +171,17 @@ public class Dialer implements Constants {
 	}
 	
 	/**
-	 * This is an inner class: it uses the outer Dialer's prefs and the dest set by dial. Each
-	 * button stores the chosen method and then dials that dest.
+	 * Static, so the fragment manager can add it: it uses the prefs of the Dialer that shows it
+	 * and the dest set by dial. Each button stores the chosen method and then dials that dest.
 	 */
-	public class FirstCallDialog extends DialogFragment {
+	public static class FirstCallDialog extends DialogFragment {
+		
+		private Dialer dialer;
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final Prefs mPrefs = dialer.mPrefs;
+			final BaseFragment mFragment = dialer.mFragment;
 			int method = mPrefs.getCallMethod();
 			int messageResId = method == Prefs.CALL_METHOD_VOIP ? R.string.first_call_message_voip : R.string.first_call_message_local;
 			int cancelTitleResId = mFragment.getApp().canDoCallthough() ? R.string.local_phone_number : R.string.callback;
@@ -191,14 +196,14 @@ public class Dialer implements Constants {
 			    		} else {
 			    			mPrefs.setCallMethod(Prefs.CALL_METHOD_CALLBACK);
 			    		}
-			    		doCall(dest);
+			    		dialer.doCall(dialer.dest);
 			    	}
 			    })
 			    .setPositiveButton(R.string.first_call_use_voip, new DialogInterface.OnClickListener() {
 			    	public void onClick(DialogInterface dialog, int whichButton) {
 			    		mPrefs.setFirstCall(false);
 			    		mPrefs.setCallMethod(Prefs.CALL_METHOD_VOIP);
-			    		doCall(dest);
+			    		dialer.doCall(dialer.dest);
 			    	}
 			    })
 			    .create();

@@ -129,7 +129,7 @@ public class BackgroundTest extends AppTestBase {
 
 	@Test
 	public void appComesBackWhenCallthroughCallEnds() throws Exception {
-		signInUser("callthrough@example.com", "14155550109");
+		signInUser("callthrough@example.com", "14155550109").setFirstCall(false);
 		// $10 paid on the web shop, as its page's form does.
 		HttpURLConnection shop = (HttpURLConnection) new URL(ApiServer.apiUrl().replace("api/shop/", "web/web_10")).openConnection();
 		shop.setDoOutput(true);

@@ -253,6 +253,7 @@ public class ChatTest extends AppTestBase {
 		ChatActivity chat = chatWithBob();
 		waitUntil(() -> rows(BOB).equals("Call me/2/id"));
 		app.getPrefs().setCallMethod(Prefs.CALL_METHOD_VOIP);
+		app.getPrefs().setFirstCall(false);
 		shadowOf(chat).clickMenuItem(42);
 		assertEquals("+" + BOB + "@127.0.0.1:5060", shadowOf(app).getNextStartedActivity().getData().getSchemeSpecificPart());
 		shadowOf(chat).clickMenuItem(31);

@@ -339,6 +339,7 @@ public class ContactsTest extends AppTestBase {
 		long olaf = appContact("Olaf", "447700900522", 1);
 		UserActivity main = startMain(2);
 		app.getPrefs().setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
+		app.getPrefs().setFirstCall(false);
 		app.showViewVContact(main, olaf);
 		ViewContactActivity view = open(ViewContactActivity.class, shadowOf(main).getNextStartedActivity());
 		waitUntil(() -> texts(view).contains("¢/min"));
@@ -413,6 +414,7 @@ public class ContactsTest extends AppTestBase {
 		assertTrue(texts(list), texts(list).matches("\\n  \\+14155550799\\n  Answered\\n  1 min\\n  2.5¢\\n  \\d\\d:\\d\\d [AP]M"
 				+ "\\n  \\+447700900766\\n  Answered\\n  1 min\\n  6.0¢\\n  \\d\\d:\\d\\d [AP]M"));
 		app.getPrefs().setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
+		app.getPrefs().setFirstCall(false);
 		tap(list, 0);
 		Intent item = shadowOf(main).getNextStartedActivity();
 		CallHistoryItemActivity screen = open(CallHistoryItemActivity.class, item);

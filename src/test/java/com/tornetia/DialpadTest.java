@@ -104,6 +104,10 @@ public class DialpadTest extends AppTestBase {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	static AlertDialog dialog(UserActivity main, String tag) {
+		return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
 	@Test
 	public void rateThenNoCreditThenCallthroughSmsAndNewContact() throws Exception {
 		UserActivity main = start("dan@example.com", "442071234567", null);
@@ -125,6 +129,8 @@ public class DialpadTest extends AppTestBase {
 
 		buyCredit(main, user);
 		click(main, R.id.dialpad_call);
+		// the first call asks how to call: the local number
+		dialog(main, "firstCall").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Intent call = next(main);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:442079460000", call.getDataString());
@@ -146,7 +152,6 @@ public class DialpadTest extends AppTestBase {
 
 	@Test
 	public void voipCallToSipDestinationWithTheSipAccount() throws Exception {
-		app.getPrefs().setCallMethod(Prefs.CALL_METHOD_VOIP);
 		UserActivity main = start("eve@example.com", "442071234568", "sip:bob@example.com");
 		assertEquals("bob@example.com", text(main, R.id.dialpad_dest_phone));
 		pause();
@@ -154,7 +159,11 @@ public class DialpadTest extends AppTestBase {
 
 		SipCallActivity.CALLS.clear();
 		click(main, R.id.dialpad_call);
+		// the first call asks how to call: Wi-Fi/3G; the next call doesn't ask
+		dialog(main, "firstCall").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Robolectric.buildActivity(SipCallActivity.class, next(main)).create();
+		click(main, R.id.dialpad_call);
+		assertEquals("csip", next(main).getScheme());
 		SipCallActivity.Call call = SipCallActivity.CALLS.get(0);
 		assertEquals("csip", call.uri.getScheme());
 		assertEquals("sip#bob#example.com@127.0.0.1:5060", call.uri.getSchemeSpecificPart());
@@ -175,14 +184,14 @@ public class DialpadTest extends AppTestBase {
 		assertEquals("3.0¢/min", text(main, R.id.dialpad_local_rate));
 
 		click(main, R.id.dialpad_call);
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		AlertDialog dialog = dialog(main, "dialog");
 		assertEquals("+393471234567", ((TextView) dialog.findViewById(R.id.callback_this)).getText().toString());
 		assertEquals("3.0¢ per minute", ((TextView) dialog.findViewById(R.id.callback_this_rate)).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		toasts("Calling you back at +393471234567");
 
 		click(main, R.id.dialpad_call);
-		dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		dialog = dialog(main, "dialog");
 		((RadioButton) dialog.findViewById(R.id.setup_callback2)).setChecked(true);
 		((TextView) dialog.findViewById(R.id.callback_orig)).setText("+12125550123");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -197,6 +206,7 @@ public class DialpadTest extends AppTestBase {
 		shadowOf(tm).setNetworkCountryIso("fr");
 		shadowOf(tm).setIsNetworkRoaming(true);
 		UserActivity main = start("gus@example.com", "442071234569", null);
+		app.getPrefs().setFirstCall(false);
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("roaming"));
 		buyCredit(main, user);
 		type(main, "442079460003");
@@ -210,6 +220,7 @@ public class DialpadTest extends AppTestBase {
 	@Test
 	public void failedCallthroughHidesTheProgress() throws Exception {
 		UserActivity main = start("hal@example.com", "442071234570", null);
+		app.getPrefs().setFirstCall(false);
 		buyCredit(main, user);
 		type(main, "442079460004");
 		showsRate(main, "United Kingdom");
