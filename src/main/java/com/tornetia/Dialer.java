@@ -15,6 +15,7 @@ import com.tornetia.dialogs.AlertDialogFragment;
 import com.tornetia.fragments.BaseFragment;
 import com.tornetia.preferences.Prefs;
 import com.tornetia.util.Constants;
+import com.tornetia.util.Utils;
 
 /**
  * Chooses how a number is called and refuses the call when the credit is below the rate.
@@ -37,9 +38,9 @@ public class Dialer implements Constants {
 	public void dial (String phone) {
 
 		int method = mPrefs.getCallMethod();
-		// The first character of phone is dropped before the rate lookup, so "+447700" looks up
-		// "447700". phone must not be empty.
-		Rate r = CachingManager.getRate(phone.substring(1)); 
+		// The rate is looked up under the dialpad's key: a phone number without its '+', so
+		// "+447700" looks up "447700", and a VoIP destination whole. phone must not be empty.
+		Rate r = CachingManager.getRate(Utils.isVoipDestination(phone) ? phone : phone.substring(1)); 
 
 		// Check if there are any credits for the call
 		if (r != null) {

@@ -36,6 +36,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ public class DialpadTest extends AppTestBase {
 			R.id.dialpad_5, R.id.dialpad_6, R.id.dialpad_7, R.id.dialpad_8, R.id.dialpad_9 };
 
 	String user;
+	ActivityController<UserActivity> launched;
 
 	/** Signs in with this mobile, grants the call permissions and launches the main screen (with a number to dial, or null) on the dialpad. */
 	UserActivity start(String email, String mobile, String number) throws Exception {
@@ -57,7 +59,8 @@ public class DialpadTest extends AppTestBase {
 		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.USE_SIP);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		UserActivity main = Robolectric.buildActivity(UserActivity.class, launch.putExtra(Intent.EXTRA_PHONE_NUMBER, number)).setup().get();
+		launched = Robolectric.buildActivity(UserActivity.class, launch.putExtra(Intent.EXTRA_PHONE_NUMBER, number)).setup();
+		UserActivity main = launched.get();
 		waitUntil(() -> app.getData().getProfile() != null);
 		main.startFragment(UserActivity.TAB_DIALER);
 		return main;
@@ -152,7 +155,13 @@ public class DialpadTest extends AppTestBase {
 
 	@Test
 	public void voipCallToSipDestinationWithTheSipAccount() throws Exception {
-		UserActivity main = start("eve@example.com", "442071234568", "sip:bob@example.com");
+		UserActivity main = start("eve@example.com", "442071234568", "+442079460018");
+		pause();
+		showsRate(main, "United Kingdom");
+		// no credit: a paid call is refused, then a free SIP call is not
+		click(main, R.id.dialpad_call);
+		assertEquals(main.getString(R.string.no_credit_dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		launched.pause().newIntent(new Intent().putExtra(Intent.EXTRA_PHONE_NUMBER, "sip:bob@example.com")).resume();
 		assertEquals("bob@example.com", text(main, R.id.dialpad_dest_phone));
 		pause();
 		showsRate(main, "SIP");

@@ -668,7 +668,8 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if ("callMethod".equals(key)) {
-			uiUpdateCallRates(destPhone.getText().toString(), R.id.dialpad_local_rate);
+			// the key checkRates caches the rate under
+			uiUpdateCallRates(destPrefix.length() > 0 ? getDest() : getDest().substring(1), R.id.dialpad_local_rate);
 		}
 	}
 
