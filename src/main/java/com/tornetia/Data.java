@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
+import com.tornetia.caching.CachingManager;
 import com.tornetia.db.AppInfo;
 import com.tornetia.db.Call;
 import com.tornetia.db.Contact;
@@ -298,6 +299,11 @@ public final class Data {
 		JSONObject account = inputData.optJSONObject(ACCOUNT);
 		if (account != null) {
 			jsonAccount = account;
+			// Cached rates carry allowances worked out from the credit: a changed credit has them
+			// asked again.
+			if (fetchCreditValue(jsonAccount) != app.getPrefs().getAccountCredits()) {
+				CachingManager.getRates().clear();
+			}
 			app.getPrefs().setAccountCredits(fetchCreditValue(jsonAccount));
 		} else if ("get_changes".equals(m) && inputData.has(ERROR)) {
 			logout();

@@ -117,6 +117,12 @@ public class DialpadTest extends AppTestBase {
 		type(main, "123");
 		click(main, R.id.dialpad_call);
 		toasts(app.getString(R.string.dialer_empty_number));
+		// no credit: the SMS key refuses a number (it opens the chat once credit is bought, below)
+		main.findViewById(R.id.dialpad_erase).performLongClick();
+		type(main, "12125550123");
+		showsRate(main, "United States");
+		click(main, R.id.dialpad_sms);
+		toasts(app.getString(R.string.chat_invalid_destination));
 
 		main.findViewById(R.id.dialpad_erase).performLongClick();
 		type(main, "442079460001");
