@@ -344,6 +344,10 @@ public class ContactsTest extends AppTestBase {
 		ViewContactActivity view = open(ViewContactActivity.class, shadowOf(main).getNextStartedActivity());
 		waitUntil(() -> texts(view).contains("¢/min"));
 		assertShows(view, "$5.00\n  Olaf\n  Invite\n  +447700900522\n  HOME\n  6.0¢/min\n   - 83 minutes");
+		// the callback method: its rate and the minutes it pays for
+		app.getPrefs().setCallMethod(Prefs.CALL_METHOD_CALLBACK);
+		waitUntil(() -> texts(view).contains("9.0¢/min\n   - 55 minutes"));
+		app.getPrefs().setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
 		chooseRow(view.findViewById(R.id.contact_commands), 0);
 		settle("447700900522", 1);
 		List<Intent> calls = started(view);

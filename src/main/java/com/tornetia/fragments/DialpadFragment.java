@@ -575,13 +575,10 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 	private void parseRateCallthrough(final JSONObject r) {
 		directCallNumber = null;
 
-		// Callback mode shows the callback rate, but the maximum duration always comes from
-		// "local".
-		final int max_dur = Data.getRatesMaxdur(r, "local");
-		final double rate = Data.getRatesRate(
-				r,
-				getPrefs().getCallMethod() == Prefs.CALL_METHOD_CALLBACK ? "callback"
-						: "local");
+		// Callback mode shows the callback rate and maximum duration, other methods "local".
+		final String route = getPrefs().getCallMethod() == Prefs.CALL_METHOD_CALLBACK ? "callback" : "local";
+		final int max_dur = Data.getRatesMaxdur(r, route);
+		final double rate = Data.getRatesRate(r, route);
 		if (isRoamingAndDisabled()) {
 			helper.setTextViewText(R.id.dialpad_local_rate, R.string.not_available_short);
 		} else if (!TextUtils.isEmpty(directCallNumber)) {

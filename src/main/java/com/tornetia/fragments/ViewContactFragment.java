@@ -263,8 +263,8 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 					rateVal *= 100.0d;
 					String ratePerMin = String.format(Locale.US, "%1.1f", rateVal);
 					row.put(RATE, ratePerMin+getString(R.string.cent_per_min));
-					// The minutes estimate always uses the local rate, whatever the call method.
-					row.put(MINUTES, " - "+ContactUtil.getMinutesForRate(toDest.getlocalRate()*100.0d, credit)+getString(R.string.minutes));
+					// The minutes estimate uses the same rate, that of the chosen call method.
+					row.put(MINUTES, " - "+ContactUtil.getMinutesForRate(rateVal, credit)+getString(R.string.minutes));
 				}
 				list.add(row);
 			}
