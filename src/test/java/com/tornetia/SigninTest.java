@@ -26,6 +26,8 @@ import com.facebook.FacebookActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.normetix.api.SipProfile;
 import com.tornetia.activities.CountriesActivity;
+import com.tornetia.activities.DialerOverlayActivity;
+import com.tornetia.activities.FirstLaunchOverlayActivity;
 import com.tornetia.activities.SigninActivity;
 import com.tornetia.activities.ThisMobileActivity;
 import com.tornetia.activities.UserActivity;
@@ -137,6 +139,7 @@ public class SigninTest extends AppTestBase {
 	@Test
 	public void signInWithEmailAfterWrongPassword() {
 		ApiServer.call("signin", "email", "bob@example.com", "mobile", "4930111222", "password", "bobpw", "create", "1");
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		SigninActivity signin = confirm(thisMobile(R.id.existing_customer), "2025550123");
 		assertEquals("12025550123", ((TextView) signin.findViewById(R.id.login_email_or_mobile)).getText().toString());
 		type(signin, R.id.login_email_or_mobile, "bob@example.com");
@@ -148,7 +151,16 @@ public class SigninTest extends AppTestBase {
 		assertFalse(app.getPrefs().hasLoginDetails());
 		type(signin, R.id.login_password, "bobpw");
 		click(signin, R.id.login_tornetia);
-		signedIn(signin);
+		UserActivity main = signedIn(signin);
+		// after a sign-in, the hint over the main screen once the sync question is answered, and
+		// the dialpad's on its first showing; neither again
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		started(main, FirstLaunchOverlayActivity.class);
+		main.startFragment(UserActivity.TAB_DIALER);
+		started(main, DialerOverlayActivity.class);
+		main.startFragment(UserActivity.TAB_CONTACTS);
+		main.startFragment(UserActivity.TAB_DIALER);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -475,6 +475,7 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
                     this.getComm().queryGetChanges( this );
                 }
                 getPrefs().setShowContactsOverlay( true );
+                getPrefs().setShowDialerOverlay( true );
             } 
             else 
             {

@@ -825,6 +825,10 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 		if (mCurrentPage == TAB_CONTACTS) {
 			Log.v(TAG, "ContactsFrag selected.");
 			ensureAskContactsSync();
+		} else if (mCurrentPage == TAB_DIALER && getPrefs().shouldShowDialerOverlay()) {
+			// The dialpad's first showing after a sign-in shows its hint, once.
+			getPrefs().setShowDialerOverlay(false);
+			startActivity(new Intent(this, DialerOverlayActivity.class));
 		}
 	}
 

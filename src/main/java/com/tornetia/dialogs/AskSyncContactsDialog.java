@@ -3,6 +3,7 @@ package com.tornetia.dialogs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
@@ -10,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.tornetia.R;
 import com.tornetia.activities.BaseFragmentActivity;
+import com.tornetia.activities.FirstLaunchOverlayActivity;
 import com.tornetia.preferences.Prefs;
 
 public class AskSyncContactsDialog extends DialogFragment {
@@ -41,7 +43,7 @@ public class AskSyncContactsDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int whichButton) {
             	if (mPrefs != null) {
             		mPrefs.setSyncContacts(true);
-            		mPrefs.shouldShowContactsOverlay();
+            		showContactsOverlay(mPrefs);
             	}
             }
         })
@@ -49,10 +51,18 @@ public class AskSyncContactsDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int whichButton) {
             	if (mPrefs != null) {
             		mPrefs.setSyncContacts(false);
-            		mPrefs.shouldShowContactsOverlay();
+            		showContactsOverlay(mPrefs);
             	}
             }
         })
         .create();
+	}
+
+	/** The first launch overlay shows once after a sign-in, when the question is answered. */
+	private void showContactsOverlay(Prefs prefs) {
+		if (prefs.shouldShowContactsOverlay()) {
+			prefs.setShowContactsOverlay(false);
+			startActivity(new Intent(getActivity(), FirstLaunchOverlayActivity.class));
+		}
 	}
 }
