@@ -15,6 +15,7 @@ import com.tornetia.dialogs.AlertDialogFragment;
 import com.tornetia.fragments.BaseFragment;
 import com.tornetia.preferences.Prefs;
 import com.tornetia.util.Constants;
+import com.tornetia.util.Utils;
 
 /**
  * Chooses how a number is called and refuses the call when the credit is below the rate.
@@ -37,9 +38,9 @@ public class Dialer implements Constants {
 	public void dial (String phone) {
 
 		int method = mPrefs.getCallMethod();
-		// The first character of phone is dropped before the rate lookup, so "+447700" looks up
-		// "447700". phone must not be empty.
-		Rate r = CachingManager.getRate(phone.substring(1)); 
+		// The rate is looked up under the dialpad's key: a phone number without its '+', so
+		// "+447700" looks up "447700", and a VoIP destination whole. phone must not be empty.
+		Rate r = CachingManager.getRate(Utils.isVoipDestination(phone) ? phone : phone.substring(1)); 
 
 		// Check if there are any credits for the call
 		if (r != null) {
@@ -57,12 +58,13 @@ public class Dialer implements Constants {
 		if (callRate <= mPrefs.getAccountCredits()) {
 		
 		this.dest = phone;
-		// Both branches call doCall. The first-call flag is cleared only when callthrough is
-		// available.
+		// The first call while callthrough is available asks how to call; the dialog clears the
+		// first-call flag and dials.
 		if (mPrefs.isFirstCall() && mFragment.getApp().getData().isCallthroughAvailable()) {
 			
-			mPrefs.setFirstCall(false);
-			doCall(phone);
+			FirstCallDialog dialog = new FirstCallDialog();
+			dialog.dialer = this;
+			dialog.show(mFragment.getFragmentManager(), "firstCall");
 
 		} else {
 			doCall(phone);
@@ -170,13 +172,17 @@ public class Dialer implements Constants {
 	}
 	
 	/**
-	 * This is an inner class: it uses the outer Dialer's prefs and the dest set by dial. Each
-	 * button stores the chosen method and then dials that dest.
+	 * Static, so the fragment manager can add it: it uses the prefs of the Dialer that shows it
+	 * and the dest set by dial. Each button stores the chosen method and then dials that dest.
 	 */
-	public class FirstCallDialog extends DialogFragment {
+	public static class FirstCallDialog extends DialogFragment {
+		
+		private Dialer dialer;
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final Prefs mPrefs = dialer.mPrefs;
+			final BaseFragment mFragment = dialer.mFragment;
 			int method = mPrefs.getCallMethod();
 			int messageResId = method == Prefs.CALL_METHOD_VOIP ? R.string.first_call_message_voip : R.string.first_call_message_local;
 			int cancelTitleResId = mFragment.getApp().canDoCallthough() ? R.string.local_phone_number : R.string.callback;
@@ -191,14 +197,14 @@ public class Dialer implements Constants {
 			    		} else {
 			    			mPrefs.setCallMethod(Prefs.CALL_METHOD_CALLBACK);
 			    		}
-			    		doCall(dest);
+			    		dialer.doCall(dialer.dest);
 			    	}
 			    })
 			    .setPositiveButton(R.string.first_call_use_voip, new DialogInterface.OnClickListener() {
 			    	public void onClick(DialogInterface dialog, int whichButton) {
 			    		mPrefs.setFirstCall(false);
 			    		mPrefs.setCallMethod(Prefs.CALL_METHOD_VOIP);
-			    		doCall(dest);
+			    		dialer.doCall(dialer.dest);
 			    	}
 			    })
 			    .create();

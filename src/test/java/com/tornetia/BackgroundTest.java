@@ -124,6 +124,7 @@ public class BackgroundTest extends AppTestBase {
 	@Test
 	public void appComesBackWhenCallthroughCallEnds() throws Exception {
 		credit(signIn("callthrough@example.com", "14155550109").getJSONObject("auth").getString("user"));
+		app.getPrefs().setFirstCall(false);
 		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE);
 		Intent dial = new Intent(app, UserActivity.class).putExtra(Intent.EXTRA_PHONE_NUMBER, "+493012345678");

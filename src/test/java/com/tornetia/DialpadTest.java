@@ -32,6 +32,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ public class DialpadTest extends AppTestBase {
 			R.id.dialpad_5, R.id.dialpad_6, R.id.dialpad_7, R.id.dialpad_8, R.id.dialpad_9 };
 
 	String user;
+	ActivityController<UserActivity> launched;
 
 	/** Signs in with this mobile, grants the call permissions and launches the main screen (with a number to dial, or null) on the dialpad. */
 	UserActivity start(String email, String mobile, String number) throws Exception {
@@ -52,7 +54,8 @@ public class DialpadTest extends AppTestBase {
 		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.USE_SIP);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		UserActivity main = Robolectric.buildActivity(UserActivity.class, launch.putExtra(Intent.EXTRA_PHONE_NUMBER, number)).setup().get();
+		launched = Robolectric.buildActivity(UserActivity.class, launch.putExtra(Intent.EXTRA_PHONE_NUMBER, number)).setup();
+		UserActivity main = launched.get();
 		waitUntil(() -> app.getData().getProfile() != null);
 		main.startFragment(UserActivity.TAB_DIALER);
 		return main;
@@ -97,12 +100,22 @@ public class DialpadTest extends AppTestBase {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	static AlertDialog dialog(UserActivity main, String tag) {
+		return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
 	@Test
 	public void rateThenNoCreditThenCallthroughAndSms() throws Exception {
 		UserActivity main = start("dan@example.com", "442071234567", null);
 		type(main, "123");
 		click(main, R.id.dialpad_call);
 		toasts(app.getString(R.string.dialer_empty_number));
+		// no credit: the SMS key refuses a number (it opens the chat once credit is bought, below)
+		main.findViewById(R.id.dialpad_erase).performLongClick();
+		type(main, "12125550123");
+		showsRate(main, "United States");
+		click(main, R.id.dialpad_sms);
+		toasts(app.getString(R.string.chat_invalid_destination));
 
 		main.findViewById(R.id.dialpad_erase).performLongClick();
 		type(main, "442079460001");
@@ -117,6 +130,8 @@ public class DialpadTest extends AppTestBase {
 
 		buyCredit(main, user);
 		click(main, R.id.dialpad_call);
+		// the first call asks how to call: the local number
+		dialog(main, "firstCall").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Intent call = next(main);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:442079460000", call.getDataString());
@@ -133,15 +148,24 @@ public class DialpadTest extends AppTestBase {
 
 	@Test
 	public void voipCallToSipDestinationWithTheSipAccount() throws Exception {
-		app.getPrefs().setCallMethod(Prefs.CALL_METHOD_VOIP);
-		UserActivity main = start("eve@example.com", "442071234568", "sip:bob@example.com");
+		UserActivity main = start("eve@example.com", "442071234568", "+442079460018");
+		pause();
+		showsRate(main, "United Kingdom");
+		// no credit: a paid call is refused, then a free SIP call is not
+		click(main, R.id.dialpad_call);
+		assertEquals(main.getString(R.string.no_credit_dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		launched.pause().newIntent(new Intent().putExtra(Intent.EXTRA_PHONE_NUMBER, "sip:bob@example.com")).resume();
 		assertEquals("bob@example.com", text(main, R.id.dialpad_dest_phone));
 		pause();
 		showsRate(main, "SIP");
 
 		SipCallActivity.CALLS.clear();
 		click(main, R.id.dialpad_call);
+		// the first call asks how to call: Wi-Fi/3G; the next call doesn't ask
+		dialog(main, "firstCall").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Robolectric.buildActivity(SipCallActivity.class, next(main)).create();
+		click(main, R.id.dialpad_call);
+		assertEquals("csip", next(main).getScheme());
 		SipCallActivity.Call call = SipCallActivity.CALLS.get(0);
 		assertEquals("csip", call.uri.getScheme());
 		assertEquals("sip#bob#example.com@127.0.0.1:5060", call.uri.getSchemeSpecificPart());
@@ -162,14 +186,14 @@ public class DialpadTest extends AppTestBase {
 		assertEquals("3.0¢/min", text(main, R.id.dialpad_local_rate));
 
 		click(main, R.id.dialpad_call);
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		AlertDialog dialog = dialog(main, "dialog");
 		assertEquals("+393471234567", ((TextView) dialog.findViewById(R.id.callback_this)).getText().toString());
 		assertEquals("3.0¢ per minute", ((TextView) dialog.findViewById(R.id.callback_this_rate)).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		toasts("Calling you back at +393471234567");
 
 		click(main, R.id.dialpad_call);
-		dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		dialog = dialog(main, "dialog");
 		((RadioButton) dialog.findViewById(R.id.setup_callback2)).setChecked(true);
 		((TextView) dialog.findViewById(R.id.callback_orig)).setText("+12125550123");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -184,6 +208,7 @@ public class DialpadTest extends AppTestBase {
 		shadowOf(tm).setNetworkCountryIso("fr");
 		shadowOf(tm).setIsNetworkRoaming(true);
 		UserActivity main = start("gus@example.com", "442071234569", null);
+		app.getPrefs().setFirstCall(false);
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("roaming"));
 		buyCredit(main, user);
 		type(main, "442079460003");
@@ -197,6 +222,7 @@ public class DialpadTest extends AppTestBase {
 	@Test
 	public void failedCallthroughHidesTheProgress() throws Exception {
 		UserActivity main = start("hal@example.com", "442071234570", null);
+		app.getPrefs().setFirstCall(false);
 		buyCredit(main, user);
 		type(main, "442079460004");
 		showsRate(main, "United Kingdom");
