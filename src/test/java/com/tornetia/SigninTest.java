@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Parcelable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,10 +108,14 @@ public class SigninTest extends AppTestBase {
 		type(countries, R.id.countries_filter, "united k");
 		ListView list = countries.findViewById(R.id.countries_list);
 		waitUntil(() -> list.getCount() == 1);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		View row = list.getAdapter().getView(0, null, list);
+		list.performItemClick(row, 0, 0);
 		shadowOf(mobile).receiveResult(pick, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
 		TextView country = mobile.findViewById(R.id.this_mobile_country);
 		assertEquals("United Kingdom (+44)", country.getText().toString());
+		// the country's flag, in the list and on the screen
+		for (View v : new View[] { row, mobile.getWindow().getDecorView() })
+			assertEquals(R.drawable.x_gb, shadowOf(((ImageView) v.findViewById(R.id.flag)).getDrawable()).getCreatedFromResId());
 		type(mobile, R.id.this_mobile_value, "740");
 		assertFalse(mobile.findViewById(R.id.this_mobile_confirm).isEnabled());
 		type(mobile, R.id.this_mobile_value, "7400123456");
