@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -44,6 +45,7 @@ import com.tornetia.preferences.Prefs;
 import com.tornetia.util.HttpRequest;
 import com.tornetia.util.LocationUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -311,15 +313,40 @@ public class ChatTest extends AppTestBase {
 		// what the camera would have recorded
 		String video = result.getStringExtra("data");
 		new FileOutputStream(video).close();
-		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-		ShadowMediaMetadataRetriever.addFrame(video, 500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		video(video);
 		shadowOf(chat).receiveResult(rec.getIntent(), shadowOf(rec.get()).getResultCode(), result);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.attachment_layout).getVisibility());
 		send(chat, "");
 		waitUntil(() -> rows(BOB).equals("/2/id"));
 		assertEquals("video/mp4", new JSONObject(bobsLast().getString("data")).getString("type"));
+		// a video chosen from a provider that has no file path: the app copies it to a file
+		Uri picked = Uri.parse("content://videos/1");
+		Robolectric.setupContentProvider(NoPath.class, "videos");
+		shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] { 1 }));
+		video(Environment.getExternalStorageDirectory() + "/TMPFOLDER/video.mp4");
+		shadowOf(chat).receiveResult(attach(chat, R.id.choose_photo_layout), Activity.RESULT_OK,
+				new Intent().setDataAndType(picked, "video/mp4"));
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.attachment_layout).getVisibility());
+		send(chat, "");
+		waitUntil(() -> rows(BOB).equals("/2/id /2/id"));
+		assertEquals("video/mp4", new JSONObject(bobsLast().getString("data")).getString("type"));
+	}
+
+	/** What MediaMetadataRetriever finds in the video file at path: 320x240, one second long. */
+	static void video(String path) {
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+		ShadowMediaMetadataRetriever.addFrame(path, 500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+	}
+
+	/** A picker's provider that has the content (registered with the resolver) but no file path. */
+	public static class NoPath extends PhoneSms {
+		public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(p);
+			c.addRow(new Object[] { null });
+			return c;
+		}
 	}
 
 	@Test

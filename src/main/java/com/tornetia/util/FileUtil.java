@@ -278,12 +278,12 @@ public class FileUtil
 
     /**
      * The whole stream is buffered in memory before writing. TMPFOLDER, which has no leading dot
-     * unlike the image folder, is not created here. If it is missing, the open fails and null is
-     * returned.
+     * unlike the image folder, is created when missing. If the write fails, null is returned.
      */
     private static String createVideoFileFromStream(InputStream is){
         String path;
         String filePath = Environment.getExternalStorageDirectory().toString() + "/TMPFOLDER/video.mp4";
+        new File(filePath).getParentFile().mkdirs();
         try {
             FileOutputStream out = new FileOutputStream(filePath);
             byte[] bytearray = readBytes(is);
