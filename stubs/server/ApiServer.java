@@ -6,7 +6,9 @@
  * must be set before the app's Comm and AttachmentUtil classes load. The stand-in cannot see phone
  * calls: a callthrough or callback counts as a one-minute answered call, and asking for the
  * verification call (callthrough to vox:verify) verifies the number. What the real server would
- * send as SMS or mail, and the devices the app reports, go to log and System.out.
+ * send as SMS or mail, and the devices the app reports, go to log and System.out. The web shop
+ * declines payment (nothing added) unless a test's own call to setWebPaymentsPaidForTests(true)
+ * has made it pay.
  */
 package server;
 
@@ -86,6 +88,7 @@ public final class ApiServer {
 	private static final SecureRandom random = new SecureRandom();
 	private static HttpServer http;
 	private static ApiServer data;
+	private static boolean webPaymentsPaid;
 
 	private static final class Account {
 		final int id;
@@ -165,6 +168,11 @@ public final class ApiServer {
 		data.latest = latest;
 		data.minAllowed = minAllowed;
 		data.appStamp = data.tick();
+	}
+
+	/** For tests only: whether the web shop's payments from now on are paid. Nothing in the app calls it. */
+	public static synchronized void setWebPaymentsPaidForTests(boolean paid) {
+		webPaymentsPaid = paid;
 	}
 
 	/**
@@ -732,7 +740,8 @@ public final class ApiServer {
 
 	/**
 	 * The web shop page of a product (AddWebCreditActivity), for the account of the Authorization
-	 * header the app sends: Basic base64(user:md5(token + t)|t). Its form pays and adds the credit.
+	 * header the app sends: Basic base64(user:md5(token + t)|t). Its form pays and adds the credit,
+	 * or, unless web payments are set paid, is declined and adds nothing.
 	 */
 	private static void serveShop(HttpExchange x) throws IOException {
 		String key = x.getRequestURI().getPath().substring("/web/".length());
@@ -758,11 +767,13 @@ public final class ApiServer {
 		Integer credit = key.startsWith("web_") ? CREDITS.get(key) : null;
 		if (credit == null)
 			return "<html><body><p>No such product.</p></body></html>";
-		if (pay)
+		boolean paid = pay && webPaymentsPaid;
+		if (paid)
 			a.credit += credit;
 		String who = a.email.isEmpty() ? "+" + a.mobile : a.email;
 		return "<html><body><h1>Add $" + credit + " credit</h1><p>Account: " + who + "</p><p>Balance: "
-			+ credit(a) + " USD</p>" + (pay ? "<p>Paid. Thank you!</p>"
+			+ credit(a) + " USD</p>" + (paid ? "<p>Paid. Thank you!</p>"
+				: pay ? "<p>Payment declined, nothing paid.</p>"
 				: "<form method=\"post\"><input type=\"hidden\" name=\"authorization\" value=\"" + authorization
 					+ "\"><button type=\"submit\">Pay $" + credit + "</button></form>")
 			+ "</body></html>";

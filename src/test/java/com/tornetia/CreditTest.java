@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +52,7 @@ public class CreditTest extends AppTestBase {
 		IabHelper.setPurchasesPaidForTests(false);
 		PurchasingManager.setPurchasesPaidForTests(false);
 		App.isAmazonDevice = false;
+		ApiServer.setWebPaymentsPaidForTests(false);
 	}
 
 	/** Signs in a new account, opens the main screen and the shop from its credit bar. */
@@ -147,12 +149,28 @@ public class CreditTest extends AppTestBase {
 		String url = shadowOf(view).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("/web/web_10"));
 		// the page the web view loads with the app's Authorization header
+		String auth = shadowOf(view).getLastAdditionalHttpHeaders().get("Authorization");
+		String page = shopPage(url, auth, false);
+		assertTrue(page, page.contains("Account: bob" + accounts + "@example.com"));
+		// its form posts the header back: declined, unless the shop is set to be paid
+		page = shopPage(url, auth, true);
+		assertTrue(page, page.contains("Balance: 0.00 USD</p><p>Payment declined"));
+		ApiServer.setWebPaymentsPaidForTests(true);
+		page = shopPage(url, auth, true);
+		assertTrue(page, page.contains("Balance: 10.00 USD</p><p>Paid."));
+	}
+
+	/** The shop page at url: its GET with the Authorization header, or the POST of its form. */
+	private static String shopPage(String url, String auth, boolean pay) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
-		con.setRequestProperty("Authorization", shadowOf(view).getLastAdditionalHttpHeaders().get("Authorization"));
+		if (pay) {
+			con.setDoOutput(true);
+			con.getOutputStream().write(("authorization=" + URLEncoder.encode(auth, "UTF-8")).getBytes("UTF-8"));
+		} else
+			con.setRequestProperty("Authorization", auth);
 		assertEquals(200, con.getResponseCode());
 		try (InputStream in = con.getInputStream()) {
-			String page = new String(in.readAllBytes(), "UTF-8");
-			assertTrue(page, page.contains("Account: bob" + accounts + "@example.com"));
+			return new String(in.readAllBytes(), "UTF-8");
 		}
 	}
 
