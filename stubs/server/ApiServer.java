@@ -1,10 +1,12 @@
 /*
  * Stand-in (not the real service) for the app's API server, https://www.tornetia.com/api/shop/
- * <action>.json as com.tornetia.Comm calls it, with its attachment bucket and its web shop page: a
- * small HTTP server on 127.0.0.1 that does the work of each action in memory. start() points the
- * app at it through the system properties tornetia.api.url and tornetia.attachments.url, which
- * must be set before the app's Comm and AttachmentUtil classes load. The stand-in cannot see phone
- * calls: a callthrough or callback counts as a one-minute answered call, and asking for the
+ * <action>.json as com.tornetia.Comm calls it, with its attachment bucket and its web shop page,
+ * and the static map of the location thumbnails (util.LocationUtil): a small HTTP server on
+ * 127.0.0.1 that does the work of each action in memory; a map request gets a plain placeholder
+ * image of the asked size (no map is drawn). start() points the app at it through the system
+ * properties tornetia.api.url, tornetia.attachments.url and tornetia.maps.url, which must be set
+ * before the app's Comm, AttachmentUtil and LocationUtil classes load. The stand-in cannot see
+ * phone calls: a callthrough or callback counts as a one-minute answered call, and asking for the
  * verification call (callthrough to vox:verify) verifies the number. What the real server would
  * send as SMS or mail, and the devices the app reports, go to log and System.out. The web shop
  * declines payment (nothing added) unless a test's own call to setWebPaymentsPaidForTests(true)
@@ -18,6 +20,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -35,6 +39,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,8 +132,8 @@ public final class ApiServer {
 
 	/**
 	 * Starts the server on 127.0.0.1:port (0 for any free port) and sets the system properties
-	 * tornetia.api.url and tornetia.attachments.url to it. If it already runs in this JVM, it keeps
-	 * its port and only drops all accounts and data. Returns the API base URL.
+	 * tornetia.api.url, tornetia.attachments.url and tornetia.maps.url to it. If it already runs in
+	 * this JVM, it keeps its port and only drops all accounts and data. Returns the API base URL.
 	 */
 	public static synchronized String start(int port) throws IOException {
 		if (http == null) {
@@ -135,9 +141,11 @@ public final class ApiServer {
 			http.createContext("/api/shop/", ApiServer::serveApi);
 			http.createContext("/attachments/", ApiServer::serveAttachment);
 			http.createContext("/web/", ApiServer::serveShop);
+			http.createContext("/maps/api/staticmap", ApiServer::serveMap);
 			http.start();
 			System.setProperty("tornetia.api.url", apiUrl());
 			System.setProperty("tornetia.attachments.url", attachmentsUrl());
+			System.setProperty("tornetia.maps.url", root() + "maps/api/staticmap");
 		}
 		data = new ApiServer();
 		log.clear();
@@ -777,6 +785,14 @@ public final class ApiServer {
 				: "<form method=\"post\"><input type=\"hidden\" name=\"authorization\" value=\"" + authorization
 					+ "\"><button type=\"submit\">Pay $" + credit + "</button></form>")
 			+ "</body></html>";
+	}
+
+	/** GET of the static map (util.LocationUtil): a plain placeholder image of the asked size=WxH. */
+	private static void serveMap(HttpExchange x) throws IOException {
+		String[] size = form(x.getRequestURI().getRawQuery()).get("size").split("x");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(toInt(size[0]), toInt(size[1]), BufferedImage.TYPE_INT_RGB), "png", png);
+		reply(x, 200, "image/png", png.toByteArray());
 	}
 
 	private static Map<String, String> form(String s) {

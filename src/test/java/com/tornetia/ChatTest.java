@@ -39,11 +39,9 @@ import com.tornetia.activities.ImageViewActivity;
 import com.tornetia.activities.RecordVideoActivity;
 import com.tornetia.activities.UserActivity;
 import com.tornetia.activities.VideoViewActivity;
-import com.tornetia.caching.CachingManager;
 import com.tornetia.db.Message;
 import com.tornetia.preferences.Prefs;
 import com.tornetia.util.HttpRequest;
-import com.tornetia.util.LocationUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -286,13 +284,13 @@ public class ChatTest extends AppTestBase {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		// the map thumbnail is a Google URL: cached here, so the list fetches nothing
-		CachingManager.setAttachmentThumbnail(String.valueOf(new LocationUtil(chat).getThumbnailUrl().hashCode()),
-				Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 		attach(chat, R.id.share_location_layout);
 		waitUntil(() -> rows(BOB).equals("Look/2/id /2/id"));
 		assertEquals(6, bobsLast().getInt("type"));
 		assertEquals("48.85", new JSONObject(bobsLast().getString("data")).getString("lat"));
+		// its map thumbnail comes from the stand-in
+		ListView list = chat.findViewById(R.id.profile_messages_list);
+		waitUntil(() -> list.getChildCount() == 2 && list.getChildAt(1).findViewById(R.id.thumbnail).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -365,7 +363,9 @@ public class ChatTest extends AppTestBase {
 		String thumb = keys.getString("thumb");
 		bobSends("", "type", "5", "data", keys.toString());
 		bobSends("", "type", "5", "data", new JSONObject().put("type", "video/mp4").put("thumb", thumb).put("attach", "v.mp4").toString());
-		bobSends("", "type", "6", "data", new JSONObject().put("thumb", thumb).put("lat", "48.85").put("lng", "2.35").toString());
+		// a location as Bob's app sends it, its map from the stand-in
+		bobSends("", "type", "6", "data", new JSONObject().put("thumb", System.getProperty("tornetia.maps.url") + "?size=320x320")
+				.put("lat", "48.85").put("lng", "2.35").toString());
 		ChatActivity chat = chatWithBob();
 		ListView list = chat.findViewById(R.id.profile_messages_list);
 		waitUntil(() -> list.getChildCount() == 3 && list.getChildAt(2).findViewById(R.id.thumbnail).getVisibility() == View.VISIBLE);

@@ -12,8 +12,10 @@ import android.location.LocationManager;
  */
 public class LocationUtil {
 
+	// The static map base; the system property tornetia.maps.url points the app at another server.
 	private static final String STATIC_MAP_URL =
-			"https://maps.googleapis.com/maps/api/staticmap?center=%1$s,%2$s&zoom=15&size=320x320&markers=%1$s,%2$s";
+			System.getProperty("tornetia.maps.url", "https://maps.googleapis.com/maps/api/staticmap")
+			+ "?center=%1$s,%2$s&zoom=15&size=320x320&markers=%1$s,%2$s";
 
 	private Location mLocation;
 
