@@ -94,7 +94,6 @@ public final class ApiServer {
 	private static final SecureRandom random = new SecureRandom();
 	private static HttpServer http;
 	private static ApiServer data;
-	private static boolean webPaymentsPaid;
 
 	private static final class Account {
 		final int id;
@@ -119,6 +118,7 @@ public final class ApiServer {
 	// get_changes sends what changed after the last_updated the app sends back: every change takes
 	// a new stamp from this clock, which never goes back.
 	private int clock, lastId = 1000, reachStamp, appStamp, latest, minAllowed;
+	private boolean webPaymentsPaid;
 	private final Map<Object, Integer> stamps = new HashMap<Object, Integer>();
 	private final List<Account> accounts = new ArrayList<Account>();
 	private final Map<String, Account> links = new HashMap<String, Account>(); // "latype:latoken"
@@ -178,9 +178,12 @@ public final class ApiServer {
 		data.appStamp = data.tick();
 	}
 
-	/** For tests only: whether the web shop's payments from now on are paid. Nothing in the app calls it. */
+	/**
+	 * For tests only: whether the web shop's payments from now on, until the next start, are paid.
+	 * Nothing in the app calls it.
+	 */
 	public static synchronized void setWebPaymentsPaidForTests(boolean paid) {
-		webPaymentsPaid = paid;
+		data.webPaymentsPaid = paid;
 	}
 
 	/**
@@ -775,7 +778,7 @@ public final class ApiServer {
 		Integer credit = key.startsWith("web_") ? CREDITS.get(key) : null;
 		if (credit == null)
 			return "<html><body><p>No such product.</p></body></html>";
-		boolean paid = pay && webPaymentsPaid;
+		boolean paid = pay && data.webPaymentsPaid;
 		if (paid)
 			a.credit += credit;
 		String who = a.email.isEmpty() ? "+" + a.mobile : a.email;

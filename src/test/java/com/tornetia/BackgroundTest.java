@@ -131,6 +131,7 @@ public class BackgroundTest extends AppTestBase {
 	public void appComesBackWhenCallthroughCallEnds() throws Exception {
 		signInUser("callthrough@example.com", "14155550109");
 		// $10 paid on the web shop, as its page's form does.
+		ApiServer.setWebPaymentsPaidForTests(true);
 		HttpURLConnection shop = (HttpURLConnection) new URL(ApiServer.apiUrl().replace("api/shop/", "web/web_10")).openConnection();
 		shop.setDoOutput(true);
 		shop.getOutputStream().write(("authorization=" + URLEncoder.encode(app.getPrefs().createAuthHeaderForWebLogin(), "UTF-8")).getBytes());
