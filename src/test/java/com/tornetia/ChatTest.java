@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -38,12 +39,11 @@ import com.tornetia.activities.ImageViewActivity;
 import com.tornetia.activities.RecordVideoActivity;
 import com.tornetia.activities.UserActivity;
 import com.tornetia.activities.VideoViewActivity;
-import com.tornetia.caching.CachingManager;
 import com.tornetia.db.Message;
 import com.tornetia.preferences.Prefs;
 import com.tornetia.util.HttpRequest;
-import com.tornetia.util.LocationUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -278,13 +278,13 @@ public class ChatTest extends AppTestBase {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		// the map thumbnail is a Google URL: cached here, so the list fetches nothing
-		CachingManager.setAttachmentThumbnail(String.valueOf(new LocationUtil(chat).getThumbnailUrl().hashCode()),
-				Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 		attach(chat, R.id.share_location_layout);
 		waitUntil(() -> rows(BOB).equals("Look/2/id /2/id"));
 		assertEquals(6, bobsLast().getInt("type"));
 		assertEquals("48.85", new JSONObject(bobsLast().getString("data")).getString("lat"));
+		// its map thumbnail comes from the stand-in
+		ListView list = chat.findViewById(R.id.profile_messages_list);
+		waitUntil(() -> list.getChildCount() == 2 && list.getChildAt(1).findViewById(R.id.thumbnail).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -305,15 +305,40 @@ public class ChatTest extends AppTestBase {
 		// what the camera would have recorded
 		String video = result.getStringExtra("data");
 		new FileOutputStream(video).close();
-		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-		ShadowMediaMetadataRetriever.addFrame(video, 500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		video(video);
 		shadowOf(chat).receiveResult(rec.getIntent(), shadowOf(rec.get()).getResultCode(), result);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.attachment_layout).getVisibility());
 		send(chat, "");
 		waitUntil(() -> rows(BOB).equals("/2/id"));
 		assertEquals("video/mp4", new JSONObject(bobsLast().getString("data")).getString("type"));
+		// a video chosen from a provider that has no file path: the app copies it to a file
+		Uri picked = Uri.parse("content://videos/1");
+		Robolectric.setupContentProvider(NoPath.class, "videos");
+		shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] { 1 }));
+		video(Environment.getExternalStorageDirectory() + "/TMPFOLDER/video.mp4");
+		shadowOf(chat).receiveResult(attach(chat, R.id.choose_photo_layout), Activity.RESULT_OK,
+				new Intent().setDataAndType(picked, "video/mp4"));
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.attachment_layout).getVisibility());
+		send(chat, "");
+		waitUntil(() -> rows(BOB).equals("/2/id /2/id"));
+		assertEquals("video/mp4", new JSONObject(bobsLast().getString("data")).getString("type"));
+	}
+
+	/** What MediaMetadataRetriever finds in the video file at path: 320x240, one second long. */
+	static void video(String path) {
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+		ShadowMediaMetadataRetriever.addFrame(path, 500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+	}
+
+	/** A picker's provider that has the content (registered with the resolver) but no file path. */
+	public static class NoPath extends PhoneSms {
+		public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(p);
+			c.addRow(new Object[] { null });
+			return c;
+		}
 	}
 
 	@Test
@@ -332,7 +357,9 @@ public class ChatTest extends AppTestBase {
 		String thumb = keys.getString("thumb");
 		bobSends("", "type", "5", "data", keys.toString());
 		bobSends("", "type", "5", "data", new JSONObject().put("type", "video/mp4").put("thumb", thumb).put("attach", "v.mp4").toString());
-		bobSends("", "type", "6", "data", new JSONObject().put("thumb", thumb).put("lat", "48.85").put("lng", "2.35").toString());
+		// a location as Bob's app sends it, its map from the stand-in
+		bobSends("", "type", "6", "data", new JSONObject().put("thumb", System.getProperty("tornetia.maps.url") + "?size=320x320")
+				.put("lat", "48.85").put("lng", "2.35").toString());
 		ChatActivity chat = chatWithBob();
 		ListView list = chat.findViewById(R.id.profile_messages_list);
 		waitUntil(() -> list.getChildCount() == 3 && list.getChildAt(2).findViewById(R.id.thumbnail).getVisibility() == View.VISIBLE);
