@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -100,7 +99,7 @@ public class MainScreenTest extends AppTestBase {
 	AlertDialog callModeDialog(Toolbar toolbar) {
 		toolbar.getMenu().performIdentifierAction(35, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("callMode")).getDialog();
+		return DialpadTest.dialog(main, "callMode");
 	}
 
 	@Test
