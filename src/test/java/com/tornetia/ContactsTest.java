@@ -280,7 +280,7 @@ public class ContactsTest extends AppTestBase {
 		otherUser("14155550301");
 		signInAs("14155550300");
 		long dora = appContact("Dora", "14155550301", 2);
-		appContact("Carl", "447700900322", 1);
+		appContact("Carl O'Neil", "447700900322", 1);
 		UserActivity main = startMain(2);
 		chooseList(main, R.id.tornetiaContactsOption);
 		// chosen again while shown
@@ -288,7 +288,12 @@ public class ContactsTest extends AppTestBase {
 		RecyclerView list = main.findViewById(R.id.listview);
 		waitUntil(() -> list.getChildCount() == 2);
 		started(main);
-		assertEquals("\n  Carl\n  +447700900322\n  Dora\n  +14155550301\n  FREE", texts(list));
+		assertEquals("\n  Carl O'Neil\n  +447700900322\n  Dora\n  +14155550301\n  FREE", texts(list));
+		menu(main, 40);
+		((TextView) main.findViewById(R.id.inputSearch)).setText("Carl O'");
+		waitUntil(() -> list.getChildCount() == 1);
+		menu(main, 40);
+		waitUntil(() -> list.getChildCount() == 2);
 		tap(list, 1);
 		List<Intent> opened = started(main);
 		assertEquals(1, opened.size());

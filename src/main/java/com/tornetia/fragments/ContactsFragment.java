@@ -278,9 +278,9 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
 				String where = "name" + 
-									" LIKE '" + constraint + "%'";
+									" LIKE ?";
 				return getActivity().getContentResolver().query(Contact.Contacts.CONTENT_URI, null,
-						where, null, "name" + " ASC");
+						where, new String[]{constraint + "%"}, "name" + " ASC");
 			}
 		});
         mRecListView.setAdapter(listAdapter);
