@@ -61,13 +61,19 @@ import server.ApiServer;
  */
 public class ContactsTest extends AppTestBase {
 
-	/** The phone's contacts as ContactsContract serves them, kept as one row per number. */
+	/**
+	 * The phone's contacts as ContactsContract serves them, kept as one row per number, and the own
+	 * profile without a photo.
+	 */
 	public static class PhoneContacts extends ContentProvider {
 		static SQLiteDatabase db;
+		/** The cursors served but those of the contacts list, which the list keeps. */
+		static List<Cursor> read;
 
 		@Override
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
+			read = new ArrayList<Cursor>();
 			db.execSQL("CREATE TABLE data (contact_id INTEGER, display_name TEXT, mimetype TEXT, data1 TEXT,"
 					+ " data2 INTEGER, is_super_primary INTEGER DEFAULT 0)");
 			return true;
@@ -83,11 +89,22 @@ public class ContactsTest extends AppTestBase {
 				table = "(SELECT display_name, NULL AS photo_uri, NULL AS photo_thumb_uri, data1 FROM data)";
 				selection = "data1 = '+' || ?";
 				args = new String[] { path.get(1) };
-			} else if (!path.get(0).equals("data"))
+			} else if (path.equals(Arrays.asList("profile")))
+				table = "(SELECT 0 AS _id, 'Me' AS display_name, '' AS lookup, NULL AS photo_uri, NULL AS photo_thumb_uri)";
+			else if (!path.get(0).equals("data"))
 				return null;
 			SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 			qb.setTables(table);
-			return qb.query(db, projection, selection, args, null, null, sort);
+			Cursor c = qb.query(db, projection, selection, args, null, null, sort);
+			if (!path.equals(Arrays.asList("contacts")))
+				read.add(c);
+			return c;
+		}
+
+		/** Each cursor read for a lookup, a number or the own photo is closed once read. */
+		static void assertReadClosed() {
+			for (Cursor c : read)
+				assertTrue(c.isClosed());
 		}
 
 		// the app only reads the phone's contacts
@@ -330,6 +347,7 @@ public class ContactsTest extends AppTestBase {
 		Intent sms = shadowOf(main).getNextStartedActivity();
 		assertEquals("sms: + 447700900424 , + 14155550401 ,", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body").contains("http://get.tornetia.com"));
+		PhoneContacts.assertReadClosed();
 	}
 
 	@Test
@@ -460,6 +478,7 @@ public class ContactsTest extends AppTestBase {
 		assertEquals(1, ApiServer.log.stream().filter(l -> l.endsWith("rating=8 comment=clear")).count());
 		assertEquals(1, ApiServer.log.stream().filter(l -> l.startsWith("rate_call_quality")).count());
 
+		PhoneContacts.assertReadClosed();
 		menu(main, 33);
 		waitUntil(() -> list.getChildCount() == 0);
 		waitUntil(() -> !api("get_changes", "last_updated", "0").contains("\"log_reset\":0"));

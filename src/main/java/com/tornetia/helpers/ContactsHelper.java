@@ -185,6 +185,8 @@ public class ContactsHelper{
 					displayName = name;
 				}
 			}
+			if (cursor != null)
+				cursor.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage() + "");
 		}
@@ -296,6 +298,7 @@ public class ContactsHelper{
 			number = phones.getString(0);
 			number = prefs.normalizePhoneNumber(number);
 		}
+		phones.close();
 		return number;
 	}
 

@@ -59,6 +59,8 @@ public class OwnProfile {
                 photoPath = FileUtil.getUserPhotoPathFromURI(context, Uri.parse(photoUri));
 			}
 		}
+		if (null != cur)
+			cur.close();
 		
 		return photoPath;
 	}
