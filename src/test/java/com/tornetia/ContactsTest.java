@@ -167,9 +167,11 @@ public class ContactsTest extends AppTestBase {
 		credit(me);
 	}
 
-	long appContact(String name, String number, int type) throws Exception {
-		String items = new JSONArray().put(new JSONObject().put("kind", 1).put("type", type).put("value", number)).toString();
-		return new JSONObject(api("update_contact", "id", "0", "name", name, "items", items, "hasznums", "0")).getLong("id");
+	long appContact(String name, String number, int type, String... emails) throws Exception {
+		JSONArray items = new JSONArray().put(new JSONObject().put("kind", 1).put("type", type).put("value", number));
+		for (String email : emails)
+			items.put(new JSONObject().put("kind", 3).put("type", 0).put("value", email));
+		return new JSONObject(api("update_contact", "id", "0", "name", name, "items", items.toString(), "hasznums", "0")).getLong("id");
 	}
 
 	/** The main screen once the server's contacts are in the app's database. */
@@ -391,7 +393,7 @@ public class ContactsTest extends AppTestBase {
 	@Test
 	public void addFromTheDialpadAndEditAnAppContact() throws Exception {
 		signInAs("14155550600");
-		long eve = appContact("Eve", "447700900655", 1);
+		long eve = appContact("Eve", "447700900655", 1, "eve@example.com");
 		UserActivity main = startMain(1);
 		chooseList(main, R.id.tornetiaContactsOption);
 		RecyclerView list = main.findViewById(R.id.listview);
@@ -429,7 +431,8 @@ public class ContactsTest extends AppTestBase {
 		shadowOf(edit).clickMenuItem(1);
 		waitUntil(edit::isFinishing);
 		assertTrue(api("get_changes", "last_updated", "0").contains("\"name\":\"Eve\",\"hasznums\":0,\"items\":[{\"kind\":1,\"type\":3,"
-				+ "\"value\":\"447700900658\",\"caps\":0},{\"kind\":2,\"type\":0,\"value\":\"sip:eve@sip.example\""));
+				+ "\"value\":\"447700900658\",\"caps\":0},{\"kind\":2,\"type\":0,\"value\":\"sip:eve@sip.example\",\"caps\":0},"
+				+ "{\"kind\":3,\"type\":0,\"value\":\"eve@example.com\""));
 		shadowOf(main).receiveResult(editing, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(ViewContactActivity.class.getName(), view.getComponent().getClassName());

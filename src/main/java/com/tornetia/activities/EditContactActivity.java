@@ -74,6 +74,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
             if (cursor.moveToFirst()) {
                 contact = Contact.createFromCursor(cursor);
             }
+            cursor.close();
         }
         if (contact == null) {
             contact = new Contact();
