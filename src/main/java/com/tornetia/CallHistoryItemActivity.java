@@ -42,6 +42,7 @@ public class CallHistoryItemActivity extends ViewContactActivity {
 	        if (c.moveToFirst()) {
 	        	call = Call.createFromCursor(c);
 	        }
+	        c.close();
 		}
 
 		// A missing or deleted row closes the screen at once with RESULT_OK and no data.

@@ -92,10 +92,12 @@ public class PhoneContactsHelper1 extends PhoneContactsHelper {
 		Uri uri = Uri.withAppendedPath(Contacts.Phones.CONTENT_FILTER_URL, Uri.encode(dest));
 		Cursor cc = c.getContentResolver().query(uri, projection, null, null, null);
 		// Only the first match is used; no match leaves "".
-		if (cc.moveToFirst()) {
+		if (cc != null && cc.moveToFirst()) {
 			int col = cc.getColumnIndex(Contacts.Phones.DISPLAY_NAME);
 			s = cc.getString(col);
 		}
+		if (cc != null)
+			cc.close();
 		return s;
 	}
 
@@ -153,15 +155,19 @@ public class PhoneContactsHelper1 extends PhoneContactsHelper {
 	    }
 		final int idCol = cursor.getColumnIndex(Contacts.People._ID);
 		final int displayNameCol = cursor.getColumnIndex(Contacts.People.DISPLAY_NAME);
-		if (cursor.moveToFirst()) {
-			do {
-		        String displayName = cursor.getString(displayNameCol);
-		        int personId = cursor.getInt(idCol);
-		        // The provider's display name overwrites whatever name the conversion left.
-		        Contact cc = convertPhoneContactToTornetia(c, prefs, personId);
-		        cc.name = displayName;
-		        arr.add(cc);
-			} while(cursor.moveToNext());
+		try {
+			if (cursor.moveToFirst()) {
+				do {
+			        String displayName = cursor.getString(displayNameCol);
+			        int personId = cursor.getInt(idCol);
+			        // The provider's display name overwrites whatever name the conversion left.
+			        Contact cc = convertPhoneContactToTornetia(c, prefs, personId);
+			        cc.name = displayName;
+			        arr.add(cc);
+				} while(cursor.moveToNext());
+			}
+		} finally {
+			cursor.close();
 		}
 		return arr;
 	}

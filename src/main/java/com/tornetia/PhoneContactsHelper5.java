@@ -104,6 +104,7 @@ public class PhoneContactsHelper5 extends PhoneContactsHelper {
         		// so callers never get the number echoed back as a name.
         		if (s==null || s.length()<=0 || s.equals(dest)) s = "";
         	}
+        	cc.close();
         }
 		return s;
 	}
@@ -206,6 +207,9 @@ public class PhoneContactsHelper5 extends PhoneContactsHelper {
 	    	// A failure mid-scan keeps the contacts gathered so far, and the result is still
 	    	// built.
 	    	ex.printStackTrace();
+	    } finally {
+	    	if (cursor != null)
+	    		cursor.close();
 	    }
 
 		ArrayList<Contact> arr = new ArrayList<Contact>();

@@ -105,6 +105,7 @@ public class ViewContactActivity
                     setTitle(R.string.view_contact_title_tornetia);
                 }
             }
+            c.close();
         } else if (vcontactId == -10) {
             // viewing phone contact, which is passed in app.selectedPhoneContact
             contact = app.selectedPhoneContact;
