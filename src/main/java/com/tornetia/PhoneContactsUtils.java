@@ -88,8 +88,7 @@ public class PhoneContactsUtils {
 
 	private long[] loadContactsHashes() {
 		long[] hashes;
-		try {
-			FileInputStream fis = this.context.openFileInput(FILENAME);				
+		try (FileInputStream fis = this.context.openFileInput(FILENAME)) {
 			DataInputStream dis = new DataInputStream(fis);
 			int userid = dis.readInt();			
 			// A file from another user is ignored, forcing a complete replacement.
@@ -102,7 +101,6 @@ public class PhoneContactsUtils {
 			} else {
 				hashes = new long[0];
 			}
-			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			hashes = new long[0];

@@ -106,9 +106,8 @@ public class PhoneContactsUtils {
 	
 	private long[] loadContactsHashes(){
 		long[] loaded_hashes=new long[0];
-		try {
+		try (FileInputStream fis=context.openFileInput(FILENAME)) {
 			
-			FileInputStream fis=context.openFileInput(FILENAME);
 			DataInputStream dis=new DataInputStream(fis);
 			
 			// A file written for another user is ignored and yields an empty snapshot.
@@ -120,7 +119,6 @@ public class PhoneContactsUtils {
 					loaded_hashes[e++]=dis.readLong();
 				}
 			}
-			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			loaded_hashes=new long[0];
