@@ -1,6 +1,8 @@
 package com.tornetia;
 
 import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +65,19 @@ public class EditContactItemsListAdapter extends BaseAdapter implements View.OnC
 
         if (view == null) {
             view = inflater.inflate(R.layout.edit_contact_list_item, parent, false);
+            final TextView typed = (TextView)view.findViewById(R.id.contact_item_value);
+            // Typed text goes into the item of the row the view is bound to at that moment.
+            typed.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void afterTextChanged(Editable s) {
+                    list.get((Integer)typed.getTag()).value = s.toString();
+                }
+            });
         }
 
         final Item item = list.get(position);
