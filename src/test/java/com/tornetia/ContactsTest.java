@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MenuItem;
@@ -41,6 +43,11 @@ import com.tornetia.db.Contact;
 import com.tornetia.fragments.ContactsFragment;
 import com.tornetia.preferences.Prefs;
 
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,18 +69,18 @@ import server.ApiServer;
 public class ContactsTest extends AppTestBase {
 
 	/**
-	 * The phone's contacts as ContactsContract serves them, kept as one row per number, and the own
-	 * profile without a photo.
+	 * The phone's contacts as ContactsContract serves them, kept as one row per number, each with
+	 * the same large photo, and the own profile without a photo.
 	 */
 	public static class PhoneContacts extends ContentProvider {
 		static SQLiteDatabase db;
-		/** The cursors served but those of the contacts list, which the list keeps. */
-		static List<Cursor> read;
+		/** The cursors and photo files served but those of the contacts list, which the list keeps. */
+		static List<Closeable> read;
 
 		@Override
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
-			read = new ArrayList<Cursor>();
+			read = new ArrayList<Closeable>();
 			db.execSQL("CREATE TABLE data (contact_id INTEGER, display_name TEXT, mimetype TEXT, data1 TEXT,"
 					+ " data2 INTEGER, is_super_primary INTEGER DEFAULT 0)");
 			return true;
@@ -101,10 +108,23 @@ public class ContactsTest extends AppTestBase {
 			return c;
 		}
 
-		/** Each cursor read for a lookup, a number or the own photo is closed once read. */
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File photo = new File(getContext().getCacheDir(), "photo.png");
+			try (FileOutputStream out = new FileOutputStream(photo)) {
+				Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+			ParcelFileDescriptor file = ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+			read.add(file);
+			return file;
+		}
+
+		/** Each cursor read for a lookup, a number or the own photo, and each photo file, is closed once read. */
 		static void assertReadClosed() {
-			for (Cursor c : read)
-				assertTrue(c.isClosed());
+			for (Closeable c : read)
+				assertTrue(c instanceof Cursor ? ((Cursor) c).isClosed() : !((ParcelFileDescriptor) c).getFileDescriptor().valid());
 		}
 
 		// the app only reads the phone's contacts
@@ -279,6 +299,7 @@ public class ContactsTest extends AppTestBase {
 		assertShows(view, "Alice\n  Free call\n  Free message\n  +14155550101\n  MOBILE\n  1.2¢/min");
 		list.getChildAt(1).performClick();
 		assertShows(open(ViewContactActivity.class, shadowOf(main).getNextStartedActivity()), "+447700900123\n  HOME");
+		PhoneContacts.assertReadClosed();
 	}
 
 	@Test

@@ -100,6 +100,7 @@ public class ContactUtil {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(stream, null, options);
+			stream.close();
 			int maxPreferredSize = hiRes ? 320 : 70;
 			int scale = 1;
 			// power-of-two sample size that brings the larger side close to the preferred size
