@@ -112,6 +112,7 @@ final class ActivityHelper implements CommCallback, Constants {
 			}
 
 			public void onCommFailure(String reqCode, String errmsg) {
+				ActivityHelper.this.onCommFailure(reqCode, errmsg);
 			}
 
 			public Activity getUiThreadRunner() {
@@ -282,6 +283,7 @@ final class ActivityHelper implements CommCallback, Constants {
 											}
 
 											public void onCommFailure(String reqCode, String errmsg) {
+												ActivityHelper.this.onCommFailure(reqCode, errmsg);
 											}
 
 											public Activity getUiThreadRunner() {
@@ -322,6 +324,7 @@ final class ActivityHelper implements CommCallback, Constants {
 										}
 										
 										public void onCommFailure(String reqCode, String errmsg) {
+											ActivityHelper.this.onCommFailure(reqCode, errmsg);
 										}
 
 										public Activity getUiThreadRunner() {
@@ -378,6 +381,7 @@ final class ActivityHelper implements CommCallback, Constants {
 													}
 													
 													public void onCommFailure(String reqCode, String errmsg) {
+														ActivityHelper.this.onCommFailure(reqCode, errmsg);
 													}
 
 													public Activity getUiThreadRunner() {

@@ -147,8 +147,8 @@ public class Comm implements Runnable
         @Override
         public void run()
         {
-            // An error takes precedence. If nothing was set, as on failed array requests or failed
-            // get_changes and get_rates, the callback is not called at all.
+            // An error takes precedence. If nothing was set, as on failed array requests or a failed
+            // get_changes, the callback is not called at all.
             if (json == null && errorMsg != null)
             {
                 callback.onCommFailure(action, errorMsg);
@@ -518,9 +518,9 @@ public class Comm implements Runnable
                         req.setResponse(json, null);
                     else
                     {
-                        // Failures of get_changes and get_rates are not reported, so their
-                        // callbacks hear nothing.
-                        if (!req.action.equalsIgnoreCase(REQ_GET_CHANGES) && !req.action.equalsIgnoreCase(REQ_GET_RATES))
+                        // Failures of get_changes are not reported, so its callbacks hear
+                        // nothing.
+                        if (!req.action.equalsIgnoreCase(REQ_GET_CHANGES))
                             req.setResponse(null, app.getString(R.string.error_net_connect));
                     }
                 }

@@ -102,6 +102,7 @@ public final class ActivityHelper implements CommCallback, Constants {
 			}
 			
 			public void onCommFailure(String reg, String msg) {
+				ActivityHelper.this.onCommFailure(reg, msg);
 			}
 			
 			public Activity getUiThreadRunner() {
@@ -432,6 +433,7 @@ public final class ActivityHelper implements CommCallback, Constants {
     					}
     					
     					public void onCommFailure(String reg, String msg) {
+    						ActivityHelper.this.onCommFailure(reg, msg);
     					}
     					
     					public Activity getUiThreadRunner() {
@@ -462,6 +464,7 @@ public final class ActivityHelper implements CommCallback, Constants {
     					}
 
     					public void onCommFailure(String reg, String msg) {
+    						ActivityHelper.this.onCommFailure(reg, msg);
     					}
 
     					public Activity getUiThreadRunner() {
@@ -506,7 +509,7 @@ public final class ActivityHelper implements CommCallback, Constants {
     							}
     							
     							public void onCommFailure(String reg, String msg) {
-    								hideProgressDialog();
+    								ActivityHelper.this.onCommFailure(reg, msg);
     							}
     							
     							public Activity getUiThreadRunner() {
