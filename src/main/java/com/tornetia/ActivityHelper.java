@@ -107,7 +107,9 @@ final class ActivityHelper implements CommCallback, Constants {
 				
 				ActivityHelper.this.verifyCallthrough = useCallthrough;
 				// Case 14 reads verifyCallthrough and verifyReason while building the dialog, so
-				// both must be stored before this call.
+				// both must be stored before this call. The dialog of an earlier verification is
+				// removed, so it is built again for this number and method.
+				activity.removeDialog(14);
 				activity.showDialog(14);
 			}
 
@@ -314,6 +316,7 @@ final class ActivityHelper implements CommCallback, Constants {
 											int err = jresp.optInt("error"); 
 											if (err == 0) {
 												verificationHasBeenRequested = true;
+												activity.removeDialog(15);
 												activity.showDialog(15);
 											} else {
 												// Poll even on failure so any state change on the
