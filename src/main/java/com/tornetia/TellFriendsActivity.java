@@ -50,11 +50,9 @@ public class TellFriendsActivity extends BaseActivity implements AdapterView.OnI
 			break;
 		case 1:
 			shareSms();
-			Analytics.logEvent("share_sms");
 			break;
 		case 2:
 			shareFb();
-			Analytics.logEvent("share_fb");
 			break;
 		case 3:
 			shareTwitter();
@@ -67,7 +65,7 @@ public class TellFriendsActivity extends BaseActivity implements AdapterView.OnI
 		String subject=getString(R.string.share_text_email_subject);
 		String email=getString(R.string.share_text_email_body,referURL);
 		Intent intent=new Intent(Intent.ACTION_SEND);
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT,subject);
 		intent.putExtra(Intent.EXTRA_TEXT,email);
 		// If no app can handle the intent, the failure is ignored and the menu stays open.

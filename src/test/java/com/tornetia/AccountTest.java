@@ -213,7 +213,9 @@ public class AccountTest extends AppTestBase {
 		TellFriendsActivity tell = Robolectric.buildActivity(TellFriendsActivity.class).setup().get();
 		ListView list = tell.findViewById(R.id.sharemenu);
 		shadowOf(list).performItemClick(0);
-		assertTrue(shadowOf(tell).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith(refer));
+		Intent email = shadowOf(tell).getNextStartedActivity();
+		assertEquals("text/plain", email.getType());
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith(refer));
 		shadowOf(list).performItemClick(1);
 		assertTrue(shadowOf(tell).getNextStartedActivity().getStringExtra("sms_body").endsWith(refer));
 		shadowOf(list).performItemClick(2);

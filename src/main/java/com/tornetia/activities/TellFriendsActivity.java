@@ -76,16 +76,16 @@ public class TellFriendsActivity extends BaseActivity implements AdapterView.OnI
 		String subject = getString( R.string.share_text_email_subject );
 		String text = getString( R.string.share_text_email_body, referURL );
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType( "plain/text" );
+		intent.setType( "text/plain" );
 		intent.putExtra( android.content.Intent.EXTRA_SUBJECT, subject );
 		intent.putExtra( android.content.Intent.EXTRA_TEXT, text );
 		try
 		{
-			// If no app can handle the intent, the exception is swallowed and nothing is shown.
+			// If no app can handle the intent, the exception is logged and nothing is shown.
 			startActivity( intent );
 		} catch (Exception e)
 		{
-
+			Log.e( TAG, e.getMessage() );
 		}
 	}
 
