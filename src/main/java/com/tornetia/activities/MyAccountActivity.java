@@ -148,7 +148,7 @@ CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener
 		final String AREA = "area";
 		
 	    String[] from = new String[] {LABEL, NUMBER, STATUS, AREA};
-	    int[] to = new int[] { R.id.text1, R.id.text3, R.id.text2, R.id.text4 };
+	    int[] to = new int[] { R.id.text3, R.id.text1, R.id.text4, R.id.text2 };
 		MatrixCursor cursor = new MatrixCursor(new String[] {BaseColumns._ID,LABEL,NUMBER,AREA,STATUS});
 		
 		if (cids != null) {
@@ -201,7 +201,7 @@ CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener
 
 				// Values fill the columns by position, in the order given to the MatrixCursor
 				// constructor. The _ID is i, the index in the callerids array.
-				cursor.addRow(new Object[]{Integer.valueOf(i), callerid, label, status, area});
+				cursor.addRow(new Object[]{Integer.valueOf(i), label, callerid, area, status});
 			}
 		}
 		
