@@ -172,7 +172,12 @@ public class SigninTest extends AppTestBase {
 	@Test
 	public void recoverPasswordShowsStatus() {
 		ApiServer.call("signin", "email", "", "mobile", "12025550177", "password", "dpw", "create", "1");
-		SigninActivity signin = confirm(thisMobile(R.id.existing_customer), "2025550177");
+		ThisMobileActivity mobile = thisMobile(R.id.existing_customer);
+		// a number of no US area code can't be confirmed
+		type(mobile, R.id.this_mobile_value, "2025550177");
+		type(mobile, R.id.this_mobile_value, "9995550177");
+		assertFalse(mobile.findViewById(R.id.this_mobile_confirm).isEnabled());
+		SigninActivity signin = confirm(mobile, "2025550177");
 		click(signin, R.id.login_recover_password);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> "Your password has been sent to you".equals(ShadowToast.getTextOfLatestToast()));

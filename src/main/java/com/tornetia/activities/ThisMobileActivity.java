@@ -91,10 +91,12 @@ public class ThisMobileActivity extends BaseActivity  implements View.OnClickLis
 			public void afterTextChanged(Editable s) {
 				String digits = thisMobileValue.getText().toString();
 				// Each edit looks the number up again under the selected phone code, so typing can
-				// switch the country. The UI is refreshed only when a match is found.
+				// switch the country. The UI is refreshed only when a match is found; the confirm
+				// button follows every edit.
 				if (findCountryFromPhoneNumber(digits, selectedPhoneCode)) {
 					updateUiFromPhoneInfo();
 				}
+				confirmButton.setEnabled(isValidNumber());
 			}
 		});
 
