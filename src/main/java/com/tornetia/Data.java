@@ -239,8 +239,10 @@ public final class Data {
 	 */
 	public void eraseAllData() { 
 		logout();
+		jsonData = new JSONObject();
 		destToName.clear();
 		destToVContactLookupItem = null;
+		destToCaps = null;
 		vcontactIdToCaps = null;
 		pcontactIdToCaps = null;
 		app.getPrefs().eraseAllData();

@@ -293,6 +293,7 @@ public class SigninTest extends AppTestBase {
 		assertFalse(app.getPrefs().hasLoginDetails());
 		assertFalse(app.getData().isLoggedIn());
 		assertEquals(0, app.getPrefs().getCachedData().length());
+		assertNull(app.getData().getProfile());
 		assertEquals(0, contactRows());
 		assertTrue(SipProfile.getAllProfiles(app, false).isEmpty());
 		assertTrue(main.isFinishing());
