@@ -193,11 +193,14 @@ public class DialpadTest extends AppTestBase {
 		toasts("Calling you back at +393471234567");
 
 		click(main, R.id.dialpad_call);
+		// the screen turns with the dialog open: the dialog comes back and calls from the new screen
+		main = launched.recreate().get();
 		dialog = dialog(main, "dialog");
 		((RadioButton) dialog.findViewById(R.id.setup_callback2)).setChecked(true);
 		((TextView) dialog.findViewById(R.id.callback_orig)).setText("+12125550123");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		toasts("Calling you back at +12125550123");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertEquals("12125550123", app.getPrefs().loadOtherOrig());
 	}
 

@@ -21,20 +21,18 @@ import com.tornetia.util.Constants;
  */
 public class AlertDialogFragment extends DialogFragment implements Constants {
 	/**
-	 * These are static, so every instance shares them, and the latest newInstance call decides the
-	 * fragment and destination for all of them.
+	 * Set in onCreateDialog from the target fragment and the arguments, which the fragment manager
+	 * keeps when it restores the dialog, so a restored dialog acts on the restored fragment.
 	 */
-	private static BaseFragment mBaseFragment;
-	private static String mDest;
+	private BaseFragment mBaseFragment;
+	private String mDest;
 	
 	public static AlertDialogFragment newInstance(int id, BaseFragment fragment, String dest) {
 
 	    AlertDialogFragment frag = new AlertDialogFragment();
 	    Bundle args = new Bundle();
-	    mBaseFragment = fragment;
-	    mDest = dest;
-	    // Only the id goes into the arguments bundle. The fragment and destination live in the
-	    // static fields above.
+	    frag.setTargetFragment(fragment, 0);
+	    args.putString("dest", dest);
 	    args.putInt("id", id);
 	    
 	    frag.setArguments(args);
@@ -44,6 +42,8 @@ public class AlertDialogFragment extends DialogFragment implements Constants {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mBaseFragment = (BaseFragment) getTargetFragment();
+		mDest = getArguments().getString("dest");
 		int id = getArguments().getInt("id");
 		switch (id) {
 		// Ids 31 and 32 cast mBaseFragment to DialpadFragment, so it must be one or the click
