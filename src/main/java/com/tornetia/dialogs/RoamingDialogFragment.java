@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.tornetia.App;
 import com.tornetia.R;
 import com.tornetia.preferences.Prefs;
 
@@ -24,6 +25,11 @@ public class RoamingDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog the system restores after the process ended was not made by newInstance, so it
+		// takes the app's prefs.
+		if (mPrefs == null) {
+			mPrefs = ((App) getActivity().getApplication()).getPrefs();
+		}
 		return new AlertDialog.Builder(getActivity())
 		.setTitle(R.string.roaming_title)
         .setMessage(R.string.roaming_info)

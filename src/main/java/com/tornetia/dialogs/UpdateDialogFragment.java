@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.tornetia.App;
 import com.tornetia.R;
 import com.tornetia.preferences.Prefs;
 import com.tornetia.util.Constants;
@@ -35,6 +36,11 @@ public class UpdateDialogFragment extends DialogFragment implements Constants {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog the system restores after the process ended was not made by newInstance, so it
+		// takes the app's prefs.
+		if (mPrefs == null) {
+			mPrefs = ((App) getActivity().getApplication()).getPrefs();
+		}
 		int id = getDialogId();
 		// Id 52 offers updating or a later reminder. Id 51 offers only download, with no button
 		// that postpones.
