@@ -97,7 +97,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 					Log.v(TAG, "Incoming call from " + senderName + ". Reply SIP URI " + dest);
 					// Keyguard and wake lock are handled before launch, so the call screen can
 					// show on a locked, sleeping device. IncomingCallActivity.onStop releases the
-					// lock.
+					// wake lock, its onDestroy re-enables the keyguard.
 					disableKeyGuard();
 					WakeLocker.acquire(context);
 					Intent intent1 = new Intent(getBaseContext(), IncomingCallActivity.class);
@@ -141,9 +141,11 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
         KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
         boolean locked = keyguardManager.inKeyguardRestrictedInputMode();
         KeyguardManager.KeyguardLock lock = keyguardManager.newKeyguardLock("com.tornetia.GCMIntentService");
-        // The keyguard is disabled only when it is currently showing.
+        // The keyguard is disabled only when it is currently showing, and kept disabled until the
+        // incoming call screen is destroyed.
         if(locked) {
             lock.disableKeyguard();
+            WakeLocker.keepKeyguardLock(lock);
         }
     }
     

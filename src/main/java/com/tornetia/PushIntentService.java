@@ -188,15 +188,18 @@ public class PushIntentService extends IntentService
 	}
 
 	/**
-	 * The keyguard is only disabled when it is currently showing.
+	 * The keyguard is only disabled when it is currently showing. WakeLocker keeps the lock until
+	 * the incoming call screen is destroyed and re-enables it.
 	 */
 	private void disableKeyGuard() {
 		KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		boolean isKeyGuard = km.inKeyguardRestrictedInputMode();
 		KeyguardManager.KeyguardLock keylock = km.newKeyguardLock("com.tornetia.PushIntentService");
 
-		if (isKeyGuard)
+		if (isKeyGuard) {
 			keylock.disableKeyguard();
+			WakeLocker.keepKeyguardLock(keylock);
+		}
 	}
 
 	/**

@@ -1,12 +1,14 @@
 package com.tornetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -43,6 +45,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -214,14 +217,23 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void incomingCallPushWakesAndOpensCallScreen() throws Exception {
 		signInUser("callee@example.com", "14155550104");
+		// the device is locked: the push lifts the keyguard until the call screen is gone
+		KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+		shadowOf(keyguard).setinRestrictedInputMode(true);
+		KeyguardManager.KeyguardLock lock = keyguard.newKeyguardLock("test");
 		for (boolean adm : new boolean[] { true, false }) {
 			push(adm, "sender", "14155550204", "sender_name", "Carol", "type", "3", "uri", "sip:carol@127.0.0.1");
 			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+			assertFalse(shadowOf(lock).isEnabled());
 			Intent call = shadowOf(app).getNextStartedActivity();
 			assertEquals(IncomingCallActivity.class.getName(), call.getComponent().getClassName());
-			IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, call).setup().get();
+			ActivityController<IncomingCallActivity> shown = Robolectric.buildActivity(IncomingCallActivity.class, call).setup();
+			IncomingCallActivity screen = shown.get();
 			assertEquals("Carol is calling…", ((TextView) screen.findViewById(R.id.call_info)).getText().toString());
 			assertEquals("sip:carol@127.0.0.1", call.getStringExtra("com.tornetia.IntentDest"));
+			screen.findViewById(R.id.call_reject).performClick();
+			shown.pause().stop().destroy();
+			assertTrue(shadowOf(lock).isEnabled());
 		}
 	}
 
@@ -248,5 +260,6 @@ public class PushTest extends AppTestBase {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+
 	}
 }

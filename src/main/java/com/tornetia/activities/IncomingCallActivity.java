@@ -86,6 +86,13 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Re-enables the keyguard the push disabled before starting this activity.
+		WakeLocker.reenableKeyguard();
+	}
+
+	@Override
 	public void onClick(View v) {
 		// Both buttons stop the ringer and close the prompt. Only answer may start a call.
 		ringer.stop();

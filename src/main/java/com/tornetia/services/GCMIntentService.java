@@ -220,9 +220,11 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 		
 		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("com.tornetia.services.GCMIntentService");
 		
-		// Disabled only when the keyguard is currently showing.
+		// Disabled only when the keyguard is currently showing. WakeLocker keeps the lock until the
+		// incoming call screen is destroyed and re-enables it.
 		if (kgIsOn) {
 			kl.disableKeyguard();
+			WakeLocker.keepKeyguardLock(kl);
 		}
 	}
 	
