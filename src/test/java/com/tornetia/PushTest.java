@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.IntentService;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -20,8 +22,10 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -43,6 +47,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 
@@ -239,7 +245,7 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void ratePushNotifiesBesideInterceptionAsksOnMainScreenAndOnTap() throws Exception {
-		signInUser("rater@example.com", "14155550105");
+		String user = signInUser("rater@example.com", "14155550105");
 		UserActivity main = startMainIntercepting();
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		for (boolean adm : new boolean[] { true, false }) {
@@ -261,5 +267,21 @@ public class PushTest extends AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
+		// a launched main screen asks; the process is killed, the screen comes back asking and rates the call
+		credit(user);
+		ApiServer.call("callback", "auth", ApiServer.authFor(user), "orig", "14155550105", "dest", "14155550205");
+		String call = String.valueOf(new JSONObject(ApiServer.call("get_changes", "auth", ApiServer.authFor(user), "last_updated", "0"))
+				.getJSONArray("calls").getJSONObject(0).getInt("id"));
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		ActivityController<UserActivity> asking = Robolectric.buildActivity(UserActivity.class, launch).setup();
+		push(true, "sender", "Tornetia", "type", "2", "call_id", call, "dest", "14155550205");
+		Bundle saved = new Bundle();
+		asking.saveInstanceState(saved).pause().stop().destroy();
+		ReflectionHelpers.setStaticField(RateCallQualityDialog.class, "mApp", null);
+		UserActivity restored = Robolectric.buildActivity(UserActivity.class, launch).setup(saved).get();
+		AlertDialog rate = (AlertDialog) ((DialogFragment) restored.getSupportFragmentManager().findFragmentByTag("rate")).getDialog();
+		((RatingBar) rate.findViewById(R.id.rate_call_rating)).setRating(4);
+		rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ApiServer.log.contains("rate_call_quality call=" + call + " rating=8 comment="));
 	}
 }

@@ -18,6 +18,8 @@ import com.tornetia.activities.UserActivity;
 public class RateCallQualityDialog extends DialogFragment {
 	/**
 	 * This is static and set by newinstance, so every instance uses the App from the latest call.
+	 * onCreateDialog sets it again from the host, for a dialog the framework restores after the
+	 * process was killed.
 	 */
 	private static App mApp = null;
 	
@@ -42,6 +44,7 @@ public class RateCallQualityDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mApp = (App) getActivity().getApplication();
 		final View dialogview = 
 				LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rate_call_quality, null);
 		final RatingBar rateRating = 
