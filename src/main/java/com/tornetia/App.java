@@ -30,6 +30,7 @@ import com.tornetia.preferences.Prefs;
 import com.tornetia.util.Log;
 import com.tornetia.util.TelephonyUtil;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -272,10 +273,11 @@ public class App extends Application {
 	private long sipAccountId = -1;
 
 	private SipProfile findTornetiaSipAccount() {
-		// Listable columns plus username and data, which ensureSipAccount needs to compare
-		// credentials.
-		String[] projection = new String[SipProfile.LISTABLE_PROJECTION.length + 2];
+		// Listable columns plus proxy, username and data, which ensureSipAccount needs to compare
+		// the outbound server and credentials.
+		String[] projection = new String[SipProfile.LISTABLE_PROJECTION.length + 3];
 		System.arraycopy(SipProfile.LISTABLE_PROJECTION, 0, projection, 0, SipProfile.LISTABLE_PROJECTION.length);
+		projection[projection.length - 3] = SipProfile.FIELD_PROXY;
 		projection[projection.length - 2] = SipProfile.FIELD_USERNAME;
 		projection[projection.length - 1] = SipProfile.FIELD_DATA;
 		List<SipProfile> profileList = SipProfile.getAllProfiles(this, false, projection);
@@ -326,6 +328,7 @@ public class App extends Application {
 			Log.v(TAG, "Compare secret " + (secret.equals(profile.data) ? "equal" : "different"));
 			// Stored account already matches, nothing to update
 			if (acc_id.equals(profile.acc_id) && "".equals(profile.reg_uri)
+					&& Arrays.equals(new String[]{"sip:" + outboundServer}, profile.proxies)
 					&& username.equals(profile.username) && secret.equals(profile.data))
 				return;
 		} else {

@@ -223,7 +223,7 @@ public class DialerActivity extends BaseActivity implements
 				destPhone.setEnabled(false);
 				hideVirtualKeyboard();
 			} else {
-				destPhone.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				destPhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				destPhone.setCursorVisible(true);
 				destPhone.setEnabled(true);
 			}

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -156,6 +157,8 @@ public class DialpadTest extends AppTestBase {
 		assertEquals(main.getString(R.string.no_credit_dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		launched.pause().newIntent(new Intent().putExtra(Intent.EXTRA_PHONE_NUMBER, "sip:bob@example.com")).resume();
 		assertEquals("bob@example.com", text(main, R.id.dialpad_dest_phone));
+		// typed as text, not as a phone number
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) main.findViewById(R.id.dialpad_dest_phone)).getInputType() & InputType.TYPE_MASK_CLASS);
 		pause();
 		showsRate(main, "SIP");
 
@@ -173,6 +176,13 @@ public class DialpadTest extends AppTestBase {
 		assertEquals("Tornetia", account.display_name);
 		assertEquals(account.id, call.accId);
 		assertEquals("<sip:" + user + "@127.0.0.1>", account.acc_id);
+
+		// a profile from the server with another SIP port (as Data keeps it): the next call's account has it
+		Prefs prefs = app.getPrefs();
+		prefs.setSipCredentials(prefs.getSipUsername(), prefs.getSipSecret(), prefs.getSipServer(), 5070);
+		click(main, R.id.dialpad_call);
+		account = SipProfile.getAllProfiles(app, false, new String[] { SipProfile.FIELD_ID, SipProfile.FIELD_PROXY }).get(0);
+		assertEquals("sip:127.0.0.1:5070", account.proxies[0]);
 	}
 
 	@Test

@@ -335,7 +335,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 				destPhone.setEnabled(false);
 				Utils.hideVirtualKeyboard(destPhone, getActivity());
 			} else {
-				destPhone.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				destPhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				destPhone.setCursorVisible(true);
 				destPhone.setEnabled(true);
 			}
