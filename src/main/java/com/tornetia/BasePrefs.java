@@ -237,12 +237,12 @@ public abstract class BasePrefs {
 		String result = new String(r, o, l);
 		
 		// No prefix was found. Examples with cc "1": "2125551234" becomes "12125551234", and a
-		// 7-char input gets the first 4 chars of myNumber. With cc "44": "07700900123" becomes
-		// "447700900123".
-		if (o == 0 && r.length > 5) {
+		// 7-digit input, such as "555-1234", gets the first 4 chars of myNumber. With cc "44":
+		// "07700900123" becomes "447700900123".
+		if (o == 0 && l > 5) {
 			// no international prefix: prepend the device country code
 			if (cc.equals("1")) {
-				if (r.length == 7 && myNumber.length() > 5) {
+				if (l == 7 && myNumber.length() > 5) {
 					result = myNumber.substring(0, 4) + result;
 				}
 				else if (r[0] != '1')

@@ -231,6 +231,7 @@ public class ContactsTest extends AppTestBase {
 	public void phoneContactsAfterPermissionFilterAndOpen() throws Exception {
 		PhoneContacts.add(1, "Alice", "+14155550101", Phone.TYPE_MOBILE);
 		PhoneContacts.add(2, "Bob", "+447700900123", Phone.TYPE_HOME);
+		PhoneContacts.add(2, "Bob", "555-0123", Phone.TYPE_WORK);
 		otherUser("14155550101");
 		signInAs("14155550100");
 		shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
@@ -259,7 +260,10 @@ public class ContactsTest extends AppTestBase {
 		waitUntil(() -> texts(view).contains("¢/min"));
 		assertShows(view, "Alice\n  Free call\n  Free message\n  +14155550101\n  MOBILE\n  1.2¢/min");
 		list.getChildAt(1).performClick();
-		assertShows(open(ViewContactActivity.class, shadowOf(main).getNextStartedActivity()), "+447700900123\n  HOME");
+		ViewContactActivity bob = open(ViewContactActivity.class, shadowOf(main).getNextStartedActivity());
+		assertShows(bob, "+447700900123\n  HOME");
+		// a local number typed with a dash gets my area code
+		assertShows(bob, "+14155550123\n  WORK");
 	}
 
 	@Test

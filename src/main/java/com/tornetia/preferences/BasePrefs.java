@@ -185,9 +185,9 @@ public abstract class BasePrefs {
             size -= 3;
         }
         res = new String(data, start, size);
-        if (start == 0 && number.length() > 5) {
+        if (start == 0 && size > 5) {
             if (simNumber.equals("1")) {
-                if ((number.length() == 7) && (myNumber.length() > 5)) {
+                if ((size == 7) && (myNumber.length() > 5)) {
                     res = myNumber.substring(0, 4) + res;
                 } else if (data[0] != '1') {
                     res = simNumber + res;
