@@ -282,6 +282,7 @@ final class ActivityHelper implements CommCallback, Constants {
 											}
 
 											public void onCommFailure(String reqCode, String errmsg) {
+												ActivityHelper.this.onCommFailure(reqCode, errmsg);
 											}
 
 											public Activity getUiThreadRunner() {
@@ -322,6 +323,7 @@ final class ActivityHelper implements CommCallback, Constants {
 										}
 										
 										public void onCommFailure(String reqCode, String errmsg) {
+											ActivityHelper.this.onCommFailure(reqCode, errmsg);
 										}
 
 										public Activity getUiThreadRunner() {
@@ -378,6 +380,7 @@ final class ActivityHelper implements CommCallback, Constants {
 													}
 													
 													public void onCommFailure(String reqCode, String errmsg) {
+														ActivityHelper.this.onCommFailure(reqCode, errmsg);
 													}
 
 													public Activity getUiThreadRunner() {

@@ -3,10 +3,12 @@ package com.tornetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
 
@@ -88,21 +91,40 @@ public class AccountTest extends AppTestBase {
 		assertEquals(1, serverPrefs().getInt("showcli"));
 	}
 
+	/** Taps "tap to verify" in My account: the progress shows first, then the choice of a call or an SMS code. */
+	private static void askToVerify(MyAccountActivity account) {
+		account.findViewById(R.id.account_this_mobile_status).performClick();
+		String title = account.getString(R.string.verify_mobile_title);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+	}
+
 	@Test
 	public void myAccountVerifiesThisMobile() throws Exception {
 		UserActivity main = start();
 		MyAccountActivity account = openMyAccount(main);
-		account.findViewById(R.id.account_this_mobile_status).performClick();
-		// the progress shows first, then the choice of a call or an SMS code
-		String title = account.getString(R.string.verify_mobile_title);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		askToVerify(account);
 		// verified by the verification call (ChatTest answers by SMS code): My account says so
 		ApiServer.call("callthrough", "auth", ApiServer.authFor(user), "orig", "491511234567" + accounts, "dest", "vox:verify");
 		app.getComm().queryGetChanges(CommCallback.EMPTY);
 		waitUntil(() -> app.getData().hasVerifiedCallerId());
 		account = openMyAccount(main);
 		assertEquals(account.getString(R.string.verified), text(account, R.id.account_this_mobile_status));
+	}
+
+	@Test
+	public void verificationCallWithTheServerOutOfReachHidesTheProgress() throws Exception {
+		MyAccountActivity account = openMyAccount(start());
+		askToVerify(account);
+		int port = Uri.parse(ApiServer.apiUrl()).getPort();
+		ApiServer.stop();
+		try {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitUntil(() -> app.getString(R.string.error_net_connect).equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(account.getSupportFragmentManager().findFragmentByTag("progress"));
+		} finally {
+			ApiServer.start(port);
+		}
 	}
 
 	@Test

@@ -432,6 +432,7 @@ public final class ActivityHelper implements CommCallback, Constants {
     					}
     					
     					public void onCommFailure(String reg, String msg) {
+    						ActivityHelper.this.onCommFailure(reg, msg);
     					}
     					
     					public Activity getUiThreadRunner() {
@@ -462,6 +463,7 @@ public final class ActivityHelper implements CommCallback, Constants {
     					}
 
     					public void onCommFailure(String reg, String msg) {
+    						ActivityHelper.this.onCommFailure(reg, msg);
     					}
 
     					public Activity getUiThreadRunner() {
