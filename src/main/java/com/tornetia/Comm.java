@@ -404,7 +404,7 @@ public class Comm implements Runnable
         queueRequest(req);
     }
 
-    public void queryUpdateDevice(String oldRegistrationId, String oldPhoneNumber, CommCallback cb)
+    public void queryUpdateDevice(String oldPhoneNumber, String oldRegistrationId, CommCallback cb)
     {
         String registrationId = app.getPrefs().getPushRegistrationId();
 
@@ -412,21 +412,21 @@ public class Comm implements Runnable
         req.addParam("device", Utils.getUniqDeviceId(app));
         req.addParam("push", registrationId);
         req.addParam("phone", app.getPrefs().getMyNumber());
-        req.addParam("oldpush", oldPhoneNumber);
-        req.addParam("oldphone", oldRegistrationId);
+        req.addParam("oldpush", oldRegistrationId);
+        req.addParam("oldphone", oldPhoneNumber);
         req.addParam("caps", 48);
         req.addParam("appversion", app.appVersionCode);
         queueRequest(req);
     }
 
-    public void queryResetPushNotification(String oldRegistrationId, String oldPhoneNumber, CommCallback cb)
+    public void queryResetPushNotification(String oldPhoneNumber, String oldRegistrationId, CommCallback cb)
     {
         Request req = new Request(URL1, REQ_UPDATE_DEVICE, cb);
         req.addParam("device", Utils.getUniqDeviceId(app));
         req.addParam("push", null);
         req.addParam("phone", app.getPrefs().getMyNumber());
-        req.addParam("oldpush", oldPhoneNumber);
-        req.addParam("oldphone", oldRegistrationId);
+        req.addParam("oldpush", oldRegistrationId);
+        req.addParam("oldphone", oldPhoneNumber);
         req.addParam("caps", 48);
         req.addParam("appversion", app.appVersionCode);
         queueRequest(req);
