@@ -81,7 +81,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				Intent intent1 = new Intent(this, UserActivity.class);
 				intent1.putExtra("com.tornetia.IntentCmd", 2);
 				intent1.putExtra("com.tornetia.IntentCmdParam", sender);
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = new Notification(R.drawable.ic_stat_msg, text, when);
 				notification.setLatestEventInfo(context, senderName, text, pendingIntent);
 				// Messages and rating requests share notification id 100, so each replaces the one
@@ -118,7 +118,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				intent1.putExtra("com.tornetia.IntentCmd", 8);
 				intent1.putExtra("com.tornetia.IntentRateCallId", callId);
 				intent1.putExtra("com.tornetia.IntentDest", callTo);
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = new Notification(R.drawable.ic_stat_msg, content, when);
 				notification.setLatestEventInfo(context, sender, content, pendingIntent);
 				nm.notify(100, notification);
