@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CommCall
         // that number. A missing or empty number is ignored.
         JSONObject action = response.optJSONObject("action");
         if (action != null) {
-            if (src == "callthrough") {
+            if ("callthrough".equals(src)) {
                 String number = action.optString("call_local_did", null);
                 if (number != null && number.length() > 0) {
                     helper.makePhoneCall(number);

@@ -154,7 +154,7 @@ public class BaseFragment extends Fragment implements CommCallback, Constants {
         JSONObject action = response.optJSONObject("action");
         if (action != null) {
             // For callthrough, dial the returned local access number
-            if (cmd == "callthrough") {
+            if ("callthrough".equals(cmd)) {
                 // With a null fallback, both a missing key and an empty value skip dialing.
                 String local = action.optString("call_local_did", null);
                 if (local != null && local.length() > 0) {
