@@ -31,7 +31,7 @@ public class CallModeDialogFragment extends DialogFragment {
 		// callthrough is possible, shows row 0.
 		int checkedItem = 0;
 		String [] items;
-		if (activity.getApp().canDoCallthough()) {
+		if (activity != null && activity.getApp().canDoCallthough()) {
 			items = new String[] {
 				getString(R.string.local_phone_number), 
 				getString(R.string.wiFi_or_3G_4G),

@@ -37,11 +37,11 @@ public class GcmPushHelper extends PushHelper {
 	public void unregister() {
 		if (gcm == null) {
 			gcm = GoogleCloudMessaging.getInstance(this.context);
-			try {
-				gcm.unregister();
-			} catch (IOException ex) {
-				Log.e(TAG, "" + ex.getMessage());
-			}
+		}
+		try {
+			gcm.unregister();
+		} catch (IOException ex) {
+			Log.e(TAG, "" + ex.getMessage());
 		}
 	}
 	
