@@ -81,7 +81,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				Intent intent1 = new Intent(this, UserActivity.class);
 				intent1.putExtra("com.tornetia.IntentCmd", 2);
 				intent1.putExtra("com.tornetia.IntentCmdParam", sender);
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = new Notification(R.drawable.ic_stat_msg, text, when);
 				notification.setLatestEventInfo(context, senderName, text, pendingIntent);
 				// Messages and rating requests share notification id 100, so each replaces the one
@@ -97,7 +97,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 					Log.v(TAG, "Incoming call from " + senderName + ". Reply SIP URI " + dest);
 					// Keyguard and wake lock are handled before launch, so the call screen can
 					// show on a locked, sleeping device. IncomingCallActivity.onStop releases the
-					// lock.
+					// wake lock, its onDestroy re-enables the keyguard.
 					disableKeyGuard();
 					WakeLocker.acquire(context);
 					Intent intent1 = new Intent(getBaseContext(), IncomingCallActivity.class);
@@ -118,7 +118,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				intent1.putExtra("com.tornetia.IntentCmd", 8);
 				intent1.putExtra("com.tornetia.IntentRateCallId", callId);
 				intent1.putExtra("com.tornetia.IntentDest", callTo);
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = new Notification(R.drawable.ic_stat_msg, content, when);
 				notification.setLatestEventInfo(context, sender, content, pendingIntent);
 				nm.notify(100, notification);
@@ -141,9 +141,11 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
         KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
         boolean locked = keyguardManager.inKeyguardRestrictedInputMode();
         KeyguardManager.KeyguardLock lock = keyguardManager.newKeyguardLock("com.tornetia.GCMIntentService");
-        // The keyguard is disabled only when it is currently showing.
+        // The keyguard is disabled only when it is currently showing, and kept disabled until the
+        // incoming call screen is destroyed.
         if(locked) {
             lock.disableKeyguard();
+            WakeLocker.keepKeyguardLock(lock);
         }
     }
     

@@ -137,6 +137,19 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void verificationCallWithTheServerDown() throws Exception {
+		MyAccountActivity account = openMyAccount(start());
+		AlertDialog verify = verifyDialog(account);
+		int port = Uri.parse(ApiServer.apiUrl()).getPort();
+		ApiServer.stop();
+		try {
+			failsOnTheNetwork(account, verify.getButton(AlertDialog.BUTTON_POSITIVE));
+		} finally {
+			ApiServer.start(port);
+		}
+	}
+
+	@Test
 	public void myAccountButtonsAndMenu() throws Exception {
 		UserActivity main = start();
 		MyAccountActivity account = openMyAccount(main);
