@@ -236,10 +236,25 @@ public class DialpadTest extends AppTestBase {
 	public void failedCallthroughHidesTheProgress() throws Exception {
 		UserActivity main = start("hal@example.com", "442071234570", null);
 		app.getPrefs().setFirstCall(false);
+		int port = Uri.parse(ApiServer.apiUrl()).getPort();
+		// a rate that can't be asked with the server down is asked again once it is back
+		ApiServer.stop();
+		try {
+			type(main, "12125550124");
+			waitForReplies();
+			main.findViewById(R.id.dialpad_erase).performLongClick();
+			pause();
+		} finally {
+			ApiServer.start(port);
+		}
+		user = signIn("hal@example.com", "442071234570").getJSONObject("auth").getString("user");
+		type(main, "12125550124");
+		showsRate(main, "United States");
+
 		buyCredit(main, user);
+		main.findViewById(R.id.dialpad_erase).performLongClick();
 		type(main, "442079460004");
 		showsRate(main, "United Kingdom");
-		int port = Uri.parse(ApiServer.apiUrl()).getPort();
 		ApiServer.stop();
 		try {
 			click(main, R.id.dialpad_call);

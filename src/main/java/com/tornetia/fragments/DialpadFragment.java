@@ -23,6 +23,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.tornetia.Comm;
 import com.tornetia.Data;
 import com.tornetia.Dialer;
 import com.tornetia.DialpadInputEditText;
@@ -246,7 +247,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 			} else if (rate != Rate.EMPTY_RATE) {
 				// A marker goes into the cache before the query, so later checks for the same
 				// number hit the cache instead of sending another query. onCommResponse replaces
-				// it with the real rate.
+				// it with the real rate; onCommFailure drops it, so the number is asked again.
 				CachingManager.insertRate(num, Rate.EMPTY_RATE);
 				getComm().queryGetRates(getPrefs().getMyNumber(), num, this);
 			}
@@ -612,6 +613,9 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void onCommFailure(String arg0, String arg1) {
+		if (Comm.REQ_GET_RATES.equals(arg0) && CachingManager.getRate(prevDest) == Rate.EMPTY_RATE) {
+			CachingManager.getRates().remove(prevDest);
+		}
 		helper.onCommFailure(arg0, arg1);
 		hideProgressDialog();
 	}
