@@ -20,6 +20,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -175,9 +177,28 @@ public class ChatTest extends AppTestBase {
 		idle();
 	}
 
+	/** The phone's contacts, where each number's photo is content that is no image. */
+	public static class PhotosNoImage extends PhoneSms {
+		public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+			if (p == null || p.length != 1 || !p[0].startsWith("photo"))
+				return null;
+			MatrixCursor c = new MatrixCursor(p);
+			c.addRow(new Object[] { "content://photos/1" });
+			return c;
+		}
+
+		/** Makes it the phone's contacts; as on a device, content that is no image decodes to no bitmap. */
+		static void install(Context app) {
+			ShadowBitmapFactory.setAllowInvalidImageData(false);
+			Robolectric.setupContentProvider(PhotosNoImage.class, ContactsContract.AUTHORITY);
+			shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://photos/1"), new ByteArrayInputStream(new byte[] { 1 }));
+		}
+	}
+
 	@Test
 	public void sendsByPushAndShowsTheReply() throws Exception {
 		verify();
+		PhotosNoImage.install(app);
 		ChatActivity chat = chatWithBob();
 		send(chat, "   ");
 		assertEquals("", rows(BOB));

@@ -428,6 +428,7 @@ public class ContactsTest extends AppTestBase {
 				+ "\\n  \\+447700900766\\n  Answered\\n  1 min\\n  6.0¢\\n  \\d\\d:\\d\\d [AP]M"));
 		app.getPrefs().setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
 		app.getPrefs().setFirstCall(false);
+		ChatTest.PhotosNoImage.install(app);
 		tap(list, 0);
 		Intent item = shadowOf(main).getNextStartedActivity();
 		CallHistoryItemActivity screen = open(CallHistoryItemActivity.class, item);

@@ -77,7 +77,7 @@ public class FileUtil
     /***
      * Returns file path from URI.
      * Creates temporary file from bitmap in sdcard.
-     * @return file path, or null if the URI is empty or can't be opened
+     * @return file path, or null if the URI is empty, can't be opened or holds no image
      */
     public static String getPathFromURI(Context context, Uri data)
     {
@@ -87,8 +87,9 @@ public class FileUtil
             try {
                 Bitmap bitmap = BitmapFactory.decodeStream(
                         context.getContentResolver().openInputStream(data));
-                picturePath = createTempFileFromBitmap(
-                        String.valueOf(data.hashCode()), bitmap);
+                if (bitmap != null)
+                    picturePath = createTempFileFromBitmap(
+                            String.valueOf(data.hashCode()), bitmap);
             } catch (FileNotFoundException e) {
                 Log.e("FileUtil.getPathFromURI()", "FileNotFoundException");
             }
@@ -101,7 +102,8 @@ public class FileUtil
     /***
      * Returns file path from URI.
      * Saves the bitmap as the user photo in the users cache directory.
-     * @return file path in cache directory, or null if the URI is empty or can't be opened
+     * @return file path in cache directory, or null if the URI is empty, can't be opened or holds
+     * no image
      */
     public static String getUserPhotoPathFromURI(Context context, Uri data)
     {
@@ -110,7 +112,8 @@ public class FileUtil
             String picturePath = null;
             try {
                 Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(data));
-                picturePath = createUserPhotoFromBitmap(bitmap);
+                if (bitmap != null)
+                    picturePath = createUserPhotoFromBitmap(bitmap);
             } catch (FileNotFoundException e) {
                 Log.e("FileUtil.getUserPhotoPathFromURI()", "FileNotFoundException");
             }
