@@ -20,6 +20,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -43,6 +44,7 @@ import com.tornetia.activities.VideoViewActivity;
 import com.tornetia.db.Message;
 import com.tornetia.preferences.Prefs;
 import com.tornetia.util.HttpRequest;
+import com.tornetia.util.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -55,6 +57,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +67,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 
@@ -86,6 +90,13 @@ public class ChatTest extends AppTestBase {
 		me = signIn("me@example.com", ME).getJSONObject("auth").getString("user");
 		bob = new JSONObject(ApiServer.call("signin", "email", "bob@example.com", "mobile", BOB, "password", "x",
 				"create", "1")).getJSONObject("auth").getString("user");
+		// as the platform does for an app that targets API 24 or later
+		ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+	}
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
 	}
 
 	/** The verification call (callthrough to vox:verify) verifies my number on the stand-in. */
@@ -312,9 +323,9 @@ public class ChatTest extends AppTestBase {
 	public void sendsARecordedVideoAndTakesAPhoto() throws Exception {
 		verify();
 		ChatActivity chat = chatWithBob();
-		// the camera writes the photo to the file it was given
+		// the camera writes the photo to the app's file that the content it was given stands for
 		Intent capture = attach(chat, R.id.take_photo_layout);
-		png(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		png(new File(Utils.mImagesCacheDir, ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()));
 		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.attachment_layout).getVisibility());
 		chat.findViewById(R.id.remove_attachment).performClick();

@@ -47,6 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.tornetia.Analytics;
@@ -1339,7 +1340,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * Picks a file in the image cache dir for the camera to write to and passes it as
-     * EXTRA_OUTPUT. Names run from photo_capture0.jpg to photo_capture99.jpg, so a new capture may
+     * EXTRA_OUTPUT, a content URI of the app's FileProvider. Names run from photo_capture0.jpg to photo_capture99.jpg, so a new capture may
      * overwrite an older one.
      */
     public void startPhotoCapture() {
@@ -1350,8 +1351,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         imageFileName = Utils.mImagesCacheDir + "photo_capture"
                 + new Random().nextInt(100) + ".jpg";
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                Uri.fromFile(new File(imageFileName)));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(),
+                "com.tornetia.fileprovider", new File(imageFileName)));
         getActivity().startActivityForResult(intent, REQUEST_PHOTO_CAPTURE);
     }
 
