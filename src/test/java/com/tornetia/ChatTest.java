@@ -66,6 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -323,7 +324,9 @@ public class ChatTest extends AppTestBase {
 	public void sendsARecordedVideoAndTakesAPhoto() throws Exception {
 		verify();
 		ChatActivity chat = chatWithBob();
-		// the camera writes the photo to the app's file that the content it was given stands for
+		// the camera writes the photo to the app's file that the content it was given stands for; the
+		// storage is the one Utils made its paths for, as in a single run of the app
+		ShadowEnvironment.setExternalStorageDirectory(new File(Utils.mAppCacheDir).getParentFile().toPath());
 		Intent capture = attach(chat, R.id.take_photo_layout);
 		png(new File(Utils.mImagesCacheDir, ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()));
 		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
