@@ -84,6 +84,11 @@ public abstract class AppTestBase {
 	 * request at a time, in order, so they are in once a request of our own is answered.
 	 */
 	protected void waitForReplies() {
+		waitUntil(repliesHandled()::get);
+	}
+
+	/** Turns true once Comm's thread has handled the replies to all asked so far; the main looper is not run. */
+	protected AtomicBoolean repliesHandled() {
 		AtomicBoolean answered = new AtomicBoolean();
 		app.getComm().queryGetRates("", "", new CommCallback() {
 			public void onCommResponse(String action, JSONObject json) {
@@ -98,7 +103,7 @@ public abstract class AppTestBase {
 				return null;
 			}
 		});
-		waitUntil(answered::get);
+		return answered;
 	}
 
 	/**

@@ -43,6 +43,7 @@ import com.tornetia.activities.UserActivity;
 import com.tornetia.activities.VideoViewActivity;
 import com.tornetia.db.Message;
 import com.tornetia.preferences.Prefs;
+import com.tornetia.util.ActivityStack;
 import com.tornetia.util.HttpRequest;
 import com.tornetia.util.Utils;
 
@@ -55,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -420,7 +422,13 @@ public class ChatTest extends AppTestBase {
 		UserActivity user = startMain();
 		user.startFragment(UserActivity.TAB_CHATS);
 		bobSends("Hi from Bob");
+		// the screen turns as the message comes in
+		user.recreate();
 		poll();
+		AtomicBoolean in = repliesHandled();
+		while (!in.get())
+			Thread.sleep(10);
+		user = turned();
 		RecyclerView threads = user.findViewById(R.id.chats_list_recycler_view);
 		waitUntil(() -> threads.getChildCount() == 1);
 		View row = threads.getChildAt(0);
@@ -442,12 +450,21 @@ public class ChatTest extends AppTestBase {
 		}
 		user.startFragment(UserActivity.TAB_CHATS);
 		idle();
-		// delete all threads after confirming
+		// delete all threads after confirming, the screen turned while asked
 		((Toolbar) user.findViewById(R.id.topToolbar)).getMenu().performIdentifierAction(32, 0);
 		idle();
+		user.recreate();
+		user = turned();
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
-		waitUntil(() -> threads.getChildCount() == 0);
+		RecyclerView left = user.findViewById(R.id.chats_list_recycler_view);
+		waitUntil(() -> left.getChildCount() == 0);
 		assertEquals(View.VISIBLE, user.findViewById(R.id.empty_chat_area).getVisibility());
+	}
+
+	/** Runs the turn of the screen that recreate() asked for; returns the activity made anew. */
+	static UserActivity turned() {
+		idle();
+		return (UserActivity) ActivityStack.getCurrentRunningActivity();
 	}
 
 	/** The phone's SMS store with its inbox rows (address, date, body). */

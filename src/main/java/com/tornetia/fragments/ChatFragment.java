@@ -909,14 +909,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
     public static class ConfirmDialogFragment extends DialogFragment {
 
         /**
-         * The fragment to notify is held in a static field, not in the arguments. The latest
-         * newInstance call decides which fragment receives the approval.
+         * The fragment to notify is its target fragment, which the fragment manager restores with
+         * the dialog.
          */
-        private static ChatFragment mChatFragment;
-
         public static ConfirmDialogFragment newInstance(ChatFragment c) {
-            mChatFragment = c;
             ConfirmDialogFragment f = new ConfirmDialogFragment();
+            f.setTargetFragment(c, 0);
             Bundle args = new Bundle();
             f.setArguments(args);
             return f;
@@ -931,7 +929,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                         int which) {
-                                    mChatFragment.onConfirmDialogApproved();
+                                    ((ChatFragment) getTargetFragment()).onConfirmDialogApproved();
                                 }
                             })
                     .setNegativeButton(android.R.string.no, null).create();

@@ -223,14 +223,13 @@ public class ChatsFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Builds the dialog chosen by the "id" argument. The fragment to call back is held in a static
-	 * field set by newInstance.
+	 * Builds the dialog chosen by the "id" argument. The fragment to call back is its target
+	 * fragment, which the fragment manager restores with the dialog.
 	 */
 	public static class AlertDialogFragment extends DialogFragment {
-		private static ChatsFragment mChatsFragment;
         public static AlertDialogFragment newInstance(int id, ChatsFragment fragment) {
-        	mChatsFragment = fragment;
             AlertDialogFragment frag = new AlertDialogFragment();
+            frag.setTargetFragment(fragment, 0);
             Bundle args = new Bundle();
             args.putInt("id", id);
             frag.setArguments(args);
@@ -247,7 +246,7 @@ public class ChatsFragment extends BaseFragment implements
                 				                   .setMessage(R.string.confirm_delete_all_threads_text)
                 				                   .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 				                       public void onClick(DialogInterface dialog, int whichButton) {
-                				                    	   mChatsFragment.onConfirmDialogApproved();
+                				                    	   ((ChatsFragment) getTargetFragment()).onConfirmDialogApproved();
                 				                       }
                 				                   })
                 				                    .setNegativeButton(android.R.string.no, null).create();
@@ -274,12 +273,12 @@ public class ChatsFragment extends BaseFragment implements
 
 	@Override
 	public void onNewmessage() {
-		// The refresh is posted to the UI thread. It is skipped while there is no adapter or
-		// cursor.
+		// The refresh is posted to the UI thread. It is skipped while there is no adapter, cursor
+		// or view.
 		getUiThreadRunner().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-           	 if (adapter != null && adapter.getCursor() != null) {
+           	 if (adapter != null && adapter.getCursor() != null && getView() != null) {
         		adapter.getCursor().requery();
         		adapter.notifyDataSetChanged();
     		}
