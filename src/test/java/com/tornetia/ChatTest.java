@@ -317,9 +317,28 @@ public class ChatTest extends AppTestBase {
 		waitUntil(() -> rows(BOB).equals("Look/2/id /2/id"));
 		assertEquals(6, bobsLast().getInt("type"));
 		assertEquals("48.85", new JSONObject(bobsLast().getString("data")).getString("lat"));
+		// kept on the chat's channel, as the photo
+		try (Cursor c = app.getContentResolver().query(Message.Messages.CONTENT_URI, new String[] { "channel" }, "type=6", null, null)) {
+			c.moveToFirst();
+			assertEquals(Message.CHANNEL_TORNETIA_PUSH, c.getInt(0));
+		}
 		// its map thumbnail comes from the stand-in
 		ListView list = chat.findViewById(R.id.profile_messages_list);
 		waitUntil(() -> list.getChildCount() == 2 && list.getChildAt(1).findViewById(R.id.thumbnail).getVisibility() == View.VISIBLE);
+		// with no fix the location waits, and goes to Bob once the screen turns with a fix
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		attach(chat, R.id.share_location_layout);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		chat.recreate();
+		chat = turned();
+		waitUntil(() -> rows(BOB).equals("Look/2/id /2/id /2/id"));
+		// a chosen photo that is gone before the send: its upload fails, and the message with it
+		File gone = png(new File(app.getCacheDir(), "gone.png"));
+		shadowOf(chat).receiveResult(attach(chat, R.id.choose_photo_layout), Activity.RESULT_OK,
+				new Intent().setDataAndType(Uri.fromFile(gone), "image/png"));
+		gone.delete();
+		send(chat, "Gone");
+		waitUntil(() -> rows(BOB).endsWith(" Gone/3/0"));
 	}
 
 	@Test
@@ -462,9 +481,10 @@ public class ChatTest extends AppTestBase {
 	}
 
 	/** Runs the turn of the screen that recreate() asked for; returns the activity made anew. */
-	static UserActivity turned() {
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T turned() {
 		idle();
-		return (UserActivity) ActivityStack.getCurrentRunningActivity();
+		return (T) ActivityStack.getCurrentRunningActivity();
 	}
 
 	/** The phone's SMS store with its inbox rows (address, date, body). */

@@ -67,9 +67,9 @@ public class Message {
 
         JSONObject json = new JSONObject();
 
-        // No "channel" key is written, so optInt reads it back as 0.
         try {
             json.put("type", Message.TYPE_LOCATION);
+            json.put("channel", channel);
             json.put("state", Message.STATE_SUCCESS);
             json.put("other", seller);
             json.put("data", location);

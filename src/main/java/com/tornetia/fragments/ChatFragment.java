@@ -210,6 +210,15 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         mCanceleAttachment.setOnClickListener(this);
         mNotificationManager = (NotificationManager) getActivity()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
+        final Intent intent = getActivity().getIntent();
+
+        // chatAddress holds the number without a leading "+". dial and the title add it back.
+        // It is set before a pending location share is re-run below, which sends to it.
+        dest = intent.getStringExtra("com.tornetia.IntentDest");
+        if (dest.startsWith("+"))
+            dest = dest.substring(1);
+        chatAddress = dest;
+
         // Restores the pending attachment, which is dropped again if no preview can be made. Also
         // restores the popup state and width, and re-runs the location share if it was pending.
         if (savedInstanceState != null) {
@@ -226,14 +235,6 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 tryShareLocation();
             }
         }
-
-        final Intent intent = getActivity().getIntent();
-
-        // chatAddress holds the number without a leading "+". dial and the title add it back.
-        dest = intent.getStringExtra("com.tornetia.IntentDest");
-        if (dest.startsWith("+"))
-            dest = dest.substring(1);
-        chatAddress = dest;
 
         // The notification id is chatAddress.hashCode(). scrollToNewestItem cancels the same id
         // while the fragment is visible.
@@ -1042,7 +1043,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
      * Asks the server for upload targets; the first argument is true for images and false for
      * video. It then uploads the "thumb" and "attach" parts, writes the returned keys into the
      * message row and sends through the channel chosen by isMsg. Nothing is uploaded or sent
-     * unless the response has an "attach" upload.
+     * unless the response has an "attach" upload. A failed request or upload fails the message
+     * (state 3) unsent.
      */
     private void prepareUpload(OutgoingMessage msg, final Uri msgUri,
             final boolean isMsg) {
@@ -1071,13 +1073,19 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
                                                 public void onTaskFinished(boolean didSucceed,
                                                         String reason) {
-                                                    // Keys are written to the row before the send is
-                                                    // queued.
-                                                    addAttachmentKeys(msgUri, message.keys);
-                                                    if (isMsg) {
-                                                        getComm().querySendMsg(message);
+                                                    // A failed upload fails the message, which is
+                                                    // not sent.
+                                                    if (!didSucceed) {
+                                                        updateMessageIdAndState(msgUri, 0, 3);
                                                     } else {
-                                                        getComm().querySendSMS(message);
+                                                        // Keys are written to the row before the
+                                                        // send is queued.
+                                                        addAttachmentKeys(msgUri, message.keys);
+                                                        if (isMsg) {
+                                                            getComm().querySendMsg(message);
+                                                        } else {
+                                                            getComm().querySendSMS(message);
+                                                        }
                                                     }
                                                     resetAttachments();
                                                 }
@@ -1090,6 +1098,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
                         public void onCommFailure(String string,
                                 String responseString) {
+                            // Nothing was uploaded or sent: the message fails.
+                            updateMessageIdAndState(msgUri, 0, 3);
                             Toast.makeText(getUiThreadRunner(),
                                     R.string.attachment_err_msg,
                                     Toast.LENGTH_LONG).show();
