@@ -279,6 +279,7 @@ public class Comm implements Runnable
         req.addParam(ORIG, from);
         req.addParam(DEST, dest);
         req.addParam("type", 6);
+        req.addParam("msgtext", locationMsg);
         req.addParam("data", locationJson.toString());
         queueRequest(req);
     }

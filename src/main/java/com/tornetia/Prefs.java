@@ -207,7 +207,7 @@ public final class Prefs extends BasePrefs {
 	}
 	
 	public void touchSmsSyncStamp(long stamp) {
-		save(SMS_SYNC_STAMP, stamp != 0 ? System.currentTimeMillis() : stamp);
+		save(SMS_SYNC_STAMP, stamp != 0 ? stamp : System.currentTimeMillis());
 	}
 	
 	public int getServerSyncStamp() {

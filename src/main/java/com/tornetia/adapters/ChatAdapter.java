@@ -122,13 +122,15 @@ public class ChatAdapter extends CursorAdapter{
 
 		// Check outgoing message state and change icon (2 = delivered, 3 = failed)
 		final int messageState = c.getInt(stateCol);
-		// Only outgoing rows with state 2 or 3 change the icon. Other states leave whatever icon
-		// the view already had.
+		// Only outgoing rows have the icon. Other states, such as a message still being sent,
+		// show none.
 		if (!incoming) {
 			if (messageState == 2) {
 				statusIcon.setImageResource(R.drawable.delivered);
 			} else if (messageState == 3) {
 				statusIcon.setImageResource(R.drawable.not_delivered);
+			} else {
+				statusIcon.setImageDrawable(null);
 			}
 		}
 

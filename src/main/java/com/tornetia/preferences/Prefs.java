@@ -157,7 +157,7 @@ public final class Prefs extends BasePrefs {
     }
 
     public void touchSmsSyncStamp(long timeStamp) {
-        save(SMS_SYNC_STAMP, timeStamp != 0 ? System.currentTimeMillis() : timeStamp);
+        save(SMS_SYNC_STAMP, timeStamp != 0 ? timeStamp : System.currentTimeMillis());
     }
 
     public int getServerSyncStamp() {

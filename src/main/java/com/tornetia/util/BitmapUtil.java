@@ -123,7 +123,7 @@ public class BitmapUtil {
 				return resizedFile.getAbsolutePath();
 			} else {
 				// Over the 300 KB limit: shrink again at half the bounds, e.g. 240x240 to 120x120.
-				resizeBitmap(resizedFile.getAbsolutePath(), w / 2, h / 2, lowRes);
+				return resizeBitmap(resizedFile.getAbsolutePath(), w / 2, h / 2, lowRes);
 			}
 		} else {
 			if (len <= AttachmentUtil.FILE_UPLOAD_MAX_SIZE) { 
@@ -131,10 +131,9 @@ public class BitmapUtil {
 			} else {
 				// Over the 1 MB limit: shrink again with 250 px less on each side, e.g. 2000x1500
 				// to 1750x1250.
-				resizeBitmap(resizedFile.getAbsolutePath(), w - 250, h - 250, lowRes);
+				return resizeBitmap(resizedFile.getAbsolutePath(), w - 250, h - 250, lowRes);
 			}
 		}
-		return resizedFile.getAbsolutePath();
 	}
 
 	/**
