@@ -232,6 +232,8 @@ public final class ChatActivity extends BaseActivity implements
 					smsMaxMessages = 0;
 					pushMsgAvailable = false;
 					JSONObject rates = json.optJSONObject("rates");
+					if (rates == null)
+						rates = new JSONObject();
 					try {
 						smsRate = rates.optDouble("sms_rate", 0.0);
 						smsMaxMessages= rates.optInt("sms_maxdur", 0);
@@ -338,6 +340,7 @@ public final class ChatActivity extends BaseActivity implements
 			if (!app.getData().hasVerifiedCallerId()) {
 				// Set for which reason we start CallerId verification
 				helper.startCallerIdVerificationForThisMobile(Constants.VERIFY_REASON_MESSAGING);
+				verificationHasBeenRequested = true;
 			} else if (!canSendMessage()) {
 				helper.showStatus(R.string.chat_invalid_destination);
 			} else {

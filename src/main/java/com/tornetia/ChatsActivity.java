@@ -82,7 +82,7 @@ public class ChatsActivity extends BaseActivity implements Constants, AdapterVie
                     if (dn.length() > 0)
                         tv.setText(dn);
                     else
-                        tv.setText("+"+o);
+                        tv.setText(o.startsWith("+") ? o : "+"+o);
                     done = true;
                 }
                 return done;

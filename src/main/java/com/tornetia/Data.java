@@ -22,7 +22,7 @@ import com.tornetia.util.Log;
 import com.tornetia.util.StringUtil;
 
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,7 +105,7 @@ public final class Data {
 	
 	public JSONObject jsonAccount;
 	public JSONObject jsonData;
-	private HashSet<MessageObserver> messageObservers = new HashSet<MessageObserver>();
+	private CopyOnWriteArraySet<MessageObserver> messageObservers = new CopyOnWriteArraySet<MessageObserver>();
 	
 	private HashMap<String, String> destToName = new HashMap<String, String>();
 	

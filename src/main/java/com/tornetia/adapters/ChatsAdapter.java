@@ -85,7 +85,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter implements Constants, Bi
 				displayName = ((App) mApp).getData().findDisplayNameForDest(other);
 				// With no contact name found, the raw number is shown with a leading "+".
 				if (displayName.length() <= 0) {
-					displayName = "+" + other;
+					displayName = other.startsWith("+") ? other : "+" + other;
 				}
 				tmpHolder.displayNameTv.setText(displayName);
 			} else {

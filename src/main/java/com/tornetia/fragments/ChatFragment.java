@@ -599,6 +599,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         // be sent again afterwards.
         if (!app.getData().hasVerifiedCallerId()) {
             helper.startCallerIdVerificationForThisMobile(1);
+            verificationHasBeenRequested = true;
             return;
         }
         if (!canSendMessage()) {

@@ -209,6 +209,15 @@ public class ChatsFragment extends BaseFragment implements
 		return super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * The cursor queried in onCreateView is closed with its view.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		adapter.getCursor().close();
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

@@ -65,6 +65,10 @@ public class FileUtil
                 // Any failure here, including a null cursor, is only logged. The method then
                 // returns whatever path held, possibly null.
                 Log.e(TAG + ".getPathFromURI", e.toString());
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 		}
 		else if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(scheme)) {
