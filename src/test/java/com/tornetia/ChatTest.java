@@ -20,6 +20,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +43,9 @@ import com.tornetia.activities.UserActivity;
 import com.tornetia.activities.VideoViewActivity;
 import com.tornetia.db.Message;
 import com.tornetia.preferences.Prefs;
+import com.tornetia.util.ActivityStack;
 import com.tornetia.util.HttpRequest;
+import com.tornetia.util.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -52,16 +56,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 
@@ -84,6 +93,13 @@ public class ChatTest extends AppTestBase {
 		me = signIn("me@example.com", ME).getJSONObject("auth").getString("user");
 		bob = new JSONObject(ApiServer.call("signin", "email", "bob@example.com", "mobile", BOB, "password", "x",
 				"create", "1")).getJSONObject("auth").getString("user");
+		// as the platform does for an app that targets API 24 or later
+		ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+	}
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
 	}
 
 	/** The verification call (callthrough to vox:verify) verifies my number on the stand-in. */
@@ -175,9 +191,28 @@ public class ChatTest extends AppTestBase {
 		idle();
 	}
 
+	/** The phone's contacts, where each number's photo is content that is no image. */
+	public static class PhotosNoImage extends PhoneSms {
+		public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+			if (p == null || p.length != 1 || !p[0].startsWith("photo"))
+				return null;
+			MatrixCursor c = new MatrixCursor(p);
+			c.addRow(new Object[] { "content://photos/1" });
+			return c;
+		}
+
+		/** Makes it the phone's contacts; as on a device, content that is no image decodes to no bitmap. */
+		static void install(Context app) {
+			ShadowBitmapFactory.setAllowInvalidImageData(false);
+			Robolectric.setupContentProvider(PhotosNoImage.class, ContactsContract.AUTHORITY);
+			shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://photos/1"), new ByteArrayInputStream(new byte[] { 1 }));
+		}
+	}
+
 	@Test
 	public void sendsByPushAndShowsTheReply() throws Exception {
 		verify();
+		PhotosNoImage.install(app);
 		ChatActivity chat = chatWithBob();
 		send(chat, "   ");
 		assertEquals("", rows(BOB));
@@ -282,18 +317,39 @@ public class ChatTest extends AppTestBase {
 		waitUntil(() -> rows(BOB).equals("Look/2/id /2/id"));
 		assertEquals(6, bobsLast().getInt("type"));
 		assertEquals("48.85", new JSONObject(bobsLast().getString("data")).getString("lat"));
+		// kept on the chat's channel, as the photo
+		try (Cursor c = app.getContentResolver().query(Message.Messages.CONTENT_URI, new String[] { "channel" }, "type=6", null, null)) {
+			c.moveToFirst();
+			assertEquals(Message.CHANNEL_TORNETIA_PUSH, c.getInt(0));
+		}
 		// its map thumbnail comes from the stand-in
 		ListView list = chat.findViewById(R.id.profile_messages_list);
 		waitUntil(() -> list.getChildCount() == 2 && list.getChildAt(1).findViewById(R.id.thumbnail).getVisibility() == View.VISIBLE);
+		// with no fix the location waits, and goes to Bob once the screen turns with a fix
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		attach(chat, R.id.share_location_layout);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		chat.recreate();
+		chat = turned();
+		waitUntil(() -> rows(BOB).equals("Look/2/id /2/id /2/id"));
+		// a chosen photo that is gone before the send: its upload fails, and the message with it
+		File gone = png(new File(app.getCacheDir(), "gone.png"));
+		shadowOf(chat).receiveResult(attach(chat, R.id.choose_photo_layout), Activity.RESULT_OK,
+				new Intent().setDataAndType(Uri.fromFile(gone), "image/png"));
+		gone.delete();
+		send(chat, "Gone");
+		waitUntil(() -> rows(BOB).endsWith(" Gone/3/0"));
 	}
 
 	@Test
 	public void sendsARecordedVideoAndTakesAPhoto() throws Exception {
 		verify();
 		ChatActivity chat = chatWithBob();
-		// the camera writes the photo to the file it was given
+		// the camera writes the photo to the app's file that the content it was given stands for; the
+		// storage is the one Utils made its paths for, as in a single run of the app
+		ShadowEnvironment.setExternalStorageDirectory(new File(Utils.mAppCacheDir).getParentFile().toPath());
 		Intent capture = attach(chat, R.id.take_photo_layout);
-		png(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		png(new File(Utils.mImagesCacheDir, ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()));
 		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.attachment_layout).getVisibility());
 		chat.findViewById(R.id.remove_attachment).performClick();
@@ -385,7 +441,13 @@ public class ChatTest extends AppTestBase {
 		UserActivity user = startMain();
 		user.startFragment(UserActivity.TAB_CHATS);
 		bobSends("Hi from Bob");
+		// the screen turns as the message comes in
+		user.recreate();
 		poll();
+		AtomicBoolean in = repliesHandled();
+		while (!in.get())
+			Thread.sleep(10);
+		user = turned();
 		RecyclerView threads = user.findViewById(R.id.chats_list_recycler_view);
 		waitUntil(() -> threads.getChildCount() == 1);
 		View row = threads.getChildAt(0);
@@ -407,12 +469,22 @@ public class ChatTest extends AppTestBase {
 		}
 		user.startFragment(UserActivity.TAB_CHATS);
 		idle();
-		// delete all threads after confirming
+		// delete all threads after confirming, the screen turned while asked
 		((Toolbar) user.findViewById(R.id.topToolbar)).getMenu().performIdentifierAction(32, 0);
 		idle();
+		user.recreate();
+		user = turned();
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
-		waitUntil(() -> threads.getChildCount() == 0);
+		RecyclerView left = user.findViewById(R.id.chats_list_recycler_view);
+		waitUntil(() -> left.getChildCount() == 0);
 		assertEquals(View.VISIBLE, user.findViewById(R.id.empty_chat_area).getVisibility());
+	}
+
+	/** Runs the turn of the screen that recreate() asked for; returns the activity made anew. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T turned() {
+		idle();
+		return (T) ActivityStack.getCurrentRunningActivity();
 	}
 
 	/** The phone's SMS store with its inbox rows (address, date, body). */

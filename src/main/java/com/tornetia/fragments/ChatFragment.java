@@ -47,6 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.tornetia.Analytics;
@@ -209,6 +210,15 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         mCanceleAttachment.setOnClickListener(this);
         mNotificationManager = (NotificationManager) getActivity()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
+        final Intent intent = getActivity().getIntent();
+
+        // chatAddress holds the number without a leading "+". dial and the title add it back.
+        // It is set before a pending location share is re-run below, which sends to it.
+        dest = intent.getStringExtra("com.tornetia.IntentDest");
+        if (dest.startsWith("+"))
+            dest = dest.substring(1);
+        chatAddress = dest;
+
         // Restores the pending attachment, which is dropped again if no preview can be made. Also
         // restores the popup state and width, and re-runs the location share if it was pending.
         if (savedInstanceState != null) {
@@ -225,14 +235,6 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 tryShareLocation();
             }
         }
-
-        final Intent intent = getActivity().getIntent();
-
-        // chatAddress holds the number without a leading "+". dial and the title add it back.
-        dest = intent.getStringExtra("com.tornetia.IntentDest");
-        if (dest.startsWith("+"))
-            dest = dest.substring(1);
-        chatAddress = dest;
 
         // The notification id is chatAddress.hashCode(). scrollToNewestItem cancels the same id
         // while the fragment is visible.
@@ -597,6 +599,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         // be sent again afterwards.
         if (!app.getData().hasVerifiedCallerId()) {
             helper.startCallerIdVerificationForThisMobile(1);
+            verificationHasBeenRequested = true;
             return;
         }
         if (!canSendMessage()) {
@@ -908,14 +911,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
     public static class ConfirmDialogFragment extends DialogFragment {
 
         /**
-         * The fragment to notify is held in a static field, not in the arguments. The latest
-         * newInstance call decides which fragment receives the approval.
+         * The fragment to notify is its target fragment, which the fragment manager restores with
+         * the dialog.
          */
-        private static ChatFragment mChatFragment;
-
         public static ConfirmDialogFragment newInstance(ChatFragment c) {
-            mChatFragment = c;
             ConfirmDialogFragment f = new ConfirmDialogFragment();
+            f.setTargetFragment(c, 0);
             Bundle args = new Bundle();
             f.setArguments(args);
             return f;
@@ -930,7 +931,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                         int which) {
-                                    mChatFragment.onConfirmDialogApproved();
+                                    ((ChatFragment) getTargetFragment()).onConfirmDialogApproved();
                                 }
                             })
                     .setNegativeButton(android.R.string.no, null).create();
@@ -1043,7 +1044,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
      * Asks the server for upload targets; the first argument is true for images and false for
      * video. It then uploads the "thumb" and "attach" parts, writes the returned keys into the
      * message row and sends through the channel chosen by isMsg. Nothing is uploaded or sent
-     * unless the response has an "attach" upload.
+     * unless the response has an "attach" upload. A failed request or upload fails the message
+     * (state 3) unsent.
      */
     private void prepareUpload(OutgoingMessage msg, final Uri msgUri,
             final boolean isMsg) {
@@ -1072,13 +1074,19 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
                                                 public void onTaskFinished(boolean didSucceed,
                                                         String reason) {
-                                                    // Keys are written to the row before the send is
-                                                    // queued.
-                                                    addAttachmentKeys(msgUri, message.keys);
-                                                    if (isMsg) {
-                                                        getComm().querySendMsg(message);
+                                                    // A failed upload fails the message, which is
+                                                    // not sent.
+                                                    if (!didSucceed) {
+                                                        updateMessageIdAndState(msgUri, 0, 3);
                                                     } else {
-                                                        getComm().querySendSMS(message);
+                                                        // Keys are written to the row before the
+                                                        // send is queued.
+                                                        addAttachmentKeys(msgUri, message.keys);
+                                                        if (isMsg) {
+                                                            getComm().querySendMsg(message);
+                                                        } else {
+                                                            getComm().querySendSMS(message);
+                                                        }
                                                     }
                                                     resetAttachments();
                                                 }
@@ -1091,6 +1099,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
                         public void onCommFailure(String string,
                                 String responseString) {
+                            // Nothing was uploaded or sent: the message fails.
+                            updateMessageIdAndState(msgUri, 0, 3);
                             Toast.makeText(getUiThreadRunner(),
                                     R.string.attachment_err_msg,
                                     Toast.LENGTH_LONG).show();
@@ -1339,7 +1349,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * Picks a file in the image cache dir for the camera to write to and passes it as
-     * EXTRA_OUTPUT. Names run from photo_capture0.jpg to photo_capture99.jpg, so a new capture may
+     * EXTRA_OUTPUT, a content URI of the app's FileProvider. Names run from photo_capture0.jpg to photo_capture99.jpg, so a new capture may
      * overwrite an older one.
      */
     public void startPhotoCapture() {
@@ -1350,8 +1360,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         imageFileName = Utils.mImagesCacheDir + "photo_capture"
                 + new Random().nextInt(100) + ".jpg";
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                Uri.fromFile(new File(imageFileName)));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(),
+                "com.tornetia.fileprovider", new File(imageFileName)));
         getActivity().startActivityForResult(intent, REQUEST_PHOTO_CAPTURE);
     }
 
