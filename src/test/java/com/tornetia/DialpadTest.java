@@ -257,6 +257,7 @@ public class DialpadTest extends AppTestBase {
 		showsRate(main, "United Kingdom");
 		ApiServer.stop();
 		try {
+			ShadowToast.reset();
 			click(main, R.id.dialpad_call);
 			toasts(app.getString(R.string.error_net_connect));
 			Dialog progress = ShadowDialog.getLatestDialog();
