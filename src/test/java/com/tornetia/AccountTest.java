@@ -125,28 +125,18 @@ public class AccountTest extends AppTestBase {
 	public void myAccountVerificationWithTheServerDown() throws Exception {
 		MyAccountActivity account = openMyAccount(start());
 		AlertDialog verify = verifyDialog(account);
-		int port = Uri.parse(ApiServer.apiUrl()).getPort();
-		ApiServer.stop();
-		try {
-			// the SMS code can't be sent; a new start can't ask the rates
+		// the SMS code can't be sent; a new start can't ask the rates
+		withTheServerDown(() -> {
 			failsOnTheNetwork(account, verify.getButton(AlertDialog.BUTTON_NEGATIVE));
 			failsOnTheNetwork(account, account.findViewById(R.id.account_this_mobile_status));
-		} finally {
-			ApiServer.start(port);
-		}
+		});
 	}
 
 	@Test
 	public void verificationCallWithTheServerDown() throws Exception {
 		MyAccountActivity account = openMyAccount(start());
 		AlertDialog verify = verifyDialog(account);
-		int port = Uri.parse(ApiServer.apiUrl()).getPort();
-		ApiServer.stop();
-		try {
-			failsOnTheNetwork(account, verify.getButton(AlertDialog.BUTTON_POSITIVE));
-		} finally {
-			ApiServer.start(port);
-		}
+		withTheServerDown(() -> failsOnTheNetwork(account, verify.getButton(AlertDialog.BUTTON_POSITIVE)));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -104,6 +105,22 @@ public abstract class AppTestBase {
 			}
 		});
 		return answered;
+	}
+
+	/** Steps a test takes while the app can't reach the API server. */
+	interface Steps {
+		void run() throws Exception;
+	}
+
+	/** Runs the steps with the API server stopped, then starts it again on its port, empty as a new server. */
+	protected static void withTheServerDown(Steps steps) throws Exception {
+		int port = Uri.parse(ApiServer.apiUrl()).getPort();
+		ApiServer.stop();
+		try {
+			steps.run();
+		} finally {
+			ApiServer.start(port);
+		}
 	}
 
 	/**

@@ -76,11 +76,18 @@ public class ContactsTest extends AppTestBase {
 		static SQLiteDatabase db;
 		/** The cursors and photo files served but those of the contacts list, which the list keeps. */
 		static List<Closeable> read;
+		File photo;
 
 		@Override
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
 			read = new ArrayList<Closeable>();
+			photo = new File(getContext().getCacheDir(), "photo.png");
+			try (FileOutputStream out = new FileOutputStream(photo)) {
+				Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
 			db.execSQL("CREATE TABLE data (contact_id INTEGER, display_name TEXT, mimetype TEXT, data1 TEXT,"
 					+ " data2 INTEGER, is_super_primary INTEGER DEFAULT 0)");
 			return true;
@@ -110,12 +117,6 @@ public class ContactsTest extends AppTestBase {
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			File photo = new File(getContext().getCacheDir(), "photo.png");
-			try (FileOutputStream out = new FileOutputStream(photo)) {
-				Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-			} catch (IOException e) {
-				throw new AssertionError(e);
-			}
 			ParcelFileDescriptor file = ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
 			read.add(file);
 			return file;

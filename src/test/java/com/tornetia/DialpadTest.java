@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
@@ -236,17 +235,13 @@ public class DialpadTest extends AppTestBase {
 	public void failedCallthroughHidesTheProgress() throws Exception {
 		UserActivity main = start("hal@example.com", "442071234570", null);
 		app.getPrefs().setFirstCall(false);
-		int port = Uri.parse(ApiServer.apiUrl()).getPort();
 		// a rate that can't be asked with the server down is asked again once it is back
-		ApiServer.stop();
-		try {
+		withTheServerDown(() -> {
 			type(main, "12125550124");
 			waitForReplies();
 			main.findViewById(R.id.dialpad_erase).performLongClick();
 			pause();
-		} finally {
-			ApiServer.start(port);
-		}
+		});
 		user = signIn("hal@example.com", "442071234570").getJSONObject("auth").getString("user");
 		type(main, "12125550124");
 		showsRate(main, "United States");
@@ -255,16 +250,13 @@ public class DialpadTest extends AppTestBase {
 		main.findViewById(R.id.dialpad_erase).performLongClick();
 		type(main, "442079460004");
 		showsRate(main, "United Kingdom");
-		ApiServer.stop();
-		try {
+		withTheServerDown(() -> {
 			ShadowToast.reset();
 			click(main, R.id.dialpad_call);
 			toasts(app.getString(R.string.error_net_connect));
 			Dialog progress = ShadowDialog.getLatestDialog();
 			assertTrue(progress instanceof ProgressDialog);
 			assertFalse(progress.isShowing());
-		} finally {
-			ApiServer.start(port);
-		}
+		});
 	}
 }
