@@ -78,9 +78,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 	};
 
 	public static DialpadFragment newInstance() {
-		DialpadFragment recent = new DialpadFragment();
-
-		return recent;
+		return new DialpadFragment();
 
 	}
 	
@@ -141,9 +139,9 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 				if (num.length() - destDigitsCount > 4) {
 					String number;
 					// strip all non digit symbols (timers etc) and insert spaces
-					if (num.toString().contains("+")) {
+					if (num.contains("+")) {
 						// Removing all plus (+) chars
-						num = num.toString().replace("+", "");
+						num = num.replace("+", "");
 					}
 					number = getPrefs().normalizePhoneNumber(num);
 					// The count is updated before setText, because setText fires this listener
@@ -297,12 +295,12 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 		// becomes the type, and the type falls back to DIALER_DEST_TYPE_SKYPE when the prefix is
 		// not listed.
 		if (Utils.isVoipDestination(dest)) {
-			final String sn = dest.substring(0, 4);
+			final String prefix = dest.substring(0, 4);
 			dest = dest.substring(4);
 			int type = DIALER_DEST_TYPE_SKYPE;
-			final String[] arr = getResources().getStringArray(R.array.dialer_dest_prefixes);
-			for (int i = 0; i < arr.length; i++) {
-				if (sn.equals(arr[i])) {
+			final String[] prefixes = getResources().getStringArray(R.array.dialer_dest_prefixes);
+			for (int i = 0; i < prefixes.length; i++) {
+				if (prefix.equals(prefixes[i])) {
 					type = i;
 					break;
 				}
@@ -461,7 +459,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 			// When call-through is not allowed, false is returned and the normal click still dials
 			// on release.
 			if (app.canDoCallthough()) {
-				showAlertDialog(33, getDest());
+				showAlertDialog(DIALOG_CALL_METHOD, getDest());
 				return true;
 			}
 			break;
@@ -539,7 +537,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 		menu = getToolbar().getMenu();
 		
 		 MenuItemCompat.setShowAsAction(menu.add(0,
-		 15, 0, R.string.contacts_menu_new_contact)
+		 MENU_ADD_CONTACT, 0, R.string.contacts_menu_new_contact)
 		 .setIcon(R.drawable.ic_action_add_person),
 		 MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		super.onCreateOptionsMenu(menu, inflater);
@@ -548,10 +546,10 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
-		case 15:
+		case MENU_ADD_CONTACT:
 			addContact(destPhone.getText().toString());
 			break;
-		case 35:
+		case MENU_CALL_MODE:
 			((BaseFragmentActivity) getActivity()).showCallModeDialog();
 			break;
 		default:
@@ -578,7 +576,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 
 		// Callback mode shows the callback rate and maximum duration, other methods "local".
 		final String route = getPrefs().getCallMethod() == Prefs.CALL_METHOD_CALLBACK ? "callback" : "local";
-		final int max_dur = Data.getRatesMaxdur(r, route);
+		final int maxDur = Data.getRatesMaxdur(r, route);
 		final double rate = Data.getRatesRate(r, route);
 		if (isRoamingAndDisabled()) {
 			helper.setTextViewText(R.id.dialpad_local_rate, R.string.not_available_short);
@@ -586,23 +584,23 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 			helper.setTextViewText(R.id.dialpad_local_rate, R.string.dialer_direct_call);
 		} else {
 			String priceFormatted = formatPrice(
-					R.string.format_call_rate_med, (100 * rate), max_dur);
+					R.string.format_call_rate_med, (100 * rate), maxDur);
 			helper.setTextViewText(R.id.dialpad_local_rate, priceFormatted);
 		}
 	}
 
 	private void parseRateVoipCall(final JSONObject r) {
-		final int max_dur = Data.getRatesMaxdur(r, "local");
+		final int maxDur = Data.getRatesMaxdur(r, "local");
 		final double rate = Data.getRatesRate(r, "local");
 		voipCallRateMsg = formatPrice(R.string.format_call_rate_med,
-				(100 * rate), max_dur);
+				(100 * rate), maxDur);
 	}
 
 	private void parseRateSms(final JSONObject r) {
-		final int max_dur = Data.getRatesMaxdur(r, "sms");
+		final int maxDur = Data.getRatesMaxdur(r, "sms");
 		final double rate = Data.getRatesRate(r, "sms");
 		// For SMS the maximum duration field holds the number of messages allowed.
-		smsMaxMessages = max_dur;
+		smsMaxMessages = maxDur;
 		smsRate = rate;
 		pushMsgAvailable = Data.getRatesMaxdur(r, "msg") != 0;
 	}
@@ -612,23 +610,23 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onCommFailure(String arg0, String arg1) {
-		if (Comm.REQ_GET_RATES.equals(arg0) && CachingManager.getRate(prevDest) == Rate.EMPTY_RATE) {
+	public void onCommFailure(String action, String errorMsg) {
+		if (Comm.REQ_GET_RATES.equals(action) && CachingManager.getRate(prevDest) == Rate.EMPTY_RATE) {
 			CachingManager.getRates().remove(prevDest);
 		}
-		helper.onCommFailure(arg0, arg1);
+		helper.onCommFailure(action, errorMsg);
 		hideProgressDialog();
 	}
 
 	@Override
-	public void onCommResponse(String arg0, JSONObject rates) {
-		super.onCommResponse(arg0, rates);
+	public void onCommResponse(String action, JSONObject json) {
+		super.onCommResponse(action, json);
 
 		if (!isAdded()) {
 			return;
 		}
 
-		final JSONObject r = rates.optJSONObject("rates");
+		final JSONObject r = json.optJSONObject("rates");
 		if (r == null) {
 			return;
 		}
