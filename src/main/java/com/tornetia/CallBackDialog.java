@@ -25,8 +25,8 @@ public class CallBackDialog {
 	private TextView thisRate;
 	private TextView otherOrig;
 	private TextView otherRate;
-	private RadioButton radioCallback1;
-	private RadioButton radioCallback2;
+	private RadioButton radioCallbackThis;
+	private RadioButton radioCallbackOther;
 
 	private BaseFragment baseFragment;
 	
@@ -51,14 +51,14 @@ public class CallBackDialog {
 		otherRate = (TextView) view.findViewById(R.id.callback_orig_rate);
 		thisOrig = (TextView) view.findViewById(R.id.callback_this);
 		thisRate = (TextView) view.findViewById(R.id.callback_this_rate);
-		radioCallback1 = (RadioButton) view.findViewById(R.id.setup_callback1);
-		radioCallback2 = (RadioButton) view.findViewById(R.id.setup_callback2);
+		radioCallbackThis = (RadioButton) view.findViewById(R.id.setup_callback1);
+		radioCallbackOther = (RadioButton) view.findViewById(R.id.setup_callback2);
 
 	}
 	
 	public Dialog showDialog() {
 		
-		radioCallback1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		radioCallbackThis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -69,7 +69,7 @@ public class CallBackDialog {
 			}
 		});
 		
-		radioCallback2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		radioCallbackOther.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -124,13 +124,13 @@ public class CallBackDialog {
 			
 			@Override
 			public void onClick(View v) {
-				radioCallback2.setChecked(true);
+				radioCallbackOther.setChecked(true);
 			}
 		});
 		
 		checkOtherOrigRate();
 		return new AlertDialog.Builder(mContext).setTitle(
-				(R.string.callback))
+				R.string.callback)
 				.setView(view)
 				.setPositiveButton(R.string.callback,
 						new DialogInterface.OnClickListener() {
@@ -139,9 +139,9 @@ public class CallBackDialog {
 							public void onClick(
 									DialogInterface dialog, int which) {
 								
-								if(radioCallback1.isChecked()) {
+								if(radioCallbackThis.isChecked()) {
 									dialer.doCallback(mDest);
-								} else if(radioCallback2.isChecked()) {
+								} else if(radioCallbackOther.isChecked()) {
 									String origPhone = otherOrig.getText()
 											.toString();
 									String otherNr = baseFragment.getPrefs().normalizePhoneNumber(origPhone);
@@ -192,12 +192,12 @@ public class CallBackDialog {
 				}
 				
 				@Override
-				public void onCommResponse(String type, JSONObject param) {
-					parseRateCallbackOther(param.optJSONObject("rates"));
+				public void onCommResponse(String action, JSONObject json) {
+					parseRateCallbackOther(json.optJSONObject("rates"));
 				}
 				
 				@Override
-				public void onCommFailure(String msg, String phoneNr) {
+				public void onCommFailure(String action, String errorMsg) {
 					
 				}
 			});
@@ -257,8 +257,8 @@ public class CallBackDialog {
 				}
 				
 				@Override
-				public void onCommResponse(String type, JSONObject param) {
-					parseRateCallbackThis(param.optJSONObject("rates"));
+				public void onCommResponse(String action, JSONObject json) {
+					parseRateCallbackThis(json.optJSONObject("rates"));
 					thisRate.post(new Runnable() {
 						
 						@Override
@@ -270,7 +270,7 @@ public class CallBackDialog {
 				}
 				
 				@Override
-				public void onCommFailure(String msg, String phoneNr) {
+				public void onCommFailure(String action, String errorMsg) {
 					
 				}
 			});
@@ -288,11 +288,11 @@ public class CallBackDialog {
 		// While roaming is disabled, callback to your own number is unavailable, so the other
 		// number is forced.
 		if(dialer.isRoamingAndDisabled()) {
-			radioCallback1.setEnabled(false);
-			radioCallback2.setChecked(true);
+			radioCallbackThis.setEnabled(false);
+			radioCallbackOther.setChecked(true);
 		} else {
-			radioCallback1.setEnabled(true);
-			radioCallback1.setChecked(true);
+			radioCallbackThis.setEnabled(true);
+			radioCallbackThis.setChecked(true);
 		}
 	}
 

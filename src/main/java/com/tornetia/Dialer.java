@@ -85,8 +85,8 @@ public class Dialer implements Constants {
 		} else if (method == Prefs.CALL_METHOD_CALLTHROUGH) {
 			doCallthrough(phone);
 		} else if (method == Prefs.CALL_METHOD_CALLBACK) {
-			// Callback is not started directly; dialog id 100 is shown for this number first.
-			AlertDialogFragment.newInstance(100, mFragment, phone)
+			// Callback is not started directly; the callback dialog is shown for this number first.
+			AlertDialogFragment.newInstance(DIALOG_CALLBACK_OTHER, mFragment, phone)
 				.show(mFragment.getFragmentManager(), "dialog");
 		}
 	
@@ -145,8 +145,8 @@ public class Dialer implements Constants {
 	}
 	
 	// pass the rate
-	public void setCallRate (double mCallRate) {
-		callRate = mCallRate;
+	public void setCallRate (double rate) {
+		callRate = rate;
 	}
 	
 	// show dialog if not enough credit
@@ -160,8 +160,8 @@ public class Dialer implements Constants {
 				
 				public void onClick(DialogInterface dialog, int which) {
 					
-					Intent AddInappCreditIntent = new Intent(mFragment.getActivity(), AddInappCreditActivity.class);
-			    	mFragment.getActivity().startActivity(AddInappCreditIntent);
+					Intent addInappCreditIntent = new Intent(mFragment.getActivity(), AddInappCreditActivity.class);
+			    	mFragment.getActivity().startActivity(addInappCreditIntent);
 					
 				}
 			
