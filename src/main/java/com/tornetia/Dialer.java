@@ -49,7 +49,7 @@ public class Dialer implements Constants {
 				// A rate of 0.02 becomes 2.0 cents.
 				callRate = 100.0 * r.getCallbackRate();
 			} else {
-				callRate = 100.0 * r.getlocalRate();
+				callRate = 100.0 * r.getLocalRate();
 			}
 		}
 

@@ -22,8 +22,8 @@ public final class Rate
 	private int smsRateMaxDur;
 	private int msgRateMaxDur;
 
-	public double getlocalRate() { return localRate; }
-	public void setlocalRate(double r) { localRate = r; }
+	public double getLocalRate() { return localRate; }
+	public void setLocalRate(double r) { localRate = r; }
 
 	public double getMsgRate() { return msgRate; }
 	public void setMsgRate(double r) { msgRate = r; }

@@ -232,7 +232,7 @@ public class BaseFragment extends Fragment implements CommCallback, Constants {
             if (selectedMethod == Prefs.CALL_METHOD_CALLBACK) {
                 rateValue = rate.getCallbackRate();
             } else {
-                rateValue = rate.getlocalRate();
+                rateValue = rate.getLocalRate();
             }
         }
         rateText = formatPrice(R.string.format_call_rate, rateValue * 100, 0);

@@ -194,11 +194,11 @@ public class CallHistoryItemFragment extends ViewContactFragment {
                 // Locale.US keeps a dot as the decimal separator. The per-minute rate times 100 is
                 // shown to one decimal, e.g. 0.015 becomes "1.5".
                 String rateValue = String.format(Locale.US, "%1.1f",
-                             (selectedMethod == Prefs.CALL_METHOD_CALLBACK ? rate.getCallbackRate() : rate.getlocalRate()) * 100);
+                             (selectedMethod == Prefs.CALL_METHOD_CALLBACK ? rate.getCallbackRate() : rate.getLocalRate()) * 100);
                 item.put("rate", rateValue+ getString(R.string.cent_per_min));
                 // The minutes estimate uses the same minor-unit rate together with the account
                 // credit.
-                item.put("minutes", " - " + ContactUtil.getMinutesForRate((selectedMethod == Prefs.CALL_METHOD_CALLBACK ? rate.getCallbackRate() : rate.getlocalRate()) * 100, credit) + getString(R.string.minutes));
+                item.put("minutes", " - " + ContactUtil.getMinutesForRate((selectedMethod == Prefs.CALL_METHOD_CALLBACK ? rate.getCallbackRate() : rate.getLocalRate()) * 100, credit) + getString(R.string.minutes));
             }
             items.add(item);
 

@@ -259,7 +259,7 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 					// The shown rate follows the chosen call method, scaled by 100 and printed
 					// with one decimal, e.g. 0.012 becomes "1.2". Locale.US keeps the decimal
 					// point a dot.
-					double rateVal =  method==Prefs.CALL_METHOD_CALLBACK ? toDest.getCallbackRate() : toDest.getlocalRate();
+					double rateVal =  method==Prefs.CALL_METHOD_CALLBACK ? toDest.getCallbackRate() : toDest.getLocalRate();
 					rateVal *= 100.0d;
 					String ratePerMin = String.format(Locale.US, "%1.1f", rateVal);
 					row.put(RATE, ratePerMin+getString(R.string.cent_per_min));

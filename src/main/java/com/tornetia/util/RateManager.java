@@ -1,6 +1,5 @@
 package com.tornetia.util;
 
-import com.tornetia.util.Log;
 import com.tornetia.App;
 import com.tornetia.Rate;
 import com.tornetia.preferences.BasePrefs;
@@ -44,7 +43,7 @@ public class RateManager {
 	public static Rate createRateFromJson(JSONObject rates) {
 		Rate r = new Rate();
 		if (rates != null) {
-			r.setlocalRate(getRateFromJson("local", rates));
+			r.setLocalRate(getRateFromJson("local", rates));
 			r.setMsgRate(getRateFromJson("msg", rates));
 			r.setSmsRate(getRateFromJson("sms", rates));
 			r.setCallbackRate(getRateFromJson("callback", rates));
@@ -63,7 +62,7 @@ public class RateManager {
 		// put throws for NaN or infinite doubles. Such a failure is only logged, and the remaining
 		// keys are left out.
 		try {
-			ratesJSON.put("local_rate", r.getlocalRate());
+			ratesJSON.put("local_rate", r.getLocalRate());
 			ratesJSON.put("local_maxdur", r.getLocalRateMaxDur());
 			ratesJSON.put("msg_rate", r.getMsgRate());
 			ratesJSON.put("msg_maxdur", r.getMsgRateMaxDur());
@@ -87,13 +86,13 @@ public class RateManager {
 		if (rate != null) {
 			if (app.getPrefs().getCallMethod() == BasePrefs.CALL_METHOD_CALLTHROUGH){
 				if(app.canDoCallthough()) {
-					curRate = rate.getlocalRate();
+					curRate = rate.getLocalRate();
 				}
 				else{
 					curRate = rate.getCallbackRate();
 				}
 			} else if (app.getPrefs().getCallMethod() == BasePrefs.CALL_METHOD_VOIP) {
-				curRate = rate.getlocalRate();
+				curRate = rate.getLocalRate();
 			}
 		}
 		return curRate;
