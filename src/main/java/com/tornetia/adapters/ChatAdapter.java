@@ -208,7 +208,7 @@ public class ChatAdapter extends CursorAdapter{
 			final String attUrl = jsonData.optString("thumb");
 			Bitmap attThumbBitm = getThumbnailBitmap(attUrl, messageId + "");
 			// Progress is hidden once a download for this message id is recorded as failed.
-			if (!CachingManager.containsFaildDownload(messageId+"")) {
+			if (!CachingManager.containsFailedDownload(messageId+"")) {
 				// don't show progress if cant download thumb  
 				progressBar.setVisibility(View.VISIBLE);
 				iconView.setVisibility(View.INVISIBLE);

@@ -59,18 +59,18 @@ public class CachingManager {
 		return mMemoryCache.get(key);
 	}
 	
-	public static void addToFaildDownloads(String url){
+	public static void addToFailedDownloads(String url){
 		failedDownloads.put(url, true);
 	}
 	
-	public static void clearFaildDownloads(){
+	public static void clearFailedDownloads(){
 		failedDownloads.clear();
 	}
 	
 	/**
 	 * The stored value is always true; only the key's presence matters.
 	 */
-	public static boolean containsFaildDownload(String key){
+	public static boolean containsFailedDownload(String key){
 		return (failedDownloads.get(key) != null);		
 	}
 

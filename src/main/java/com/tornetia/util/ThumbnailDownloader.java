@@ -39,7 +39,7 @@ public class ThumbnailDownloader extends AsyncTask<String, Object, String> {
 	@Override
 	protected void onPostExecute(String path) {
 		if(path == null){
-			CachingManager.addToFaildDownloads(messageId);
+			CachingManager.addToFailedDownloads(messageId);
 			return;
 		}
 		// Get the bitmap
