@@ -873,7 +873,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 	private String rateCallDest;
 
 	private void showRateCallQualityDialog() {
-		RateCallQualityDialog dialog = RateCallQualityDialog.newinstance(rateCallId, rateCallDest, app);
+		RateCallQualityDialog dialog = RateCallQualityDialog.newInstance(rateCallId, rateCallDest, app);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(dialog, "rate");
 		// The dialog can be requested from a broadcast receiver or onActivityResult, possibly
