@@ -79,7 +79,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				ringer.playNotification();
 				String text = (String)extras.get("content");
 				Intent intent1 = new Intent(this, UserActivity.class);
-				intent1.putExtra("com.tornetia.IntentCmd", 2);
+				intent1.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_SMS);
 				intent1.putExtra("com.tornetia.IntentCmdParam", sender);
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = new Notification(R.drawable.ic_stat_msg, text, when);
@@ -115,7 +115,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				Log.v(TAG, "Sender: " + sender + " type: " + type + " callId: " + callId + " dest: " + callTo);
 				String content = getString(R.string.How_was_your_last_call);
 				Intent intent1 = new Intent(this, UserActivity.class);
-				intent1.putExtra("com.tornetia.IntentCmd", 8);
+				intent1.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY);
 				intent1.putExtra("com.tornetia.IntentRateCallId", callId);
 				intent1.putExtra("com.tornetia.IntentDest", callTo);
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -127,7 +127,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				intent1 = new Intent("com.tornetia.IntentPush");
 				// The broadcast carries the same extras as the notification, so a receiver can act
 				// on it directly.
-				intent1.putExtra("com.tornetia.IntentCmd", 8);
+				intent1.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY);
 				intent1.putExtra("com.tornetia.IntentRateCallId", callId);
 				intent1.putExtra("com.tornetia.IntentDest", callTo);
 				Log.v(TAG, "broadcast "+intent1);

@@ -92,15 +92,15 @@ public class PushIntentService extends IntentService
 					app.initApp();
 				}
 
-				Intent chat_intent = new Intent(this, UserActivity.class);
-				chat_intent.putExtra("com.tornetia.IntentCmd", 2);
+				Intent chatIntent = new Intent(this, UserActivity.class);
+				chatIntent.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_SMS);
 
 				if (prefs != null) {
 					Log.v(TAG, "Sender in prefs: " + sender);
 					prefs.setChatAddress(sender);
 				} else {
 					Log.v(TAG, "Sender in intent: " + sender);
-					chat_intent.putExtra("com.tornetia.IntentCmdParam", sender);
+					chatIntent.putExtra("com.tornetia.IntentCmdParam", sender);
 				}
 
 				if (prefs.isShowNotifications()) {
@@ -108,7 +108,7 @@ public class PushIntentService extends IntentService
 					final Ringer ringer = new Ringer(this);
 					ringer.playNotification();
 
-					PendingIntent pi = PendingIntent.getActivity(this, sender.hashCode(), chat_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pi = PendingIntent.getActivity(this, sender.hashCode(), chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					Notification notif = buildNotification(ctx, pi, when, name, content);
 					notif.flags = Notification.FLAG_AUTO_CANCEL;
 					// The notification id is derived from the sender, so a newer message from the
@@ -164,7 +164,7 @@ public class PushIntentService extends IntentService
 				String message = getString(R.string.How_was_your_last_call);
 
 				Intent startIntent = new Intent(this, UserActivity.class);
-				startIntent.putExtra("com.tornetia.IntentCmd", 8);
+				startIntent.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY);
 				startIntent.putExtra("com.tornetia.IntentRateCallId", callId);
 				startIntent.putExtra("com.tornetia.IntentDest", callDest);
 
@@ -176,13 +176,13 @@ public class PushIntentService extends IntentService
 				nm.notify(App.NOTIFY_RATE_CALL, notif);
 
 				// send broadcast
-				Intent intent2 = new Intent("com.tornetia.IntentPush");
-				intent2.putExtra("com.tornetia.IntentCmd", 8);
-				intent2.putExtra("com.tornetia.IntentRateCallId", callId);
-				intent2.putExtra("com.tornetia.IntentDest", callDest);
-				Log.v(TAG, "broadcast " + intent2);
+				Intent pushIntent = new Intent("com.tornetia.IntentPush");
+				pushIntent.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY);
+				pushIntent.putExtra("com.tornetia.IntentRateCallId", callId);
+				pushIntent.putExtra("com.tornetia.IntentDest", callDest);
+				Log.v(TAG, "broadcast " + pushIntent);
 				// The broadcast carries the same command and extras as the notification's intent.
-				ctx.sendBroadcast(intent2);
+				ctx.sendBroadcast(pushIntent);
 			}
 		}
 	}

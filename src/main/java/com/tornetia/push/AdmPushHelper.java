@@ -44,8 +44,7 @@ public class AdmPushHelper extends PushHelper {
 		}
 		
 		// May be null.
-		String regId = adm.getRegistrationId();
-		return regId;
+		return adm.getRegistrationId();
 	}
 
 

@@ -26,16 +26,16 @@ public class PushHelper {
 	 */
 	public static PushHelper newPushHelper(Context context, App app) {
 		PushHelper pushHelper;
-		String clazz;
+		String className;
 		try {
 			if (App.isAmazonDevice) {
-				clazz = "com.tornetia.push.AdmPushHelper";
+				className = "com.tornetia.push.AdmPushHelper";
 			}
 			else {
-				clazz = "com.tornetia.push.GcmPushHelper";
+				className = "com.tornetia.push.GcmPushHelper";
 			}
 			// Needs the subclass's no-argument constructor.
-			pushHelper = (PushHelper) Class.forName(clazz).newInstance();
+			pushHelper = (PushHelper) Class.forName(className).newInstance();
 			pushHelper.init(context.getApplicationContext(), app);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -108,8 +108,7 @@ public class PushHelper {
 				String regid = doRegister();
 				app.getPrefs().setPushRegistrationId(regid);
 				app.getComm().queryUpdateDevice(null, null, CommCallback.EMPTY);
-				String msg = "Registered: " + regid;
-				return msg;
+				return "Registered: " + regid;
 			}
 
 			@Override

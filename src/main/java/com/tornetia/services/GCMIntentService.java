@@ -41,7 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 	/**
 	 * Bound to the looper of the thread that constructs the service, which runs the delayed sync.
 	 */
-	Handler h = new Handler();
+	Handler handler = new Handler();
 	
 	public GCMIntentService() {
 		super("YOUR_GCM_SENDER_ID");
@@ -89,24 +89,24 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 			return;
 		
 		String sender = (String)extras.get("sender");
-		String sender_name = (String)extras.get("sender_name");
+		String senderName = (String)extras.get("sender_name");
 		
 		int type = -1; // -1 when no type is given
 		
-		String sType = (String)extras.get("type");
+		String textType = (String)extras.get("type");
 		
-		if (!TextUtils.isEmpty(sType)) {
+		if (!TextUtils.isEmpty(textType)) {
 			// A type that is not numeric throws NumberFormatException out of onMessage.
-			type = Integer.parseInt(sType);
+			type = Integer.parseInt(textType);
 		}
 		
 		// Falls back to the raw sender when no display name is given.
-		if (sender_name == null || sender_name.length() == 0)
-			sender_name = sender;
+		if (senderName == null || senderName.length() == 0)
+			senderName = sender;
 		
-		Log.v(TAG, "Sender: " + sender + ", name: " + sender_name + ", type: " + type);
+		Log.v(TAG, "Sender: " + sender + ", name: " + senderName + ", type: " + type);
 		
-		NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		PushIntentService.createNotificationChannel(this);
 		long when = System.currentTimeMillis();
 		
@@ -114,11 +114,11 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 			String txt = (String)extras.get("content");
 			
 			// Initialises the app before any Comm call if Comm is not yet set.
-			if ((getComm()) == null)
+			if (getComm() == null)
 				((App)getApplication()).initApp();
 			
 			Intent notificationIntent = new Intent(this, UserActivity.class);
-			notificationIntent.putExtra("com.tornetia.IntentCmd", 2);
+			notificationIntent.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_SMS);
 			
 			if (prefs != null) {
 				Log.v(TAG, "Sender in prefs: " + sender);
@@ -133,11 +133,11 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				
 				PendingIntent contentIntent = PendingIntent.getActivity(this, sender.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
-				Notification notification = PushIntentService.buildNotification(context, contentIntent, when, sender_name, txt);
+				Notification notification = PushIntentService.buildNotification(context, contentIntent, when, senderName, txt);
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				// The id is the sender's hash, so a new message from the same sender replaces that
 				// sender's notification.
-				mNotificationManager.notify(sender.hashCode(), notification);
+				notificationManager.notify(sender.hashCode(), notification);
 				
 			}
 			
@@ -149,7 +149,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				if (!isPending) {
 					// Later messages arriving within the 700 ms window fold into this one query.
 					isPending = true;
-					h.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -162,7 +162,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 		} else if (type == 3) { // TYPE_CALL
 			String connString = extras.getString("uri");
 			if (connString != null) {
-				Log.v(TAG, "Incoming call from " + sender_name + ". Reply SIP URI " + connString);
+				Log.v(TAG, "Incoming call from " + senderName + ". Reply SIP URI " + connString);
 				
 				// Done before starting the activity so the incoming call screen can show over the
 				// lock screen.
@@ -174,7 +174,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				Intent i = new Intent(getBaseContext(), IncomingCallActivity.class);
 				// Required when starting an activity from outside an activity context.
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.putExtra("com.tornetia.IntentCmdParam", sender_name);
+				i.putExtra("com.tornetia.IntentCmdParam", senderName);
 				i.putExtra("com.tornetia.IntentDest", connString);
 				getApplication().startActivity(i);
 				
@@ -189,7 +189,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 			String msg = getString(R.string.How_was_your_last_call);
 			
 			Intent i = new Intent(this, UserActivity.class);
-			i.putExtra("com.tornetia.IntentCmd", 8);
+			i.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY);
 			i.putExtra("com.tornetia.IntentRateCallId", callId);
 			i.putExtra("com.tornetia.IntentDest", dest);
 			
@@ -198,10 +198,10 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 			
 			// Fixed id of its own (not the interception notification's), so only the latest
 			// rate-call prompt stays shown.
-			mNotificationManager.notify(App.NOTIFY_RATE_CALL, n);
+			notificationManager.notify(App.NOTIFY_RATE_CALL, n);
 			
 			i = new Intent("com.tornetia.IntentPush");
-			i.putExtra("com.tornetia.IntentCmd", 8);
+			i.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY);
 			i.putExtra("com.tornetia.IntentRateCallId", callId);
 			i.putExtra("com.tornetia.IntentDest", dest);
 			Log.v(TAG, "broadcast " + i);
