@@ -190,7 +190,7 @@ public class TornetiaService extends Service {
 				Context context = getApplicationContext();
 				
 				Intent intent = new Intent(this, UserActivity.class);
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, App.NOTIFY_ENABLED, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
 						.setContentIntent(contentIntent)
 						.setSmallIcon(drawable)
@@ -199,16 +199,16 @@ public class TornetiaService extends Service {
 						.setContentTitle(title)
 						.setContentText(desc)
 						.build();
-				// Ongoing and not clearable by the user. notify and cancel share id 100, so each
+				// Ongoing and not clearable by the user. notify and cancel share one id, so each
 				// refresh replaces the same notification.
 				notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
-				nm.notify(100, notification);
+				nm.notify(App.NOTIFY_ENABLED, notification);
 			} else {
-				nm.cancel(100);
+				nm.cancel(App.NOTIFY_ENABLED);
 			}
 		}
 		else {
-			nm.cancel(100);
+			nm.cancel(App.NOTIFY_ENABLED);
 		}
 		
 		// Turning notifications off stops listening and the service. A roaming notification posted
