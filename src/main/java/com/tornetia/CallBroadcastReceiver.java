@@ -17,10 +17,10 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		prefs = new Prefs(context);
 		String orig = prefs.getMyNumber();
-		String phoneno = getResultData();
+		String resultData = getResultData();
 		String dest = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 		Log.v(TAG, "Got "+intent);
-		Log.v(TAG, "- orig="+orig+" dest="+dest+" intData="+phoneno);
+		Log.v(TAG, "- orig="+orig+" dest="+dest+" intData="+resultData);
 		if (!isDirectCall(orig, dest)) {
 			setResultData(null);	// cancel the native call
 			// Start Tornetia call
@@ -31,7 +31,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 			toStart.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(toStart);
 		} else {
-			setResultData(phoneno);	// let the native dialer place the call
+			setResultData(resultData);	// let the native dialer place the call
 		}
 	}
 

@@ -51,8 +51,8 @@ public class DialpadInputEditText extends EditText
 	public boolean onTextContextMenuItem(int id) {
 		// After every context menu action (cut, copy, paste and so on) the keyboard is hidden,
 		// whether or not super handled the action.
-		boolean isContextMenu = super.onTextContextMenuItem(id);
+		boolean handled = super.onTextContextMenuItem(id);
 		Utils.hideVirtualKeyboard(this, mActivity);
-		return isContextMenu;
+		return handled;
 	}
 }//class

@@ -104,9 +104,9 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 				Intent it = new Intent(Intent.ACTION_CALL);
 				// setPackage limits the call intent to the com.tornetia package.
 				it.setPackage("com.tornetia");
-				Uri uri = SipUri.forgeSipUri("csip", this.uri);
-				Log.v(TAG, "NormeTix UriToCall: "+uri);
-				it.setData(uri);
+				Uri callUri = SipUri.forgeSipUri("csip", uri);
+				Log.v(TAG, "NormeTix UriToCall: "+callUri);
+				it.setData(callUri);
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				it.putExtra("acc_id", acc.id);
 				it.putExtra("fallback_behavior", 1);

@@ -63,21 +63,21 @@ public class CallModeDialogFragment extends DialogFragment {
         .setSingleChoiceItems( items, checkedItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	if (baseAct != null) {
-            		Prefs mPrefs = baseAct.getHelper().getPrefs();
+            		Prefs prefs = baseAct.getHelper().getPrefs();
         			// Row 0 is mapped by the current canDoCallthough result, the same test used to
         			// build the rows, so labels and saved methods match.
         			if (which == 0) {
         				if (baseAct.getApp().canDoCallthough()) {
         					// User wants callthrough calls
-        					mPrefs.setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
+        					prefs.setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
         				} else {
                 			// User wants callback calls
-                			mPrefs.setCallMethod(Prefs.CALL_METHOD_CALLBACK);
+                			prefs.setCallMethod(Prefs.CALL_METHOD_CALLBACK);
                 		}
             		}
                 	else if (which == 1) {
                 		// User wants VoIP
-                		mPrefs.setCallMethod(Prefs.CALL_METHOD_VOIP);
+                		prefs.setCallMethod(Prefs.CALL_METHOD_VOIP);
                 	}
             	}
 	        	// The dialog closes on any tap, even when baseAct is null and nothing was saved.

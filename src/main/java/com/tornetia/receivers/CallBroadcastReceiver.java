@@ -24,12 +24,12 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		prefs = new Prefs(context);
 		String myNumber = prefs.getMyNumber();
-		String intData = getResultData();
+		String resultData = getResultData();
 		String dest = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);	
 		Log.v(TAG, "Got " + intent);
-		Log.v(TAG, "- orig=" + myNumber + " dest=" + dest + " intData=" + intData);
+		Log.v(TAG, "- orig=" + myNumber + " dest=" + dest + " intData=" + resultData);
 
-		Boolean directCall = isDirectCall(myNumber, dest);
+		boolean directCall = isDirectCall(myNumber, dest);
 		if (!directCall) {
 			// Cancel the outgoing call and hand the number to the app
 			setResultData(null);
@@ -41,7 +41,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 		}
 		else {
 			// Keeps the original result data so the call proceeds unchanged.
-			setResultData(intData);
+			setResultData(resultData);
 		}
 
 	}

@@ -107,8 +107,8 @@ public class TelephonyUtil {
 		private Activity mActivity;
 		private boolean isPhoneCalling = false;
 
-		public EndCallListener(Activity context) {
-			mActivity = context;
+		public EndCallListener(Activity activity) {
+			mActivity = activity;
 		}
 
 		@Override
