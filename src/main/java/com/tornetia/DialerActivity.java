@@ -75,7 +75,7 @@ public class DialerActivity extends BaseActivity implements
 		destType.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				showDialog(31);
+				showDialog(DIALOG_DIALER_DEST_TYPES);
 			}
 		});
 		destPhone = (EditText) findViewById(R.id.dialpad_dest_phone);
@@ -187,7 +187,7 @@ public class DialerActivity extends BaseActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		helper.showHintDialog(5);
+		helper.showHintDialog(HINT_DIALOG_DIALER_CALL_METHODS);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class DialerActivity extends BaseActivity implements
 		LayoutInflater factory = LayoutInflater.from(this);
 		switch (id) {
 		// Picks the destination type, which becomes the prefix of getDest().
-		case 31: // Dialog for selecting destination type
+		case DIALOG_DIALER_DEST_TYPES: // Dialog for selecting destination type
 			d = new AlertDialog.Builder(this).setItems(
 					R.array.dialer_dest_types, new DialogInterface.OnClickListener() {
 						@Override
@@ -292,7 +292,7 @@ public class DialerActivity extends BaseActivity implements
 					}).create();
 			break;
 
-		case 32: // Dialog for selecting "connect using": phone, wifi or callback
+		case DIALOG_DIALER_MORE: // Dialog for selecting "connect using": phone, wifi or callback
 			// Item order matters: 0 is callthrough, 1 is VoIP and 2 is callback, matching the
 			// checks below.
 			String[] items = new String[] {
@@ -471,10 +471,10 @@ public class DialerActivity extends BaseActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
-		menu.add(Menu.NONE, 11, 0, R.string.menu_settings)
+		menu.add(Menu.NONE, MENU_SETTINGS, 0, R.string.menu_settings)
 				.setIcon(android.R.drawable.ic_menu_preferences);
 
-		menu.add(Menu.NONE, 12, 0, R.string.menu_help).setIcon(
+		menu.add(Menu.NONE, MENU_HELP, 0, R.string.menu_help).setIcon(
 				android.R.drawable.ic_menu_help);
 
 		return true;
@@ -490,10 +490,10 @@ public class DialerActivity extends BaseActivity implements
 			com.actionbarsherlock.view.MenuItem item) {
 
 		switch (item.getItemId()) {
-		case 11:
+		case MENU_SETTINGS:
 			helper.showSettings();
 			break;
-		case 12:
+		case MENU_HELP:
 			helper.showHelp();
 			break;
 		}
@@ -831,14 +831,14 @@ public class DialerActivity extends BaseActivity implements
 				helper.showStatus(R.string.dialer_empty_number);
 			} else {
 				if (v.getId() == R.id.dialpad_more)
-					showDialog(32);
+					showDialog(DIALOG_DIALER_MORE);
 				else
 					doCall();
 			}
 			break;
 
 		case R.id.dialpad_call_mode:
-			showDialog(33);
+			showDialog(DIALOG_CALL_METHOD);
 			break;
 		case R.id.dialpad_sms:
 			// Chat opens only when at least one SMS is allowed. Otherwise a non-empty VoIP rate
@@ -871,7 +871,7 @@ public class DialerActivity extends BaseActivity implements
 			dialpadErase(true);
 			break;
 		case R.id.dialpad_call:
-			showDialog(33);
+			showDialog(DIALOG_CALL_METHOD);
 			break;
 		default:
 			handled = false;
