@@ -181,29 +181,29 @@ public class Dialer implements Constants {
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			final Prefs mPrefs = dialer.mPrefs;
-			final BaseFragment mFragment = dialer.mFragment;
-			int method = mPrefs.getCallMethod();
+			final Prefs prefs = dialer.mPrefs;
+			final BaseFragment fragment = dialer.mFragment;
+			int method = prefs.getCallMethod();
 			int messageResId = method == Prefs.CALL_METHOD_VOIP ? R.string.first_call_message_voip : R.string.first_call_message_local;
-			int cancelTitleResId = mFragment.getApp().canDoCallthough() ? R.string.local_phone_number : R.string.callback;
+			int cancelTitleResId = fragment.getApp().canDoCallthough() ? R.string.local_phone_number : R.string.callback;
 			return new AlertDialog.Builder(getActivity())
 			    .setTitle(R.string.first_call_title)
 			    .setMessage(messageResId)
 			    .setNegativeButton(cancelTitleResId, new DialogInterface.OnClickListener() {
 			    	public void onClick(DialogInterface dialog, int whichButton) {
-			    		mPrefs.setFirstCall(false);
-			    		if (mFragment.getApp().canDoCallthough()) {
-			    			mPrefs.setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
+			    		prefs.setFirstCall(false);
+			    		if (fragment.getApp().canDoCallthough()) {
+			    			prefs.setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
 			    		} else {
-			    			mPrefs.setCallMethod(Prefs.CALL_METHOD_CALLBACK);
+			    			prefs.setCallMethod(Prefs.CALL_METHOD_CALLBACK);
 			    		}
 			    		dialer.doCall(dialer.dest);
 			    	}
 			    })
 			    .setPositiveButton(R.string.first_call_use_voip, new DialogInterface.OnClickListener() {
 			    	public void onClick(DialogInterface dialog, int whichButton) {
-			    		mPrefs.setFirstCall(false);
-			    		mPrefs.setCallMethod(Prefs.CALL_METHOD_VOIP);
+			    		prefs.setFirstCall(false);
+			    		prefs.setCallMethod(Prefs.CALL_METHOD_VOIP);
 			    		dialer.doCall(dialer.dest);
 			    	}
 			    })
