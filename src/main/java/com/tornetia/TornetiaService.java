@@ -126,8 +126,6 @@ public class TornetiaService extends Service {
     }
 
     private void registerListeners() {
-        getApp();
-
         log("RegisterListeners");
 
         // Any preference change, whatever the key, rebuilds or cancels the notification. The field

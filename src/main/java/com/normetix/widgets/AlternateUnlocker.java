@@ -38,8 +38,7 @@ public class AlternateUnlocker extends LinearLayout implements IOnLeftRightChoic
 		// the lookups below can find them.
 		inflater.inflate(R.layout.alternate_unlocker, this, true);
 
-		View btn = findViewById(R.id.takeCallButton);
-		btn.setOnClickListener(this);
+		findViewById(R.id.takeCallButton).setOnClickListener(this);
 		findViewById(R.id.dontTakeCallButton).setOnClickListener(this);
 
 	}
