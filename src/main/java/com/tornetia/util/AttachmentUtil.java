@@ -14,7 +14,7 @@ public class AttachmentUtil {
 	/**
 	 * 300 * 1024 = 307200 bytes, the limit for low-resolution uploads.
 	 */
-	public static final long THUMB_APLOAD_MAX_SIZE = 300 * 1024;
+	public static final long THUMB_UPLOAD_MAX_SIZE = 300 * 1024;
 	/**
 	 * 1024 * 1024 = 1048576 bytes, the limit for full-resolution uploads.
 	 */

@@ -119,7 +119,7 @@ public class BitmapUtil {
 		File resizedFile = new File(dest);
 		long len = resizedFile.length();
 		if (lowRes) {	
-			if (len <= AttachmentUtil.THUMB_APLOAD_MAX_SIZE) {
+			if (len <= AttachmentUtil.THUMB_UPLOAD_MAX_SIZE) {
 				return resizedFile.getAbsolutePath();
 			} else {
 				// Over the 300 KB limit: shrink again at half the bounds, e.g. 240x240 to 120x120.
