@@ -42,17 +42,17 @@ public class BitmapUtil {
 		if (!thumbFile.exists()) {
 			return null;
 		}
-		int preferedSize = hr ? 320 : 160;
+		int preferredSize = hr ? 320 : 160;
 		Bitmap b = null;
 		try {
-			Bitmap decoded = ScalingUtilities.decodeFile(thumbFilePath, preferedSize, preferedSize, ScalingUtilities.ScalingLogic.CROP);
+			Bitmap decoded = ScalingUtilities.decodeFile(thumbFilePath, preferredSize, preferredSize, ScalingUtilities.ScalingLogic.CROP);
 			// The decode may still come back larger than the target, so it is cropped down here.
-			if (decoded.getWidth() > preferedSize || decoded.getHeight() > preferedSize) {
-				b = ScalingUtilities.createScaledBitmap(decoded, preferedSize, preferedSize, ScalingUtilities.ScalingLogic.CROP);
+			if (decoded.getWidth() > preferredSize || decoded.getHeight() > preferredSize) {
+				b = ScalingUtilities.createScaledBitmap(decoded, preferredSize, preferredSize, ScalingUtilities.ScalingLogic.CROP);
 			} else {
 				b = decoded;
 			}
-			b = rotateBitmapIfNeded(b, thumbFilePath);
+			b = rotateBitmapIfNeeded(b, thumbFilePath);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			b.compress(Bitmap.CompressFormat.JPEG, 85, byteArrayOutputStream);
 		} catch (Exception ex){
@@ -65,7 +65,7 @@ public class BitmapUtil {
 	 * Only the 90/180/270 EXIF orientations rotate. A missing tag (-1) and other values use the
 	 * identity matrix, but a new bitmap is still created.
 	 */
-	private static Bitmap rotateBitmapIfNeded(Bitmap src, String file)
+	private static Bitmap rotateBitmapIfNeeded(Bitmap src, String file)
 			throws IOException {
 		ExifInterface exif = new ExifInterface(file);
 		int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
@@ -140,7 +140,7 @@ public class BitmapUtil {
 	 * Relative URLs get the same attachment prefix as AttachmentUtil. Returns the saved file path,
 	 * or null on a non-200 status, an undecodable body or any exception.
 	 */
-	public static String downloadBitmap(String url, String user, String dest, boolean high) {
+	public static String downloadBitmap(String url, String key, String dir, boolean high) {
 		DefaultHttpClient client = new DefaultHttpClient();
 		
 		if (!url.startsWith("http")) {
@@ -164,7 +164,7 @@ public class BitmapUtil {
 					if (bitmap == null) {
 						return null;
 					}
-					return saveBitmapInFileSystem(bitmap, user, dest);
+					return saveBitmapInFileSystem(bitmap, key, dir);
 				} finally {
 					if (inputStream != null) {
 						inputStream.close();
@@ -182,19 +182,18 @@ public class BitmapUtil {
 	}
 
 	/**
-	 * The match compares absolute paths against defDir + userId + ".jpg" built by plain
+	 * The match compares absolute paths against defDir + key + ".jpg" built by plain
 	 * concatenation. defDir must therefore be absolute and end with a separator, or nothing is
 	 * ever found.
 	 */
-	public static Bitmap loadBitmapFromFileSystem(String userId, String defDir) {
+	public static Bitmap loadBitmapFromFileSystem(String key, String defDir) {
 		File defDirectory = new File(defDir);
-		String thumbFilePath = defDir + userId + ".jpg";
+		String thumbFilePath = defDir + key + ".jpg";
 		if (defDirectory.exists() && defDirectory.canRead()) {
 			List<File> files = Arrays.asList(defDirectory.listFiles());
 			for (int i = 0; i < files.size(); i++) {
 				if (files.get(i).getAbsolutePath().equals(thumbFilePath)) {
-					final Bitmap bitmap = BitmapFactory.decodeFile(files.get(i).getAbsolutePath());
-					return bitmap;
+					return BitmapFactory.decodeFile(files.get(i).getAbsolutePath());
 				}
 			}
 		} else {
@@ -204,18 +203,18 @@ public class BitmapUtil {
 	}
 
 	/**
-	 * A null userId returns null. The directory is created when missing, and the file is named
-	 * userId + ".jpg".
+	 * A null key returns null. The directory is created when missing, and the file is named
+	 * key + ".jpg".
 	 */
-	public static String saveBitmapInFileSystem(Bitmap bitmap, String userId, String defDir) {
-		if (userId == null) {
+	public static String saveBitmapInFileSystem(Bitmap bitmap, String key, String defDir) {
+		if (key == null) {
 			return null;
 		}
 		File defDirectory = new File(defDir);
 		if (!defDirectory.exists()) {
 			defDirectory.mkdirs();
 		}
-		final String thumbName = String.valueOf(userId + ".jpg");
+		final String thumbName = key + ".jpg";
 		final File thumbFile = new File(defDir, thumbName);
 		FileUtil.writeFileBitmapIntoFile(bitmap, thumbFile);
 		return thumbFile.getAbsolutePath();
