@@ -25,10 +25,10 @@ public class FileUtil
     /**
      * Resolves a content or file URI to a readable path. For content URIs the provider's DATA
      * column is tried first. If that is empty, the content is copied into a temp file, and
-     * localPath only decides whether it is handled as an image or a video. Other schemes return
+     * mimeType only decides whether it is handled as an image or a video. Other schemes return
      * null.
      */
-    public static String getPathFromURI(Context context, Uri contentUri, String localPath) {
+    public static String getPathFromURI(Context context, Uri contentUri, String mimeType) {
         if (contentUri == null) {
             return null;
         }
@@ -51,13 +51,13 @@ public class FileUtil
                 // No file path in the provider: copy the content into a temporary file
                 if (TextUtils.isEmpty(path)) {
                     InputStream is = context.getContentResolver().openInputStream(contentUri);
-                    // If localPath is neither an image nor a video, nothing is copied and null is
+                    // If mimeType is neither an image nor a video, nothing is copied and null is
                     // returned.
-                    if (AttachmentUtil.isImageAttachment(localPath)) {
+                    if (AttachmentUtil.isImageAttachment(mimeType)) {
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
                         path = FileUtil.createTempFileFromBitmap(String.valueOf(contentUri.hashCode()), bitmap);
                     }
-                    else if (AttachmentUtil.isVideoAttachment(localPath)) {
+                    else if (AttachmentUtil.isVideoAttachment(mimeType)) {
                         path = FileUtil.createVideoFileFromStream(is);
                     }
                 }
