@@ -3,5 +3,5 @@ package com.tornetia.listeners;
 import android.graphics.Bitmap;
 
 public interface BitmapWorkerListener {
-    void onTaskFinished(String url, Bitmap bitmap);
+    void onTaskFinished(String dest, Bitmap bitmap);
 }

@@ -36,26 +36,26 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 	protected Bitmap doInBackground(String... params) {
 		// params[0] is required and is the destination used to look up the contact photo.
 		dest = params[0];
-		String mContactPhotoPath;
-        mContactPhotoPath = FileUtil.getUserPhotoPathFromURI(mContext,	Uri.parse(mApp.getContactsHelper().getContactPhotoUriForDest(mContext,
+		String contactPhotoPath;
+        contactPhotoPath = FileUtil.getUserPhotoPathFromURI(mContext,	Uri.parse(mApp.getContactsHelper().getContactPhotoUriForDest(mContext,
                  dest, false)));
-		if (TextUtils.isEmpty(mContactPhotoPath)) {
+		if (TextUtils.isEmpty(contactPhotoPath)) {
 			return null;
 		}
-		return BitmapUtil.getRoundedCornerBitmap(BitmapUtil.loadBitmapFromFileSystem(mContactPhotoPath, false),50);
+		return BitmapUtil.getRoundedCornerBitmap(BitmapUtil.loadBitmapFromFileSystem(contactPhotoPath, false),50);
 	}
 
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
 		ImageView imageView = imageViewReference.get();
 		if (imageView != null && bitmap != null) {
-			((ImageView) imageView).setImageResource(R.drawable.default_avatar);
+			imageView.setImageResource(R.drawable.default_avatar);
 			// The view may have been reused for another destination, so the bitmap is shown only
 			// if its tag still equals dest. The tag must be non-null.
 			if (dest.equals(imageView.getTag().toString())) {
-				((ImageView) imageView).setImageBitmap(bitmap);
+				imageView.setImageBitmap(bitmap);
 			} else {
-				((ImageView) imageView).setImageResource(R.drawable.default_avatar);
+				imageView.setImageResource(R.drawable.default_avatar);
 			}
 		} 
 		// The listener is always notified, even with a null bitmap or a collected view, so it must
