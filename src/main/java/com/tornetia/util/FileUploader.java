@@ -18,10 +18,10 @@ public	class FileUploader extends AsyncTask<JSONObject, Object, Boolean> {
 	private Context mContext;
 	private AsyncTaskListener mTaskListener;
     private String fileName;
-    private String mSourceFileUri;
+    private String mSourceFilePath;
 	
-	public FileUploader(String mSourceFileUri, AsyncTaskListener listener, Context context) {
-		this.mSourceFileUri = mSourceFileUri;
+	public FileUploader(String sourceFilePath, AsyncTaskListener listener, Context context) {
+		this.mSourceFilePath = sourceFilePath;
 		this.mTaskListener = listener;
 		this.mContext = context;
 	}
@@ -39,9 +39,9 @@ public	class FileUploader extends AsyncTask<JSONObject, Object, Boolean> {
 		JSONObject endPointInfo = params[1];
 		fileName = endPointInfo.optString("endpoint") + endPointInfo.optJSONObject("params").optString("key");
 		// The endpoint upload runs only if the bucket upload succeeded.
-		boolean result = Utils.uploadFile(mSourceFileUri, bucketInfo, true);
+		boolean result = Utils.uploadFile(mSourceFilePath, bucketInfo, true);
 		if (result) {
-			result = Utils.uploadFile(mSourceFileUri, endPointInfo, false);
+			result = Utils.uploadFile(mSourceFilePath, endPointInfo, false);
 		}
 		return result;
 	}
@@ -49,7 +49,7 @@ public	class FileUploader extends AsyncTask<JSONObject, Object, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
-		if (FileUtil.isVideo(mSourceFileUri)) {			
+		if (FileUtil.isVideo(mSourceFilePath)) {			
 			// The cache name is the hash of endpoint + key. It is passed to the listener whether
 			// or not the upload succeeded.
 			fileName = Utils.mVideosCacheDir + fileName.hashCode() +".mp4";
