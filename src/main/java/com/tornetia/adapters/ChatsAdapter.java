@@ -82,7 +82,7 @@ public class ChatsAdapter extends CursorRecyclerAdapter implements Constants, Bi
 			// One fixed number gets a fixed label instead of a contact lookup. "other" must be
 			// non-null here.
 			if (!other.equals("15555550123")) {
-				displayName = ((App) mApp).getData().findDisplayNameForDest(other);
+				displayName = mApp.getData().findDisplayNameForDest(other);
 				// With no contact name found, the raw number is shown with a leading "+".
 				if (displayName.length() <= 0) {
 					displayName = other.startsWith("+") ? other : "+" + other;
