@@ -21,6 +21,7 @@ import com.tornetia.R;
 import com.tornetia.activities.ImageViewActivity;
 import com.tornetia.activities.VideoViewActivity;
 import com.tornetia.caching.CachingManager;
+import com.tornetia.db.Message;
 import com.tornetia.util.AttachmentUtil;
 import com.tornetia.util.BitmapUtil;
 import com.tornetia.util.FileUtil;
@@ -45,7 +46,7 @@ public class ChatAdapter extends CursorAdapter{
 	 * Static map from message id to attachment URL, shared by every adapter instance. bindView
 	 * fills it and the click listener reads it, so only rows already bound have an entry.
 	 */
-	private static Map<Long, String> mImages = new HashMap<Long, String>();
+	private static Map<Long, String> mAttachmentUrls = new HashMap<Long, String>();
 	
 	private LayoutInflater mInflater;
 
@@ -125,9 +126,9 @@ public class ChatAdapter extends CursorAdapter{
 		// Only outgoing rows have the icon. Other states, such as a message still being sent,
 		// show none.
 		if (!incoming) {
-			if (messageState == 2) {
+			if (messageState == Message.STATE_SUCCESS) {
 				statusIcon.setImageResource(R.drawable.delivered);
-			} else if (messageState == 3) {
+			} else if (messageState == Message.STATE_FAILURE) {
 				statusIcon.setImageResource(R.drawable.not_delivered);
 			} else {
 				statusIcon.setImageDrawable(null);
@@ -232,7 +233,7 @@ public class ChatAdapter extends CursorAdapter{
 		if (jsonData != null) {
 			// The URL is stored before the listener is set, because onClick looks it up by id.
 			// Only location attachments also get the JSON.
-			mImages.put(messageId, AttachmentUtil.getAttachmentUrlFromDataString(attDataStr));
+			mAttachmentUrls.put(messageId, AttachmentUtil.getAttachmentUrlFromDataString(attDataStr));
 			if (AttachmentUtil.isLocationAttachment(mimeType))
 				iconView.setOnClickListener(new onImageClickListener(messageId, mimeType, jsonData));
 			else
@@ -267,12 +268,12 @@ public class ChatAdapter extends CursorAdapter{
 		public void onClick(View v) {
 			if (AttachmentUtil.isVideoAttachment(type)) {
 				Intent videoIntent = new Intent(mContext, VideoViewActivity.class);
-				videoIntent.putExtra("extra_url", mImages.get(id));
+				videoIntent.putExtra("extra_url", mAttachmentUrls.get(id));
 				mContext.startActivity(videoIntent);
 			} else if (AttachmentUtil.isImageAttachment(type)){
-				Intent videoIntent = new Intent(mContext, ImageViewActivity.class);
-				videoIntent.putExtra("extra_url", mImages.get(id));
-				mContext.startActivity(videoIntent);
+				Intent imageIntent = new Intent(mContext, ImageViewActivity.class);
+				imageIntent.putExtra("extra_url", mAttachmentUrls.get(id));
+				mContext.startActivity(imageIntent);
 			} else {
 				if (data != null) {
 					// "lat" and "lng" must be present and numeric. optString gives "" for a
