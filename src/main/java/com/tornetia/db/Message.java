@@ -63,7 +63,7 @@ public class Message {
 		return new Message(json);
 	}
 
-    public static Message createLocationMessage(int channel, String seller, String msg, JSONObject location) {
+    public static Message createLocationMessage(int channel, String other, String msg, JSONObject location) {
 
         JSONObject json = new JSONObject();
 
@@ -71,7 +71,7 @@ public class Message {
             json.put("type", Message.TYPE_LOCATION);
             json.put("channel", channel);
             json.put("state", Message.STATE_SUCCESS);
-            json.put("other", seller);
+            json.put("other", other);
             json.put("data", location);
             json.put("incoming", 0);
             json.put("created", System.currentTimeMillis() / 1000);
