@@ -169,8 +169,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         hideVirtualKeyboard();
         smsMessageText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Key code 66 triggers a send and is consumed, so it never reaches the text field.
-                if (keyCode == 66) {
+                // Enter triggers a send and is consumed, so it never reaches the text field.
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     doSendMessage();
                     return true;
                 }
@@ -389,8 +389,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
      * Reopens the attachment popup if it was open before recreation, once the view exists.
      */
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // 31: delete thread
-        menu.add(0, 31, 0,
+        // delete thread
+        menu.add(0, MENU_DELETE_SMS, 0,
                 R.string.chat_delete_thread)
                 .setIcon(android.R.drawable.ic_menu_delete);
         super.onCreateOptionsMenu(menu, inflater);
@@ -402,13 +402,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-        case 31: // delete thread
+        case MENU_DELETE_SMS: // delete thread
             showDialog();
             break;
-        case 42: // call
+        case MENU_CHAT_CALL: // call
             tryDial();
             break;
-        case 43: // attach
+        case MENU_CHAT_UPLOAD: // attach
             showAttachmentPopUpWindow(getView().findViewById(R.id.dammy));
             break;
         }
@@ -573,7 +573,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private Message getMessage(String theText, String attachmentPath) {
-        return Message.createOutgoingMessage(3,
+        return Message.createOutgoingMessage(Message.CHANNEL_TORNETIA_PUSH,
                 chatAddress, theText, attachmentPath);
     }
 
@@ -598,7 +598,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         // Both this and the destination check return with the text still in the field, so it can
         // be sent again afterwards.
         if (!app.getData().hasVerifiedCallerId()) {
-            helper.startCallerIdVerificationForThisMobile(1);
+            helper.startCallerIdVerificationForThisMobile(VERIFY_REASON_MESSAGING);
             verificationHasBeenRequested = true;
             return;
         }
@@ -635,7 +635,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
             public void onCommFailure(String msg, String err) {
 
-                updateMessageIdAndState(msgUri, 0, 3);
+                updateMessageIdAndState(msgUri, 0, Message.STATE_FAILURE);
             }
 
             // A positive "id" stores that id with state 2. A missing or non-positive id is handled
@@ -644,9 +644,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 int msgId = obj.optInt("id", 0);
 
                 if (msgId > 0) {
-                    updateMessageIdAndState(msgUri, msgId, 2);
+                    updateMessageIdAndState(msgUri, msgId, Message.STATE_SUCCESS);
                 } else {
-                    updateMessageIdAndState(msgUri, 0, 3);
+                    updateMessageIdAndState(msgUri, 0, Message.STATE_FAILURE);
                 }
             }
         };
@@ -667,14 +667,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             if (outMsg.attachmentpath == null) {
                 getComm().querySendMsg(outMsg);
             } else {
-                outMsg.type = 5;
+                outMsg.type = Message.TYPE_ATTACHMENT;
                 prepareUpload(outMsg, msgUri, true);
             }
         } else {
             if (outMsg.attachmentpath == null) {
                 getComm().querySendSMS(outMsg);
             } else {
-                outMsg.type = 5;
+                outMsg.type = Message.TYPE_ATTACHMENT;
                 prepareUpload(outMsg, msgUri, false);
             }
         }
@@ -694,7 +694,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
         // save the message in the database
         Message message = Message.createLocationMessage(
-                3, chatAddress, null, json);
+                Message.CHANNEL_TORNETIA_PUSH, chatAddress, null, json);
         final Uri msgUri = helper.getApp().getData().saveMessageToDb(message);
         resetAttachments();
 
@@ -710,16 +710,16 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             }
 
             public void onCommFailure(String msg, String err) {
-                updateMessageIdAndState(msgUri, 0, 3);
+                updateMessageIdAndState(msgUri, 0, Message.STATE_FAILURE);
             }
 
             public void onCommResponse(String msg, JSONObject obj) {
                 int msgId = obj.optInt("id", 0);
 
                 if (msgId > 0) {
-                    updateMessageIdAndState(msgUri, msgId, 2);
+                    updateMessageIdAndState(msgUri, msgId, Message.STATE_SUCCESS);
                 } else {
-                    updateMessageIdAndState(msgUri, 0, 3);
+                    updateMessageIdAndState(msgUri, 0, Message.STATE_FAILURE);
                 }
             }
         };
@@ -1077,7 +1077,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                                                     // A failed upload fails the message, which is
                                                     // not sent.
                                                     if (!didSucceed) {
-                                                        updateMessageIdAndState(msgUri, 0, 3);
+                                                        updateMessageIdAndState(msgUri, 0, Message.STATE_FAILURE);
                                                     } else {
                                                         // Keys are written to the row before the
                                                         // send is queued.
@@ -1100,7 +1100,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                         public void onCommFailure(String string,
                                 String responseString) {
                             // Nothing was uploaded or sent: the message fails.
-                            updateMessageIdAndState(msgUri, 0, 3);
+                            updateMessageIdAndState(msgUri, 0, Message.STATE_FAILURE);
                             Toast.makeText(getUiThreadRunner(),
                                     R.string.attachment_err_msg,
                                     Toast.LENGTH_LONG).show();
@@ -1263,7 +1263,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
         int OFFSET_X = -100;
         if (Utils.isLandscapeMode(getActivity())) {
-            if (Build.VERSION.SDK_INT > 14
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH
                     && !ViewConfiguration.get(context).hasPermanentMenuKey()) {
                 int dialogWidth = mAttachmentDialogWidth;
                 if (dialogWidth == 0) {
@@ -1274,7 +1274,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 OFFSET_X = 0 - dialogWidth;
             }
             // Below API 14, a known width shifts the popup right instead.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (mAttachmentDialogWidth != 0) {
                     OFFSET_X = mAttachmentDialogWidth;
                 }
