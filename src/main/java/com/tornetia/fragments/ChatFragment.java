@@ -110,7 +110,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
     private ImageView mAttachment;
     private ImageView mSendButton;
     private RelativeLayout mAttachmentLayout;
-    private ImageView mCanceleAttachment;
+    private ImageView mCancelAttachment;
     private Activity mActivity;
     private String dest;
     private boolean isKeyboardOpened = false;
@@ -129,7 +129,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
     private static final int STORAGE_PERM_REQUEST_CODE = 5;
     private static final int REQUEST_VIDEO_CAPTURE = 4;
     private static final int REQUEST_PHOTO_CAPTURE = 5;
-    private static final String EXTRA_ATTACHMENT_PATCH = "attachment_path";
+    private static final String EXTRA_ATTACHMENT_PATH = "attachment_path";
     private static final String EXTRA_ATTACHMENT_LOCATION = "attachment_location";
     private static final String EXTRA_ATTACHMENT_DIALOG = "attachment_dialog";
     private static final String EXTRA_ATTACHMENT_DIALOG_WIDTH = "attachment_dialog_width";
@@ -206,8 +206,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
         mSendButton = (ImageView) view.findViewById(R.id.pm_send);
         mSendButton.setOnClickListener(this);
-        mCanceleAttachment = (ImageView) view.findViewById(R.id.remove_attachment);
-        mCanceleAttachment.setOnClickListener(this);
+        mCancelAttachment = (ImageView) view.findViewById(R.id.remove_attachment);
+        mCancelAttachment.setOnClickListener(this);
         mNotificationManager = (NotificationManager) getActivity()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         final Intent intent = getActivity().getIntent();
@@ -222,9 +222,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         // Restores the pending attachment, which is dropped again if no preview can be made. Also
         // restores the popup state and width, and re-runs the location share if it was pending.
         if (savedInstanceState != null) {
-            if (savedInstanceState.getString(EXTRA_ATTACHMENT_PATCH) != null) {
+            if (savedInstanceState.getString(EXTRA_ATTACHMENT_PATH) != null) {
                 mAttachmentPath = savedInstanceState
-                        .getString(EXTRA_ATTACHMENT_PATCH);
+                        .getString(EXTRA_ATTACHMENT_PATH);
                 showAttachedBitmap();
             }
             isAttachmentDialogOpen = savedInstanceState
@@ -421,13 +421,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
      * all of them granted, it dials at once.
      */
     public void tryDial() {
-        List<String> reviewedPermsToGrant = getRevokedPermsForCall();
-        if (!reviewedPermsToGrant.isEmpty()) {
+        List<String> permsToGrant = getRevokedPermsForCall();
+        if (!permsToGrant.isEmpty()) {
             requestPermissions(
-                    reviewedPermsToGrant.toArray(new String[reviewedPermsToGrant
+                    permsToGrant.toArray(new String[permsToGrant
                             .size()]), CALL_PERMS_REQUEST_CODE);
         }
-        if (reviewedPermsToGrant.isEmpty()) {
+        if (permsToGrant.isEmpty()) {
             dial();
         }
     }
@@ -545,7 +545,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             smsInfoRate.setTextColor(getResources().getColor(
                     android.R.color.darker_gray));
             int msgCount = 1;
-            String daString;
+            String priceString;
             String numMsgsString = "";
             // Part count for 161 up to maxLength - 1 characters: 161 and 313 give 2 parts, and 314
             // gives 3. The extra -1 keeps a text that exactly fills its parts from counting one
@@ -564,11 +564,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             int remainingChars = (160 + ((msgCount - 1) * 153)) - smsChars;
 
             smsInfoCount.setText(String.valueOf(remainingChars));
-            daString = formatPrice(smsRate);
+            priceString = formatPrice(smsRate);
             if (msgCount > 1) {
                 numMsgsString = msgCount + " msgs at ";
             }
-            smsInfoRate.setText(numMsgsString + daString);
+            smsInfoRate.setText(numMsgsString + priceString);
         }
     }
 
@@ -656,7 +656,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         outMsg.from = fromStr;
         outMsg.dest = chatAddress;
         outMsg.cb = cb;
-        outMsg.attachmentpath = mAttachmentPath;
+        outMsg.attachmentPath = mAttachmentPath;
         // The path is copied into outMsg before being cleared. Swapping these two lines loses the
         // attachment for this send.
         mAttachmentPath = null;
@@ -664,14 +664,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         // Plain text goes out at once. An attachment is uploaded first, and type 5 is set only in
         // that case. pushMsgAvailable picks the message or SMS channel either way.
         if (pushMsgAvailable) {
-            if (outMsg.attachmentpath == null) {
+            if (outMsg.attachmentPath == null) {
                 getComm().querySendMsg(outMsg);
             } else {
                 outMsg.type = Message.TYPE_ATTACHMENT;
                 prepareUpload(outMsg, msgUri, true);
             }
         } else {
-            if (outMsg.attachmentpath == null) {
+            if (outMsg.attachmentPath == null) {
                 getComm().querySendSMS(outMsg);
             } else {
                 outMsg.type = Message.TYPE_ATTACHMENT;
@@ -742,7 +742,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         public String body;
         public CommCallback cb;
         public int type;
-        String attachmentpath;
+        String attachmentPath;
         public JSONObject keys;
     }
 
@@ -768,15 +768,15 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         // If we don't have rate info, fetch it from the server
         if (smsRate == 0 && smsMaxMessages == 0) {
             // Look in the cache first
-            Rate daRate = CachingManager.getRates().get(chatAddress);
-            if (daRate != null) {
-                mRates = RateManager.getJsonFromRate(daRate);
+            Rate cachedRate = CachingManager.getRates().get(chatAddress);
+            if (cachedRate != null) {
+                mRates = RateManager.getJsonFromRate(cachedRate);
                 if (mRates != null)
-                    dialer.setCallRate(RateManager.getRateByType(daRate, app) * 100);
-                smsRate = daRate.getSmsRate();
-                smsMaxMessages = daRate.getSmsRateMaxDur();
+                    dialer.setCallRate(RateManager.getRateByType(cachedRate, app) * 100);
+                smsRate = cachedRate.getSmsRate();
+                smsMaxMessages = cachedRate.getSmsRateMaxDur();
                 // Any nonzero msg max duration means push messages are available.
-                pushMsgAvailable = daRate.getMsgRateMaxDur() != 0;
+                pushMsgAvailable = cachedRate.getMsgRateMaxDur() != 0;
             } else { // Fetch from server
                     getComm().queryGetRates(getPrefs().getMyNumber(),
                             chatAddress, new CommCallback() {
@@ -895,13 +895,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             return;
 
         String thumb = AttachmentUtil.ATTACHMENTS_URL + obj.optString("thumb");
-        String thumpPath = String.valueOf(thumb.hashCode());
+        String thumbName = String.valueOf(thumb.hashCode());
         ContentValues values = new ContentValues();
         values.put("data", obj.toString());
         if (TextUtils.isEmpty(obj.toString())) {
             values.put("thumb_path", "");
         } else {
-            values.put("thumb_path", Utils.mThumbCacheDir + thumpPath + ".jpg");
+            values.put("thumb_path", Utils.mThumbCacheDir + thumbName + ".jpg");
         }
         app.getContentResolver().update(msgUri, values, null, null);
     }
@@ -1049,10 +1049,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
      */
     private void prepareUpload(OutgoingMessage msg, final Uri msgUri,
             final boolean isMsg) {
-        if (msg.attachmentpath != null) {
+        if (msg.attachmentPath != null) {
               final OutgoingMessage message = msg;
             getComm().queryPrepareAttach(
-                    !FileUtil.isVideo(msg.attachmentpath),
+                    !FileUtil.isVideo(msg.attachmentPath),
                     new CommCallback() {
 
                         public void onCommResponse(String string,
@@ -1065,11 +1065,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                                     .optJSONObject("uploads");
 
                             if (uploads != null) {
-                                JSONObject first = uploads.optJSONObject("thumb");
-                                JSONObject second = uploads
+                                JSONObject thumbUpload = uploads.optJSONObject("thumb");
+                                JSONObject attachUpload = uploads
                                         .optJSONObject("attach");
-                                if(second != null && message.attachmentpath != null) {
-                                    mFileUploader = new FileUploader(message.attachmentpath,
+                                if(attachUpload != null && message.attachmentPath != null) {
+                                    mFileUploader = new FileUploader(message.attachmentPath,
                                             new AsyncTaskListener() {
 
                                                 public void onTaskFinished(boolean didSucceed,
@@ -1091,7 +1091,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                                                     resetAttachments();
                                                 }
                                             }, getActivity());
-                                    mFileUploader.execute(first, second);
+                                    mFileUploader.execute(thumbUpload, attachUpload);
                                 }
                             }
                            
@@ -1120,7 +1120,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(EXTRA_ATTACHMENT_PATCH, mAttachmentPath);
+        outState.putString(EXTRA_ATTACHMENT_PATH, mAttachmentPath);
         outState.putBoolean(EXTRA_ATTACHMENT_DIALOG, isAttachmentDialogOpen);
         outState.putBoolean(EXTRA_ATTACHMENT_LOCATION, isLocationReady);
         outState.putInt(EXTRA_ATTACHMENT_DIALOG_WIDTH, mAttachmentDialogWidth);
@@ -1143,7 +1143,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         if (bitmap != null) {
             mAttachment.setImageBitmap(bitmap);
             mAttachmentLayout.setVisibility(View.VISIBLE);
-            mCanceleAttachment.bringToFront();
+            mCancelAttachment.bringToFront();
         } else {
             // no preview could be created for the attachment
             mAttachmentPath = null;
@@ -1261,7 +1261,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         mAttachmentPopUp.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         mAttachmentPopUp.setFocusable(true);
 
-        int OFFSET_X = -100;
+        int offsetX = -100;
         if (Utils.isLandscapeMode(getActivity())) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH
                     && !ViewConfiguration.get(context).hasPermanentMenuKey()) {
@@ -1271,16 +1271,16 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                     getActivity().getWindowManager().getDefaultDisplay().getSize(size);
                     dialogWidth = (int) (size.x / 3.42);
                 }
-                OFFSET_X = 0 - dialogWidth;
+                offsetX = 0 - dialogWidth;
             }
             // Below API 14, a known width shifts the popup right instead.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (mAttachmentDialogWidth != 0) {
-                    OFFSET_X = mAttachmentDialogWidth;
+                    offsetX = mAttachmentDialogWidth;
                 }
             }
         }
-        p.x = p.x + OFFSET_X;
+        p.x = p.x + offsetX;
 
         mAttachmentPopUp.setBackgroundDrawable(new BitmapDrawable());
         mAttachmentPopUp.showAtLocation(layout, Gravity.NO_GRAVITY, p.x, p.y);
