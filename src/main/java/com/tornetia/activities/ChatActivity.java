@@ -12,7 +12,8 @@ import com.tornetia.fragments.ChatFragment;
 
 /**
  * Hosts ChatFragment, which reads the number and the rate extras from this activity's intent
- * (App.showChat). The call (42) and attach (43) items are added here and handled by the fragment.
+ * (App.showChat). The call (MENU_CHAT_CALL) and attach (MENU_CHAT_UPLOAD) items are added here and
+ * handled by the fragment.
  */
 public class ChatActivity extends BaseFragmentActivity {
 
@@ -30,9 +31,9 @@ public class ChatActivity extends BaseFragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 42, Menu.NONE, R.string.chat_menu_call)
+		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, MENU_CHAT_CALL, Menu.NONE, R.string.chat_menu_call)
 				.setIcon(R.drawable.ic_action_call), MenuItem.SHOW_AS_ACTION_ALWAYS);
-		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 43, Menu.NONE, R.string.chat_menu_attach)
+		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, MENU_CHAT_UPLOAD, Menu.NONE, R.string.chat_menu_attach)
 				.setIcon(R.drawable.ic_action_attach), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}

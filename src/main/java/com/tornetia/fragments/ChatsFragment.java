@@ -14,7 +14,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -134,10 +133,10 @@ public class ChatsFragment extends BaseFragment implements
 								UserActivity activity = (UserActivity) getActivity();
 								switch (which) {
 									case R.id.newSmsContactsOption:
-										activity.startFragment(2);
+										activity.startFragment(UserActivity.TAB_CONTACTS);
 										break;
 									case R.id.newSmsDialerOption:
-										activity.startFragment(0);
+										activity.startFragment(UserActivity.TAB_DIALER);
 										break;
 									default:
 										break;
@@ -158,14 +157,14 @@ public class ChatsFragment extends BaseFragment implements
 		if (position >= 0) {
 			Cursor cursor = adapter.getCursor();			
 			cursor.moveToPosition(position);			
-			String uriForChat = cursor.getString(cursor.getColumnIndex("other"));
+			String dest = cursor.getString(cursor.getColumnIndex("other"));
 			
 			// "15551234567" becomes "+15551234567". An empty value, or one already starting with
 			// '+', is passed unchanged.
-			if(uriForChat.length() > 0 && uriForChat.charAt(0) != '+'){
-				uriForChat = '+' + uriForChat;
+			if(dest.length() > 0 && dest.charAt(0) != '+'){
+				dest = '+' + dest;
 			}
-			app.showChat(getActivity(), uriForChat);	
+			app.showChat(getActivity(), dest);	
 		}
 	}
 
@@ -186,10 +185,10 @@ public class ChatsFragment extends BaseFragment implements
 		menu = getToolbar().getMenu();
 		
 		// Delete-all is offered only when there is at least one thread. checkForEmptyList
-		// invalidates the menu, so this re-runs whenever the count changes. Id 32 must match
+		// invalidates the menu, so this re-runs whenever the count changes. The id must match
 		// onOptionsItemSelected.
 		if (adapter.getCount() > 0)  {
-			menu.add(0, 32, 0, R.string.chats_delete_all_threads).setIcon(android.R.drawable.ic_menu_delete);
+			menu.add(0, MENU_DELETE_ALL_SMS, 0, R.string.chats_delete_all_threads).setIcon(android.R.drawable.ic_menu_delete);
 		}
 
 		super.onCreateOptionsMenu(menu, inflater);
@@ -200,9 +199,9 @@ public class ChatsFragment extends BaseFragment implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 32:
-			// 12 is the only id AlertDialogFragment builds a dialog for.
-			showDialog(12);
+		case MENU_DELETE_ALL_SMS:
+			// DIALOG_CONFIRM is the only id AlertDialogFragment builds a dialog for.
+			showDialog(DIALOG_CONFIRM);
 			break;
 		default:
 		}
@@ -249,7 +248,7 @@ public class ChatsFragment extends BaseFragment implements
         public Dialog onCreateDialog(Bundle savedInstanceState) {
         	Dialog dialog = null;
             switch (getArguments().getInt("id")) {
-                case 12:
+                case DIALOG_CONFIRM:
                 	dialog = new AlertDialog.Builder(getActivity())
 	            								   .setTitle(R.string.confirm_delete_all_threads_title)
                 				                   .setMessage(R.string.confirm_delete_all_threads_text)
@@ -262,7 +261,7 @@ public class ChatsFragment extends BaseFragment implements
                 break;
                 default:
             }
-            // Null for any id other than 12.
+            // Null for any id other than DIALOG_CONFIRM.
             return dialog;
         }
     }
@@ -273,9 +272,9 @@ public class ChatsFragment extends BaseFragment implements
 	public void checkForEmptyList() {
 		// if no items - show our empty list image else hide 
 		if(adapter.getCount() == 0){
-			((LinearLayout)getView().findViewById(R.id.empty_chat_area)).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.empty_chat_area).setVisibility(View.VISIBLE);
 		}else{
-			((LinearLayout)getView().findViewById(R.id.empty_chat_area)).setVisibility(View.GONE);
+			getView().findViewById(R.id.empty_chat_area).setVisibility(View.GONE);
 		}
 		getActivity().supportInvalidateOptionsMenu();   // refresh the delete-all menu option
 	}
