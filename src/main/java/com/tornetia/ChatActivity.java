@@ -169,11 +169,11 @@ public final class ChatActivity extends BaseActivity implements
 					int state = c.getInt(stateCol);
 					int message = 0;
 					if (!isIncoming) {
-					    if (state == 2)
+					    if (state == Message.STATE_SUCCESS)
 					        message = R.string.message_sent;
-					    else if (state == 3)
+					    else if (state == Message.STATE_FAILURE)
 					        message = R.string.message_fail;
-					    else if (state == 1)
+					    else if (state == Message.STATE_SENDING)
 					        message = R.string.message_progress;
 					}
 					if (message > 0) {
@@ -352,7 +352,7 @@ public final class ChatActivity extends BaseActivity implements
 				
 				// Saved locally before the request so it shows at once; the server reply then sets
 				// its id and state.
-				Message m = Message.createOutgoingMessage(3, chatAddress, body);
+				Message m = Message.createOutgoingMessage(Message.CHANNEL_TORNETIA_PUSH, chatAddress, body);
 				final Uri msgUri = helper.getApp().getData().saveMessageToDb(m);
 				smsMessageText.setText("");
 				checkSmsCharCount(false);
@@ -371,7 +371,7 @@ public final class ChatActivity extends BaseActivity implements
 
 					@Override
                     public void onCommFailure(String req, String errorMsg) {
-				        updateMessageIdAndState(msgUri, 0, 3);
+				        updateMessageIdAndState(msgUri, 0, Message.STATE_FAILURE);
                     }
 					
 					@Override
@@ -381,9 +381,9 @@ public final class ChatActivity extends BaseActivity implements
                         // Otherwise, as on failure, it is marked failed (state 3) with id 0.
                         final int id = json.optInt("id", 0);
                         if (id > 0) {
-                            ChatActivity.this.updateMessageIdAndState(msgUri, id, 2);
+                            ChatActivity.this.updateMessageIdAndState(msgUri, id, Message.STATE_SUCCESS);
                         } else {
-                            ChatActivity.this.updateMessageIdAndState(msgUri, 0, 3);
+                            ChatActivity.this.updateMessageIdAndState(msgUri, 0, Message.STATE_FAILURE);
                         }
 					}
 				};
