@@ -217,8 +217,9 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 			return;
 		}
 
-		// Request code 310 is only logged and is not passed to the base handler.
-		if (requestCode == 310) {
+		// Request code ACT_REQ_REWARD_SPONSORPAY is only logged and is not passed to the base
+		// handler.
+		if (requestCode == ACT_REQ_REWARD_SPONSORPAY) {
 			Log.d(TAG, "onActivityResult - back from SponsorPay. Result=" + resultCode);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -276,10 +276,10 @@ CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener
 	 @Override
 	    public boolean onCreateOptionsMenu(Menu menu) {
 	        // These menu ids must match the cases in onOptionsItemSelected.
-	        menu.add(0, 34, 0, R.string.logout);
+	        menu.add(0, MENU_LOGOUT, 0, R.string.logout);
 
-	        menu.add(0, 11, 0, R.string.menu_settings).setIcon(android.R.drawable.ic_menu_preferences);
-	        menu.add(0, 12, 0, R.string.menu_help).setIcon(android.R.drawable.ic_menu_help);
+	        menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings).setIcon(android.R.drawable.ic_menu_preferences);
+	        menu.add(0, MENU_HELP, 0, R.string.menu_help).setIcon(android.R.drawable.ic_menu_help);
 	        return true;
 	    }
 
@@ -291,15 +291,15 @@ CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener
 	    @Override
 	    public boolean onOptionsItemSelected(MenuItem item) {
 	        switch (item.getItemId()) {
-	        case 34:
+	        case MENU_LOGOUT:
 				// The main screen asks and logs out, so this screen closes to show its dialog.
 				ActivityHelper.useractivity.showConfirm();
 				finish();
 	            break;
-            case 11:
+            case MENU_SETTINGS:
                 helper.showSettings();
                 break;
-            case 12:
+            case MENU_HELP:
                 helper.showHelp();
                 break;
 	        default:

@@ -233,17 +233,17 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
         if ( resultCode == RESULT_CANCELED )
         	finish();
         
-        if ( requestCode == 109 )
+        if ( requestCode == ACT_REQ_THIS_MOBILE )
         {
             String number = getPrefs().getMyNumber();
-            // After request 109 the screen stays only if a stored number of at least 4 characters
-            // exists. Otherwise it closes.
+            // After request ACT_REQ_THIS_MOBILE the screen stays only if a stored number of at least
+            // 4 characters exists. Otherwise it closes.
             if ( !TextUtils.isEmpty( number ) && ( number.length() >= 4 ) )
                 loginName.setText( getPrefs().loadDefaultLoginName() );
             else
                 finish();
         }
-        else if ( requestCode == 201 )
+        else if ( requestCode == ACT_REQ_GOOGLE_AUTH )
         {
             if ( resultCode == RESULT_OK )// Screen returned with SUCCESS
             {
@@ -251,8 +251,8 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
             }
             else
             {
-                // Dialog 40 is built by googleHelper through onCreateDialog.
-                showDialog( 40 );
+                // DIALOG_GOOGLE_ACCOUNTS is built by googleHelper through onCreateDialog.
+                showDialog( DIALOG_GOOGLE_ACCOUNTS );
             }
         }
         // Every result is forwarded so the Facebook SDK can pick out its own request codes.
@@ -355,7 +355,7 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
     {
         switch (id) 
         {
-            case 40:
+            case DIALOG_GOOGLE_ACCOUNTS:
                 return googleHelper.onCreateDialog( id );
         }
         return super.onCreateDialog(id);
@@ -388,7 +388,7 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
 
     public void onGoogleAuthToken( String email, String token ){
         Log.v( TAG, "Google account: " + email );
-        notifyTornetiaServer( 2, token, email );
+        notifyTornetiaServer( LINKED_ACCOUNT_TYPE_GOOGLE, token, email );
     }
 
     public void onGoogleAuthTokenFailed( String err ){
@@ -404,7 +404,7 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
         public void onSuccess(LoginResult loginResult) 
         {
             // The Facebook path sends type 1 with no email.
-            notifyTornetiaServer( 1, loginResult.getAccessToken().getToken(), null);
+            notifyTornetiaServer( LINKED_ACCOUNT_TYPE_FACEBOOK, loginResult.getAccessToken().getToken(), null);
         }
 
         @Override
@@ -505,14 +505,14 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
 	                		loginPassword.startAnimation(shake);
 	                		helper.showProgress( false );
 	                		break;
-	                	case 1:
+	                	case LINKED_ACCOUNT_TYPE_FACEBOOK:
 	                        if ( this.canRetryToRevalidate )
 	                        {
 	                        	this.canRetryToRevalidate = false;
 	                        }
 	                		helper.showProgress( false );
 	                		break;
-	                	case 2:
+	                	case LINKED_ACCOUNT_TYPE_GOOGLE:
 	                        if ( this.canRetryToRevalidate )
                             {
 	                            this.canRetryToRevalidate = false;

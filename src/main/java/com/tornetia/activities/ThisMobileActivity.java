@@ -153,7 +153,7 @@ public class ThisMobileActivity extends BaseActivity  implements View.OnClickLis
 		switch(id) {
 		// Asks the user to confirm the country. OK confirms the number, and Change only closes the
 		// dialog so the user can edit.
-		case 13:
+		case DIALOG_THIS_MOBILE_COUNTRY:
 			return new AlertDialog.Builder(this)
 			.setTitle(R.string.confirm_country)
 			.setMessage(R.string.app_conflict_info)
@@ -180,7 +180,7 @@ public class ThisMobileActivity extends BaseActivity  implements View.OnClickLis
 
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 13:
+		case DIALOG_THIS_MOBILE_COUNTRY:
 			AlertDialog alertDialog = (AlertDialog) dialog;
 			String country = thisMobileCountry.getText().toString();
 			String title = country;
@@ -314,7 +314,7 @@ public class ThisMobileActivity extends BaseActivity  implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		if(v == confirmButton) {
-			showDialog(13);
+			showDialog(DIALOG_THIS_MOBILE_COUNTRY);
 		}
 		else if(v == countryLayout) {
 			startActivityForResult(new Intent(this, CountriesActivity.class), REQUEST_CODE);

@@ -13,6 +13,7 @@ import android.os.Bundle;
 
 import com.tornetia.R;
 import com.tornetia.activities.SigninActivity;
+import com.tornetia.util.Constants;
 import com.tornetia.util.Log;
 
 /**
@@ -107,15 +108,15 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 	private void selectGoogleAccount() {
 		Account[] accounts = accountManager
 				.getAccountsByType("com.google");
-		// No accounts reports a failure, one account is used directly, and several show dialog 40,
-		// built by onCreateDialog as the chooser.
+		// No accounts reports a failure, one account is used directly, and several show
+		// DIALOG_GOOGLE_ACCOUNTS, built by onCreateDialog as the chooser.
 		if (accounts == null || accounts.length == 0) {
 			activity.onGoogleAuthTokenFailed(activity
 					.getString(R.string.no_google_accounts_found));
 		} else if (accounts.length == 1) {
 			gotGoogleAccount(accounts[0]);
 		} else {
-			activity.showDialog(40);
+			activity.showDialog(Constants.DIALOG_GOOGLE_ACCOUNTS);
 		}
 	}
 
@@ -146,7 +147,7 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 										& ~Intent.FLAG_ACTIVITY_NEW_TASK;
 								intent.setFlags(flags);
 								activity.startActivityForResult(intent,
-										201);
+										Constants.ACT_REQ_GOOGLE_AUTH);
 							}
 						} catch (Exception e) {
 							handleException(e);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.tornetia.billing.InAppProductInfo;
 import com.tornetia.billing.InappHelper;
 import com.tornetia.billing.Product;
+import com.tornetia.util.Constants;
 import com.tornetia.util.Log;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 public class GoogleInappHelper extends InappHelper {
 
     // (arbitrary) request code for the purchase flow
-    static final int RC_REQUEST = 301;
+    static final int RC_REQUEST = Constants.ACT_REQ_SHOP_GOOGLE_PLAY;
 
     // The helper object
     IabHelper mHelper;
