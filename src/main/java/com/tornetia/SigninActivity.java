@@ -197,7 +197,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 			if (linkedAccountMode) {
 				// Titles name Google when the last sent type is 2, otherwise Facebook.
 				String accountTypeString=getString(R.string.facebook);
-				if (sentLinkedAccountType==2) {
+				if (sentLinkedAccountType==LINKED_ACCOUNT_TYPE_GOOGLE) {
 					accountTypeString=getString(R.string.google);
 				}
 				String format=getResources().getString(R.string.signin_oauth2_link_title);
@@ -215,21 +215,21 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 		super.onActivityResult(rc, result, data);
 		// An empty stored number, or one shorter than 4 characters, closes the screen. Otherwise
 		// the login name is reloaded.
-		if (rc==109) {
+		if (rc==ACT_REQ_THIS_MOBILE) {
 			String mobile=getPrefs().getMyNumber();
 			if (TextUtils.isEmpty(mobile) || mobile.length()<4) {
 				finish();
 			} else {
 				loginName.setText(getPrefs().loadDefaultLoginName());
 			}
-		} else if (rc==201) {
-			// 201 is the Google authorization intent started by SigninGoogleHelper5. On success
-			// the token is requested again without invalidation. Otherwise the account picker is
-			// shown.
+		} else if (rc==ACT_REQ_GOOGLE_AUTH) {
+			// ACT_REQ_GOOGLE_AUTH is the Google authorization intent started by SigninGoogleHelper5.
+			// On success the token is requested again without invalidation. Otherwise the account
+			// picker is shown.
 			if (result==RESULT_OK) {
 				googleHelper.gotGoogleAccount(false);
 			} else {
-				showDialog(40);
+				showDialog(DIALOG_GOOGLE_ACCOUNTS);
 			}
 		}
 
@@ -254,7 +254,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 			loginWithTornetia();
 			break;
 		case R.id.login_recover_password:
-			showDialog(6);
+			showDialog(DIALOG_RECOVER_PASSWORD);
 			break;
 		case R.id.register_tornetia:
 			registerWithTornetia();
@@ -295,7 +295,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog=null;
 		switch (id) {
-		case 6:
+		case DIALOG_RECOVER_PASSWORD:
 			LayoutInflater factory=LayoutInflater.from(this);
 			View v=factory.inflate(R.layout.recover_password,null);
 			final TextView usernameField=(TextView)v.findViewById(R.id.username);
@@ -311,7 +311,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 				}
 			}).create();
 			break;
-		case 40:
+		case DIALOG_GOOGLE_ACCOUNTS:
 			dialog=googleHelper.onCreateDialog(id);
 			break;
 		default:
@@ -323,7 +323,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 	void onGoogleAuthToken(String accountName, String authToken) {
 		Log.v(TAG,"Google account: "+accountName);
 		Log.v(TAG,"Google token received");
-		notifyTornetiaServer(2,authToken,accountName);
+		notifyTornetiaServer(LINKED_ACCOUNT_TYPE_GOOGLE,authToken,accountName);
 	}
 	
 	void onGoogleAuthTokenFailed(String error) {
@@ -340,7 +340,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
 	            if (session.isOpened()) {
-	            	notifyTornetiaServer(1,session.getAccessToken(),null);
+	            	notifyTornetiaServer(LINKED_ACCOUNT_TYPE_FACEBOOK,session.getAccessToken(),null);
 	            }
 			}
 		});
@@ -398,12 +398,12 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 						loginName.startAnimation(shake);
 						loginPassword.startAnimation(shake);
 						break;
-					case 1:
+					case LINKED_ACCOUNT_TYPE_FACEBOOK:
 						if (canRetryToRevalidate) {
 							canRetryToRevalidate=false;
 						}
 						break;
-					case 2:
+					case LINKED_ACCOUNT_TYPE_GOOGLE:
 						// The flag is cleared before retrying, so a second rejection stops here.
 						if (canRetryToRevalidate) {
 							canRetryToRevalidate=false;

@@ -102,7 +102,7 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 		} else if (accounts.length==1) {
 			gotGoogleAccount(accounts[0]);
 		} else {
-			activity.showDialog(40);
+			activity.showDialog(Constants.DIALOG_GOOGLE_ACCOUNTS);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 		    			// NEW_TASK is cleared so that startActivityForResult returns result 201 to
 		    			// this activity.
 		    			intent.setFlags(intent.getFlags()&~Intent.FLAG_ACTIVITY_NEW_TASK);
-		    			activity.startActivityForResult(intent,201);
+		    			activity.startActivityForResult(intent,Constants.ACT_REQ_GOOGLE_AUTH);
 					}
 				} catch (Exception ex) {
 					// Cancellation, network and authenticator errors from getResult all end up as

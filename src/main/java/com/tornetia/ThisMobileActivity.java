@@ -71,7 +71,7 @@ public class ThisMobileActivity extends BaseActivity implements View.OnClickList
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog d;
 		switch (id) {
-		case 13: {
+		case DIALOG_THIS_MOBILE_COUNTRY: {
 			d = (AlertDialog) new AlertDialog.Builder(this)
 			.setTitle(R.string.confirm_country)
 			.setMessage(R.string.app_conflict_info)
@@ -94,7 +94,7 @@ public class ThisMobileActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onPrepareDialog(int id, Dialog d) {
 		switch (id) {
-		case 13: {
+		case DIALOG_THIS_MOBILE_COUNTRY: {
 			AlertDialog ad = (AlertDialog) d;
 			String dest = thisMobileCountry.getText().toString();
 			String title = getString(R.string.you_entered_mobile_number);
@@ -165,7 +165,7 @@ public class ThisMobileActivity extends BaseActivity implements View.OnClickList
 	public void onClick(View v) {
 		if (v == confirmButton) {
 			if (needToConfirm) {
-				showDialog(13);
+				showDialog(DIALOG_THIS_MOBILE_COUNTRY);
 			} else {
 				confirmThisMobile();
 			}

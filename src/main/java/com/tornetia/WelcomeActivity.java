@@ -38,7 +38,7 @@ public class WelcomeActivity extends BaseActivity
 			(register ? 7 : 6)
 		);
 		startActivityForResult(toStart,
-			(register? 100 : 101)
+			(register? ACT_REQ_REGISTER : ACT_REQ_LOGIN)
 		);
 	}
 
@@ -47,8 +47,8 @@ public class WelcomeActivity extends BaseActivity
 			int resultCode,
 			Intent toEnd) {
 		switch (reqCode) {
-		case 100:
-		case 101:
+		case ACT_REQ_REGISTER:
+		case ACT_REQ_LOGIN:
 			// resultCode is ignored. The screen closes only if a login exists; otherwise the menu
 			// stays.
 			if(app.getData().isLoggedIn()) {
