@@ -370,7 +370,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onCommResponse(String req, JSONObject json) {
 		super.onCommResponse(req, json);
-		if (req=="signin") {
+		if (req==Comm.REQ_SIGNIN) {
 			// "auth" marks success. In linked mode the stored OAuth2 account is attached before
 			// fetching changes.
 			if (json.has("auth")) {
@@ -413,10 +413,10 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 					}
 				}
 			}
-		} else if (req=="add_linked_account") {
+		} else if (req==Comm.REQ_ADD_LINKED_ACCOUNT) {
 			helper.showProgress(true);
 			getComm().queryGetChanges(this);		
-		} else if (req=="get_changes") {
+		} else if (req==Comm.REQ_GET_CHANGES) {
 			// The screen closes with RESULT_OK only once the data reports a logged-in user.
 			// Otherwise it stays open.
 			if (app.getData().isLoggedIn()) {

@@ -14,6 +14,7 @@ import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.OfferwallListener;
 import com.tornetia.BatchCommCallback;
+import com.tornetia.Comm;
 import com.tornetia.R;
 import com.tornetia.billing.InAppProductInfo;
 import com.tornetia.billing.InappHelper;
@@ -236,7 +237,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 	protected void beginRewardPurchase(Product product) {
 		String userid = helper.getApp().getPrefs().getUserid();
 
-		if("ssa".equals(product.key)) {
+		if(Product.REWARD_SSA.equals(product.key)) {
 			String appKey = product.apikey;
 			Log.v(TAG, "Supersonic: appKey=" + appKey + " userId=" + userid);
 			// The flag limits IronSource setup to once per activity instance. Later clicks only
@@ -282,7 +283,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 				IronSource.showOfferwall();
 			}
 
-		}else if("tjoy".equals(product.key)){
+		}else if(Product.REWARD_TJOY.equals(product.key)){
 			String[] ids = product.apikey.split(",");
 			if(ids.length == 2) {
 				String placementName = ids[0];
@@ -294,11 +295,11 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 	protected void beginVideoPurchase(Product product) {
 		String userid = helper.getApp().getPrefs().getUserid();
 
-		if("ssa".equals(product.key)) {
+		if(Product.REWARD_SSA.equals(product.key)) {
 			String rvKey = product.apikey;
 			Log.v(TAG, "Supersonic: appKey=" + rvKey + " userId=" + userid);
 
-		}else if("spay".equals(product.key)){
+		}else if(Product.REWARD_SPAY.equals(product.key)){
 			String appId = product.apikey;
 		}
 	}
@@ -371,7 +372,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 			}
 			if (result != null) {
 				// all the fields but the price come from Tornetia
-				result.replace("{price}", p.price);
+				result.replace(Product.PRICE_PLACEHOLDER, p.price);
 				inappProducts.add(result);
 			} else {
 				Log.e(TAG, "Got unknown SKU(key) from billing - " + p.key);
@@ -438,7 +439,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 
 	@Override
 	public void onCommResponse(String command, org.json.JSONArray response) {
-		if(command == "get_products"){
+		if(command == Comm.REQ_GET_PRODUCTS){
 			parseGetIapProductsResponse(response);
 			loading = false;
 			updateUI();
@@ -583,7 +584,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 							Product pRV = Product.createFromJson(o, isReward);
 							pRV.title = "Videos";
 							pRV.type = VIDEO_PRODUCT;
-							pRV.key = "ssa";
+							pRV.key = Product.REWARD_SSA;
 							pRV.apikey = "YOUR_IRONSOURCE_APP_KEY";
 							products.add(pRV);
 						}

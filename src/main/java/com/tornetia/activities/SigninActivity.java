@@ -28,6 +28,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.tornetia.Comm;
 import com.tornetia.CommCallback;
 import com.tornetia.R;
 import com.tornetia.helpers.SigninGoogleHelper;
@@ -458,7 +459,7 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
     {
        super.onCommResponse( cmd, data );
 
-       if ( cmd == "signin" )
+       if ( cmd == Comm.REQ_SIGNIN )
        {
             // A response containing "auth" means sign-in succeeded. In linked-account mode the
             // saved OAuth account is attached to the account just signed in. Both paths end in
@@ -525,11 +526,11 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
                 }
             }
        } 
-       else if ( cmd == "add_linked_account" ){
+       else if ( cmd == Comm.REQ_ADD_LINKED_ACCOUNT ){
             helper.showProgress( true );
             this.getComm().queryGetChanges( this );
        }
-       else if ( cmd == "get_changes" )
+       else if ( cmd == Comm.REQ_GET_CHANGES )
        {
             if ( app.getData().isLoggedIn() )
             {
@@ -539,7 +540,7 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
                 finish();
             }
 		}
-		else if ( cmd == "recover_password" )
+		else if ( cmd == Comm.REQ_RECOVER_PASSWORD )
 		{
             helper.showProgress( false );
         }

@@ -34,7 +34,7 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 	public boolean init(SigninActivity activity) {
 		this.activity = activity;
 		// The saved token is restored so it can be invalidated when it expires.
-		googleAuthToken = getPref("ga_account_token");
+		googleAuthToken = getPref(SigninActivity.GA_ACCOUNT_TOKEN);
 		return true;
 	}
 
@@ -78,7 +78,7 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 	public void gotGoogleAccount(boolean invalidateToken) {
 		Log.v(TAG, "getGoogleAccount(expired) expired=" + invalidateToken);
 		ensureAccountManager();
-		Account account = findGoogleAccountByName(getPref("ga_account_name"));
+		Account account = findGoogleAccountByName(getPref(SigninActivity.GA_ACCOUNT_NAME));
 		if (account != null) {
 			// Invalidating drops the cached token, so getAuthToken fetches a fresh one instead of
 			// returning the expired one.
@@ -123,7 +123,7 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 	void gotGoogleAccount(final Account account) {
 		// The name is saved before the token request, so a later retry finds the account even if
 		// this request fails.
-		setPref("ga_account_name", account.name);
+		setPref(SigninActivity.GA_ACCOUNT_NAME, account.name);
 		Log.v(TAG, "getGoogleAccount(Account) acc.name=" + account.name);
 		accountManager.getAuthToken(account, GOOGLE_AUTH_TOKEN_TYPE, null,
 				activity, new AccountManagerCallback<Bundle>() {
@@ -134,7 +134,7 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 								googleAuthToken = bundle
 										.getString(AccountManager.KEY_AUTHTOKEN);
 								setPref(
-										"ga_account_token",
+										SigninActivity.GA_ACCOUNT_TOKEN,
 										googleAuthToken);
 								activity.onGoogleAuthToken(account.name,
 										googleAuthToken);
