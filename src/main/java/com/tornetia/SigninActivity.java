@@ -72,18 +72,18 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 		googleHelper=SigninGoogleHelper.newSigninGoogleHelper();
 		// The base helper's init returns false, which hides the Google button.
 		if (googleHelper.init(this)) {
-			((Button)findViewById(R.id.login_google)).setOnClickListener(this);
+			findViewById(R.id.login_google).setOnClickListener(this);
 		} else {
 			findViewById(R.id.login_google).setVisibility(View.GONE);
 		}
 		
-		((Button)findViewById(R.id.login_facebook)).setOnClickListener(this);
+		findViewById(R.id.login_facebook).setOnClickListener(this);
 		
 		loginName=(TextView)findViewById(R.id.login_email_or_mobile);
 		loginPassword=(TextView)findViewById(R.id.login_password);
 		voxLoginButton=(Button)findViewById(R.id.login_tornetia);
 		voxLoginButton.setOnClickListener(this);
-		((Button)findViewById(R.id.login_recover_password)).setOnClickListener(this);
+		findViewById(R.id.login_recover_password).setOnClickListener(this);
 		// One watcher serves both fields and rechecks both on every edit. Login is enabled only
 		// while name and password are both non-empty.
 		TextWatcher twl=new TextWatcher() {
@@ -150,7 +150,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 		registerPassword.addTextChangedListener(twr);
 		registerPassword2.addTextChangedListener(twr);
 		
-		((TextView)findViewById(R.id.signin_license)).setOnClickListener(this);
+		findViewById(R.id.signin_license).setOnClickListener(this);
 
 		// The launch intent goes through onNewIntent, so the first start and later deliveries
 		// build the UI the same way.
@@ -179,10 +179,10 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 		if (register) {
 			linkedAccountMode=false;
 		}
-		((View)findViewById(R.id.signin_oauth2)).setVisibility(linkedAccountMode?View.GONE:View.VISIBLE);
-		((View)findViewById(R.id.signin_oauth2_link)).setVisibility(linkedAccountMode?View.VISIBLE:View.GONE);
-		((View)findViewById(R.id.signin_login)).setVisibility(register?View.GONE:View.VISIBLE);
-		((View)findViewById(R.id.signin_register)).setVisibility(register?View.VISIBLE:View.GONE);
+		findViewById(R.id.signin_oauth2).setVisibility(linkedAccountMode?View.GONE:View.VISIBLE);
+		findViewById(R.id.signin_oauth2_link).setVisibility(linkedAccountMode?View.VISIBLE:View.GONE);
+		findViewById(R.id.signin_login).setVisibility(register?View.GONE:View.VISIBLE);
+		findViewById(R.id.signin_register).setVisibility(register?View.VISIBLE:View.GONE);
 		if (register) {
 			registerEmail.setText("");
 			registerPassword.setText("");

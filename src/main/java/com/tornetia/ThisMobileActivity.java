@@ -72,7 +72,7 @@ public class ThisMobileActivity extends BaseActivity implements View.OnClickList
 		AlertDialog d;
 		switch (id) {
 		case DIALOG_THIS_MOBILE_COUNTRY: {
-			d = (AlertDialog) new AlertDialog.Builder(this)
+			d = new AlertDialog.Builder(this)
 			.setTitle(R.string.confirm_country)
 			.setMessage(R.string.app_conflict_info)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

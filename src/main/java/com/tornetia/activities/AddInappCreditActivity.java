@@ -174,8 +174,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 	}
 
 	private View addCategoryGroupItem() {
-		View inAppGroup = new View(this);
-		inAppGroup = getLayoutInflater().inflate(R.layout.credit_group_item, categoriesContainer, false);
+		View inAppGroup = getLayoutInflater().inflate(R.layout.credit_group_item, categoriesContainer, false);
 		categoriesContainer.addView(inAppGroup);
 
 		// The first group added becomes the expanded one. Each later group is toggled once, which

@@ -1,6 +1,5 @@
 package com.tornetia.activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -56,10 +55,9 @@ public class AddWebCreditActivity extends BaseActivity
 		mWebview.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				final Activity activity = AddWebCreditActivity.this;
 				// Load errors are shown as a short toast with the WebView's description, and the
 				// activity stays open.
-				Toast.makeText(activity, description, Toast.LENGTH_SHORT).show();
+				Toast.makeText(AddWebCreditActivity.this, description, Toast.LENGTH_SHORT).show();
 			}
 		});
 		mWebview.loadUrl(url, extraHeaders);

@@ -49,15 +49,13 @@ CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener
 	    tabHost = (TabHost)findViewById(R.id.tabhost);
 	    tabHost.setup();
 	    
-	    getResources();
-	    
 	    setupTab(R.id.tab1, getString(R.string.account_tab_account));
 	    setupTab(R.id.tab2, getString(R.string.account_tab_phones));
 	    setupTab(R.id.tab3, getString(R.string.account_tab_device));
 	    setupTab(R.id.tab4, getString(R.string.account_tab_updates));
 	    
 	    findViewById(R.id.account_settings).setOnClickListener(this);
-	    ((Button)findViewById(R.id.account_add_credits)).setOnClickListener(this);
+	    findViewById(R.id.account_add_credits).setOnClickListener(this);
 	    findViewById(R.id.account_tell_friends).setOnClickListener(this);
 	    findViewById(R.id.account_this_mobile_status).setOnClickListener(this);
 	    calleridMode = (Spinner)findViewById(R.id.account_callerid);

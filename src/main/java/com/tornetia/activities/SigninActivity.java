@@ -164,8 +164,8 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
         this.registerPassword.addTextChangedListener( watcher );
         this.registerPassword2.addTextChangedListener( watcher );
 
-        ((TextView)findViewById( R.id.signin_license )).setOnClickListener( this );
-        ((TextView)findViewById( R.id.signin_privacy )).setOnClickListener( this );
+        findViewById( R.id.signin_license ).setOnClickListener( this );
+        findViewById( R.id.signin_privacy ).setOnClickListener( this );
 
 
         // Intent command 7 opens the registration form. Any other value, or a missing extra

@@ -183,10 +183,9 @@ public class ThisMobileActivity extends BaseActivity  implements View.OnClickLis
 		case DIALOG_THIS_MOBILE_COUNTRY:
 			AlertDialog alertDialog = (AlertDialog) dialog;
 			String country = thisMobileCountry.getText().toString();
-			String title = country;
 			String msg = getString(R.string.you_entered_mobile_number) + " " + country + getString(R.string.not_your_country);
 			String question = getString(R.string.is_the_country_correct);
-			alertDialog.setTitle(title);
+			alertDialog.setTitle(country);
 			alertDialog.setMessage(question);
 			break;
 

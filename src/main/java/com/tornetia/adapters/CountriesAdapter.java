@@ -78,7 +78,7 @@ public class CountriesAdapter extends BaseAdapter implements Filterable {
 			view = convertView;
 		}
 
-		final JSONArray country = (JSONArray) getItem(position);
+		final JSONArray country = getItem(position);
 		if (country != null) {
 			final String name = country.optString(CountryNameIdx);
 			final String code = "+" + country.optString(CountryPhoneCodeIdx);

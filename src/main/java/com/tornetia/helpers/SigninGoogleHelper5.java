@@ -51,14 +51,11 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 	@Override
 	public Dialog onCreateDialog(int id) {
 		ensureAccountManager();
-		AlertDialog.Builder builder;
-		Dialog dialog;
-		builder = new AlertDialog.Builder(activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(activity.getString(R.string.select_google_account));
 		// final so the click listener can use it. The "which" index refers to this array, because
 		// names is built in the same order.
-		final Account[] accounts;
-		accounts = accountManager
+		final Account[] accounts = accountManager
 				.getAccountsByType("com.google");
 		int size = accounts.length;
 		String[] names = new String[size];
@@ -70,8 +67,7 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 				gotGoogleAccount(accounts[which]);
 			}
 		});
-		dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override

@@ -192,8 +192,7 @@ public final class AmazonInappHelper extends InappHelper {
     }
 
     private String getPendingPurchase() {
-        String purchaseData = sharedPrefs.getString(AMAZON_PENDING_RECEIPT, null);
-        return purchaseData;
+        return sharedPrefs.getString(AMAZON_PENDING_RECEIPT, null);
     }
 
     private void removePendingPurchase(String purchaseData) {
