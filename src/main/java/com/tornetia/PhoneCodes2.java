@@ -128,11 +128,11 @@ public final class PhoneCodes2
 
 			if (idx != null)
 			{
-				JSONArray nanPhoneCode = nanpa.optJSONArray(idx.intValue());
-				String nanpaMode = nanPhoneCode.optString(NanpaModeIdx);
-				String nanpaCountryCode = nanPhoneCode.optString(NanpaCountryCodeIdx);
+				JSONArray nanpaEntry = nanpa.optJSONArray(idx.intValue());
+				String nanpaMode = nanpaEntry.optString(NanpaModeIdx);
+				String nanpaCountryCode = nanpaEntry.optString(NanpaCountryCodeIdx);
 
-				dst.stateName = nanPhoneCode.optString(NanpaNameIdx);
+				dst.stateName = nanpaEntry.optString(NanpaNameIdx);
 				dst.isNanpaSpecial = "1".equals(nanpaMode);
 				dst.countryCode = nanpaCountryCode;
 

@@ -56,7 +56,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 	private ActionBarCustomView mBackActionAndTitle;
 
 	private boolean spayInited;
-	private boolean ironSouceInited;
+	private boolean ironSourceInited;
 	private boolean ssaVideoInited;
 
 	protected LinearLayout categoriesContainer;
@@ -174,16 +174,16 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 	}
 
 	private View addCategoryGroupItem() {
-		View inAppGroup = getLayoutInflater().inflate(R.layout.credit_group_item, categoriesContainer, false);
-		categoriesContainer.addView(inAppGroup);
+		View groupView = getLayoutInflater().inflate(R.layout.credit_group_item, categoriesContainer, false);
+		categoriesContainer.addView(groupView);
 
 		// The first group added becomes the expanded one. Each later group is toggled once, which
 		// flips its list from the layout's initial visibility.
 		if(expandedGroup == null)
-			expandedGroup = inAppGroup;
-		else toggleGroupItemExpansion(inAppGroup);
+			expandedGroup = groupView;
+		else toggleGroupItemExpansion(groupView);
 
-		return inAppGroup;
+		return groupView;
 	}
 
 	// Update the UI from current properties.
@@ -241,8 +241,8 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 			Log.v(TAG, "Supersonic: appKey=" + appKey + " userId=" + userid);
 			// The flag limits IronSource setup to once per activity instance. Later clicks only
 			// try to show the offerwall.
-			if (!ironSouceInited) {
-				ironSouceInited = true;
+			if (!ironSourceInited) {
+				ironSourceInited = true;
 				IronSource.setUserId(userid);
 				IronSource.init(this, appKey);
 				IronSource.setOfferwallListener(new OfferwallListener() {
@@ -419,16 +419,16 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 				// The end index is clamped to the list size, so the last row can be short.
 				for (Product p : prods.subList(i, Math.min(i + NUMBER_OF_COLUMNS, prods.size())) ) {
 
-					View subv1 = inflater.inflate(product_item_layout, gridLayout, false);
-					TextView title = (TextView) subv1.findViewById(R.id.title);
-					TextView subTitle = (TextView) subv1.findViewById(R.id.subtitle);
+					View productView = inflater.inflate(product_item_layout, gridLayout, false);
+					TextView title = (TextView) productView.findViewById(R.id.title);
+					TextView subTitle = (TextView) productView.findViewById(R.id.subtitle);
 
 					title.setText(p.title);
 					subTitle.setText(p.subtitle);
 					subTitle.setVisibility(StringUtil.isNotEmpty(p.subtitle) ? View.VISIBLE : View.GONE);
 
-					subv1.setOnClickListener(new ProductClickListener(p));
-					l.addView(subv1);
+					productView.setOnClickListener(new ProductClickListener(p));
+					l.addView(productView);
 
 				}
 			}

@@ -30,9 +30,9 @@ public class TellFriendsActivity extends BaseActivity implements AdapterView.OnI
 	{
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.tell_friends );
-		ListView gridView = (ListView)findViewById( R.id.sharemenu );
-		gridView.setAdapter( new ArrayAdapter( TellFriendsActivity.this, android.R.layout.simple_list_item_1, getResources().getStringArray( R.array.share_cmds ) ) );
-		gridView.setOnItemClickListener( this );
+		ListView shareMenu = (ListView)findViewById( R.id.sharemenu );
+		shareMenu.setAdapter( new ArrayAdapter( TellFriendsActivity.this, android.R.layout.simple_list_item_1, getResources().getStringArray( R.array.share_cmds ) ) );
+		shareMenu.setOnItemClickListener( this );
 	}
 
 	@Override

@@ -21,8 +21,8 @@ import org.json.JSONException;
 
 /**
  * Each country is a JSONArray of code, phone code and name. setCountries appends the previous
- * entry's first letter, which is read at PrevItemFName, so input arrays are expected to hold four
- * entries.
+ * entry's first letter, which is read at PrevItemFirstLetterIdx, so input arrays are expected to
+ * hold four entries.
  */
 public class CountriesAdapter extends BaseAdapter implements Filterable {
 	private static final String TAG = "CountriesAdapter";
@@ -32,7 +32,7 @@ public class CountriesAdapter extends BaseAdapter implements Filterable {
 	private static final int CountryPhoneCodeIdx = 1;
 	private static final int CountryNameIdx = 2;
 	// additional indexes
-	private static final int PrevItemFName = 4;
+	private static final int PrevItemFirstLetterIdx = 4;
 
 	private Context mContext;
 	private LayoutInflater mInflater;
@@ -83,7 +83,7 @@ public class CountriesAdapter extends BaseAdapter implements Filterable {
 			final String name = country.optString(CountryNameIdx);
 			final String code = "+" + country.optString(CountryPhoneCodeIdx);
 			final String prevItemFirstLetter = country
-					.optString(PrevItemFName);
+					.optString(PrevItemFirstLetterIdx);
 			// For code "US" this looks up drawable "x_us". Locale.US keeps lowercasing independent
 			// of the device locale, so "I" never becomes a dotless i.
 			final String flagRes = "x_" + country.optString(CountryCodeIdx);
@@ -133,19 +133,19 @@ public class CountriesAdapter extends BaseAdapter implements Filterable {
 		// Each entry is copied by re-parsing, so the caller's arrays are not modified. An entry
 		// that throws is logged and left out.
 		allCountries = new JSONArray();
-		JSONArray tempJArr = null;
+		JSONArray country = null;
 		for (int i = 0; i < countries.length(); i++) {
 			try {
 				if (i == 0) {
-					tempJArr = new JSONArray(countries.get(i).toString());
-					tempJArr.put("-");
+					country = new JSONArray(countries.get(i).toString());
+					country.put("-");
 				} else if (i > 0) {
 					String firstLetter = countries.getJSONArray(i - 1)
 							.getString(CountryNameIdx).substring(0, 1);
-					tempJArr = new JSONArray(countries.get(i).toString());
-					tempJArr.put(firstLetter);
+					country = new JSONArray(countries.get(i).toString());
+					country.put(firstLetter);
 				}
-				allCountries.put(tempJArr);
+				allCountries.put(country);
 			} catch (JSONException e) {
 				Log.e(TAG, e.toString());
 			}
@@ -155,7 +155,7 @@ public class CountriesAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public Filter getFilter() {
-		Filter contactFilter = new Filter() {
+		Filter countryFilter = new Filter() {
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
@@ -174,7 +174,7 @@ public class CountriesAdapter extends BaseAdapter implements Filterable {
 			}
 		};
 
-		return contactFilter;
+		return countryFilter;
 	}
 
 	private JSONArray getFilteredResults(String constraint) {
@@ -185,17 +185,17 @@ public class CountriesAdapter extends BaseAdapter implements Filterable {
 			if ("".equals(constraint))
 				filteredArr = allCountries;
 			else {
-				JSONArray jArr;
+				JSONArray country;
 				for (int i = 0; i < allCountries.length(); i++) {
-					jArr = (JSONArray) allCountries.get(i);
+					country = (JSONArray) allCountries.get(i);
 					// Case-insensitive prefix match on the name, so "ge" matches "Germany" and
 					// "Georgia".
-					if (jArr.optString(CountryNameIdx)
+					if (country.optString(CountryNameIdx)
 							.toLowerCase(Locale.getDefault())
 							.startsWith(
 									constraint
 											.toLowerCase(Locale.getDefault()))) {
-						filteredArr.put(jArr);
+						filteredArr.put(country);
 					}
 				}
 			}

@@ -196,10 +196,10 @@ public final class AmazonInappHelper extends InappHelper {
     }
 
     private void removePendingPurchase(String purchaseData) {
-        String ret = getPendingPurchase();
+        String pendingPurchase = getPendingPurchase();
         // Removes only an exact match, so consuming an older receipt cannot erase a newer pending
         // one.
-        if (ret != null && ret.equals(purchaseData)) {
+        if (pendingPurchase != null && pendingPurchase.equals(purchaseData)) {
             SharedPreferences.Editor edit = sharedPrefs.edit();
             edit.remove(AMAZON_PENDING_RECEIPT);
             edit.commit();

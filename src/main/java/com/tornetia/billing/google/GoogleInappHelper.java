@@ -249,11 +249,11 @@ public class GoogleInappHelper extends InappHelper {
     }
 
     @Override
-    public void beginPurchase(Product product, Activity listener) {
+    public void beginPurchase(Product product, Activity activity) {
         try{
             // handleActivityResult must later receive RC_REQUEST to finish the flow. Only
             // IllegalStateException is caught here.
-            mHelper.launchPurchaseFlow(listener, product.key, RC_REQUEST, mPurchaseFinishedListener);
+            mHelper.launchPurchaseFlow(activity, product.key, RC_REQUEST, mPurchaseFinishedListener);
         } catch (IllegalStateException ex) {
             Log.e(TAG, "beginPurchase failed with IllegalStateException");
             ex.printStackTrace();
