@@ -72,18 +72,18 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 		googleHelper=SigninGoogleHelper.newSigninGoogleHelper();
 		// The base helper's init returns false, which hides the Google button.
 		if (googleHelper.init(this)) {
-			((Button)findViewById(R.id.login_google)).setOnClickListener(this);
+			findViewById(R.id.login_google).setOnClickListener(this);
 		} else {
 			findViewById(R.id.login_google).setVisibility(View.GONE);
 		}
 		
-		((Button)findViewById(R.id.login_facebook)).setOnClickListener(this);
+		findViewById(R.id.login_facebook).setOnClickListener(this);
 		
 		loginName=(TextView)findViewById(R.id.login_email_or_mobile);
 		loginPassword=(TextView)findViewById(R.id.login_password);
 		voxLoginButton=(Button)findViewById(R.id.login_tornetia);
 		voxLoginButton.setOnClickListener(this);
-		((Button)findViewById(R.id.login_recover_password)).setOnClickListener(this);
+		findViewById(R.id.login_recover_password).setOnClickListener(this);
 		// One watcher serves both fields and rechecks both on every edit. Login is enabled only
 		// while name and password are both non-empty.
 		TextWatcher twl=new TextWatcher() {
@@ -150,7 +150,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 		registerPassword.addTextChangedListener(twr);
 		registerPassword2.addTextChangedListener(twr);
 		
-		((TextView)findViewById(R.id.signin_license)).setOnClickListener(this);
+		findViewById(R.id.signin_license).setOnClickListener(this);
 
 		// The launch intent goes through onNewIntent, so the first start and later deliveries
 		// build the UI the same way.
@@ -179,10 +179,10 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 		if (register) {
 			linkedAccountMode=false;
 		}
-		((View)findViewById(R.id.signin_oauth2)).setVisibility(linkedAccountMode?View.GONE:View.VISIBLE);
-		((View)findViewById(R.id.signin_oauth2_link)).setVisibility(linkedAccountMode?View.VISIBLE:View.GONE);
-		((View)findViewById(R.id.signin_login)).setVisibility(register?View.GONE:View.VISIBLE);
-		((View)findViewById(R.id.signin_register)).setVisibility(register?View.VISIBLE:View.GONE);
+		findViewById(R.id.signin_oauth2).setVisibility(linkedAccountMode?View.GONE:View.VISIBLE);
+		findViewById(R.id.signin_oauth2_link).setVisibility(linkedAccountMode?View.VISIBLE:View.GONE);
+		findViewById(R.id.signin_login).setVisibility(register?View.GONE:View.VISIBLE);
+		findViewById(R.id.signin_register).setVisibility(register?View.VISIBLE:View.GONE);
 		if (register) {
 			registerEmail.setText("");
 			registerPassword.setText("");
@@ -197,7 +197,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 			if (linkedAccountMode) {
 				// Titles name Google when the last sent type is 2, otherwise Facebook.
 				String accountTypeString=getString(R.string.facebook);
-				if (sentLinkedAccountType==2) {
+				if (sentLinkedAccountType==LINKED_ACCOUNT_TYPE_GOOGLE) {
 					accountTypeString=getString(R.string.google);
 				}
 				String format=getResources().getString(R.string.signin_oauth2_link_title);
@@ -215,21 +215,21 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 		super.onActivityResult(rc, result, data);
 		// An empty stored number, or one shorter than 4 characters, closes the screen. Otherwise
 		// the login name is reloaded.
-		if (rc==109) {
+		if (rc==ACT_REQ_THIS_MOBILE) {
 			String mobile=getPrefs().getMyNumber();
 			if (TextUtils.isEmpty(mobile) || mobile.length()<4) {
 				finish();
 			} else {
 				loginName.setText(getPrefs().loadDefaultLoginName());
 			}
-		} else if (rc==201) {
-			// 201 is the Google authorization intent started by SigninGoogleHelper5. On success
-			// the token is requested again without invalidation. Otherwise the account picker is
-			// shown.
+		} else if (rc==ACT_REQ_GOOGLE_AUTH) {
+			// ACT_REQ_GOOGLE_AUTH is the Google authorization intent started by SigninGoogleHelper5.
+			// On success the token is requested again without invalidation. Otherwise the account
+			// picker is shown.
 			if (result==RESULT_OK) {
 				googleHelper.gotGoogleAccount(false);
 			} else {
-				showDialog(40);
+				showDialog(DIALOG_GOOGLE_ACCOUNTS);
 			}
 		}
 
@@ -254,7 +254,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 			loginWithTornetia();
 			break;
 		case R.id.login_recover_password:
-			showDialog(6);
+			showDialog(DIALOG_RECOVER_PASSWORD);
 			break;
 		case R.id.register_tornetia:
 			registerWithTornetia();
@@ -295,7 +295,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog=null;
 		switch (id) {
-		case 6:
+		case DIALOG_RECOVER_PASSWORD:
 			LayoutInflater factory=LayoutInflater.from(this);
 			View v=factory.inflate(R.layout.recover_password,null);
 			final TextView usernameField=(TextView)v.findViewById(R.id.username);
@@ -311,7 +311,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 				}
 			}).create();
 			break;
-		case 40:
+		case DIALOG_GOOGLE_ACCOUNTS:
 			dialog=googleHelper.onCreateDialog(id);
 			break;
 		default:
@@ -323,7 +323,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 	void onGoogleAuthToken(String accountName, String authToken) {
 		Log.v(TAG,"Google account: "+accountName);
 		Log.v(TAG,"Google token received");
-		notifyTornetiaServer(2,authToken,accountName);
+		notifyTornetiaServer(LINKED_ACCOUNT_TYPE_GOOGLE,authToken,accountName);
 	}
 	
 	void onGoogleAuthTokenFailed(String error) {
@@ -340,7 +340,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
 	            if (session.isOpened()) {
-	            	notifyTornetiaServer(1,session.getAccessToken(),null);
+	            	notifyTornetiaServer(LINKED_ACCOUNT_TYPE_FACEBOOK,session.getAccessToken(),null);
 	            }
 			}
 		});
@@ -370,7 +370,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onCommResponse(String req, JSONObject json) {
 		super.onCommResponse(req, json);
-		if (req=="signin") {
+		if (req==Comm.REQ_SIGNIN) {
 			// "auth" marks success. In linked mode the stored OAuth2 account is attached before
 			// fetching changes.
 			if (json.has("auth")) {
@@ -398,12 +398,12 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 						loginName.startAnimation(shake);
 						loginPassword.startAnimation(shake);
 						break;
-					case 1:
+					case LINKED_ACCOUNT_TYPE_FACEBOOK:
 						if (canRetryToRevalidate) {
 							canRetryToRevalidate=false;
 						}
 						break;
-					case 2:
+					case LINKED_ACCOUNT_TYPE_GOOGLE:
 						// The flag is cleared before retrying, so a second rejection stops here.
 						if (canRetryToRevalidate) {
 							canRetryToRevalidate=false;
@@ -413,10 +413,10 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 					}
 				}
 			}
-		} else if (req=="add_linked_account") {
+		} else if (req==Comm.REQ_ADD_LINKED_ACCOUNT) {
 			helper.showProgress(true);
 			getComm().queryGetChanges(this);		
-		} else if (req=="get_changes") {
+		} else if (req==Comm.REQ_GET_CHANGES) {
 			// The screen closes with RESULT_OK only once the data reports a logged-in user.
 			// Otherwise it stays open.
 			if (app.getData().isLoggedIn()) {

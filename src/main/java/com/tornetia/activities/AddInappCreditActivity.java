@@ -14,6 +14,7 @@ import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.OfferwallListener;
 import com.tornetia.BatchCommCallback;
+import com.tornetia.Comm;
 import com.tornetia.R;
 import com.tornetia.billing.InAppProductInfo;
 import com.tornetia.billing.InappHelper;
@@ -55,7 +56,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 	private ActionBarCustomView mBackActionAndTitle;
 
 	private boolean spayInited;
-	private boolean ironSouceInited;
+	private boolean ironSourceInited;
 	private boolean ssaVideoInited;
 
 	protected LinearLayout categoriesContainer;
@@ -173,17 +174,16 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 	}
 
 	private View addCategoryGroupItem() {
-		View inAppGroup = new View(this);
-		inAppGroup = getLayoutInflater().inflate(R.layout.credit_group_item, categoriesContainer, false);
-		categoriesContainer.addView(inAppGroup);
+		View groupView = getLayoutInflater().inflate(R.layout.credit_group_item, categoriesContainer, false);
+		categoriesContainer.addView(groupView);
 
 		// The first group added becomes the expanded one. Each later group is toggled once, which
 		// flips its list from the layout's initial visibility.
 		if(expandedGroup == null)
-			expandedGroup = inAppGroup;
-		else toggleGroupItemExpansion(inAppGroup);
+			expandedGroup = groupView;
+		else toggleGroupItemExpansion(groupView);
 
-		return inAppGroup;
+		return groupView;
 	}
 
 	// Update the UI from current properties.
@@ -217,8 +217,9 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 			return;
 		}
 
-		// Request code 310 is only logged and is not passed to the base handler.
-		if (requestCode == 310) {
+		// Request code ACT_REQ_REWARD_SPONSORPAY is only logged and is not passed to the base
+		// handler.
+		if (requestCode == ACT_REQ_REWARD_SPONSORPAY) {
 			Log.d(TAG, "onActivityResult - back from SponsorPay. Result=" + resultCode);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -235,13 +236,13 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 	protected void beginRewardPurchase(Product product) {
 		String userid = helper.getApp().getPrefs().getUserid();
 
-		if("ssa".equals(product.key)) {
+		if(Product.REWARD_SSA.equals(product.key)) {
 			String appKey = product.apikey;
 			Log.v(TAG, "Supersonic: appKey=" + appKey + " userId=" + userid);
 			// The flag limits IronSource setup to once per activity instance. Later clicks only
 			// try to show the offerwall.
-			if (!ironSouceInited) {
-				ironSouceInited = true;
+			if (!ironSourceInited) {
+				ironSourceInited = true;
 				IronSource.setUserId(userid);
 				IronSource.init(this, appKey);
 				IronSource.setOfferwallListener(new OfferwallListener() {
@@ -281,7 +282,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 				IronSource.showOfferwall();
 			}
 
-		}else if("tjoy".equals(product.key)){
+		}else if(Product.REWARD_TJOY.equals(product.key)){
 			String[] ids = product.apikey.split(",");
 			if(ids.length == 2) {
 				String placementName = ids[0];
@@ -293,11 +294,11 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 	protected void beginVideoPurchase(Product product) {
 		String userid = helper.getApp().getPrefs().getUserid();
 
-		if("ssa".equals(product.key)) {
+		if(Product.REWARD_SSA.equals(product.key)) {
 			String rvKey = product.apikey;
 			Log.v(TAG, "Supersonic: appKey=" + rvKey + " userId=" + userid);
 
-		}else if("spay".equals(product.key)){
+		}else if(Product.REWARD_SPAY.equals(product.key)){
 			String appId = product.apikey;
 		}
 	}
@@ -370,7 +371,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 			}
 			if (result != null) {
 				// all the fields but the price come from Tornetia
-				result.replace("{price}", p.price);
+				result.replace(Product.PRICE_PLACEHOLDER, p.price);
 				inappProducts.add(result);
 			} else {
 				Log.e(TAG, "Got unknown SKU(key) from billing - " + p.key);
@@ -418,16 +419,16 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 				// The end index is clamped to the list size, so the last row can be short.
 				for (Product p : prods.subList(i, Math.min(i + NUMBER_OF_COLUMNS, prods.size())) ) {
 
-					View subv1 = inflater.inflate(product_item_layout, gridLayout, false);
-					TextView title = (TextView) subv1.findViewById(R.id.title);
-					TextView subTitle = (TextView) subv1.findViewById(R.id.subtitle);
+					View productView = inflater.inflate(product_item_layout, gridLayout, false);
+					TextView title = (TextView) productView.findViewById(R.id.title);
+					TextView subTitle = (TextView) productView.findViewById(R.id.subtitle);
 
 					title.setText(p.title);
 					subTitle.setText(p.subtitle);
 					subTitle.setVisibility(StringUtil.isNotEmpty(p.subtitle) ? View.VISIBLE : View.GONE);
 
-					subv1.setOnClickListener(new ProductClickListener(p));
-					l.addView(subv1);
+					productView.setOnClickListener(new ProductClickListener(p));
+					l.addView(productView);
 
 				}
 			}
@@ -437,7 +438,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 
 	@Override
 	public void onCommResponse(String command, org.json.JSONArray response) {
-		if(command == "get_products"){
+		if(command == Comm.REQ_GET_PRODUCTS){
 			parseGetIapProductsResponse(response);
 			loading = false;
 			updateUI();
@@ -582,7 +583,7 @@ public final class AddInappCreditActivity extends BaseFragmentActivity
 							Product pRV = Product.createFromJson(o, isReward);
 							pRV.title = "Videos";
 							pRV.type = VIDEO_PRODUCT;
-							pRV.key = "ssa";
+							pRV.key = Product.REWARD_SSA;
 							pRV.apikey = "YOUR_IRONSOURCE_APP_KEY";
 							products.add(pRV);
 						}

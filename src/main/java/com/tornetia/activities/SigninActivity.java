@@ -28,6 +28,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.tornetia.Comm;
 import com.tornetia.CommCallback;
 import com.tornetia.R;
 import com.tornetia.helpers.SigninGoogleHelper;
@@ -163,8 +164,8 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
         this.registerPassword.addTextChangedListener( watcher );
         this.registerPassword2.addTextChangedListener( watcher );
 
-        ((TextView)findViewById( R.id.signin_license )).setOnClickListener( this );
-        ((TextView)findViewById( R.id.signin_privacy )).setOnClickListener( this );
+        findViewById( R.id.signin_license ).setOnClickListener( this );
+        findViewById( R.id.signin_privacy ).setOnClickListener( this );
 
 
         // Intent command 7 opens the registration form. Any other value, or a missing extra
@@ -233,17 +234,17 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
         if ( resultCode == RESULT_CANCELED )
         	finish();
         
-        if ( requestCode == 109 )
+        if ( requestCode == ACT_REQ_THIS_MOBILE )
         {
             String number = getPrefs().getMyNumber();
-            // After request 109 the screen stays only if a stored number of at least 4 characters
-            // exists. Otherwise it closes.
+            // After request ACT_REQ_THIS_MOBILE the screen stays only if a stored number of at least
+            // 4 characters exists. Otherwise it closes.
             if ( !TextUtils.isEmpty( number ) && ( number.length() >= 4 ) )
                 loginName.setText( getPrefs().loadDefaultLoginName() );
             else
                 finish();
         }
-        else if ( requestCode == 201 )
+        else if ( requestCode == ACT_REQ_GOOGLE_AUTH )
         {
             if ( resultCode == RESULT_OK )// Screen returned with SUCCESS
             {
@@ -251,8 +252,8 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
             }
             else
             {
-                // Dialog 40 is built by googleHelper through onCreateDialog.
-                showDialog( 40 );
+                // DIALOG_GOOGLE_ACCOUNTS is built by googleHelper through onCreateDialog.
+                showDialog( DIALOG_GOOGLE_ACCOUNTS );
             }
         }
         // Every result is forwarded so the Facebook SDK can pick out its own request codes.
@@ -355,7 +356,7 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
     {
         switch (id) 
         {
-            case 40:
+            case DIALOG_GOOGLE_ACCOUNTS:
                 return googleHelper.onCreateDialog( id );
         }
         return super.onCreateDialog(id);
@@ -388,7 +389,7 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
 
     public void onGoogleAuthToken( String email, String token ){
         Log.v( TAG, "Google account: " + email );
-        notifyTornetiaServer( 2, token, email );
+        notifyTornetiaServer( LINKED_ACCOUNT_TYPE_GOOGLE, token, email );
     }
 
     public void onGoogleAuthTokenFailed( String err ){
@@ -404,7 +405,7 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
         public void onSuccess(LoginResult loginResult) 
         {
             // The Facebook path sends type 1 with no email.
-            notifyTornetiaServer( 1, loginResult.getAccessToken().getToken(), null);
+            notifyTornetiaServer( LINKED_ACCOUNT_TYPE_FACEBOOK, loginResult.getAccessToken().getToken(), null);
         }
 
         @Override
@@ -458,7 +459,7 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
     {
        super.onCommResponse( cmd, data );
 
-       if ( cmd == "signin" )
+       if ( cmd == Comm.REQ_SIGNIN )
        {
             // A response containing "auth" means sign-in succeeded. In linked-account mode the
             // saved OAuth account is attached to the account just signed in. Both paths end in
@@ -505,14 +506,14 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
 	                		loginPassword.startAnimation(shake);
 	                		helper.showProgress( false );
 	                		break;
-	                	case 1:
+	                	case LINKED_ACCOUNT_TYPE_FACEBOOK:
 	                        if ( this.canRetryToRevalidate )
 	                        {
 	                        	this.canRetryToRevalidate = false;
 	                        }
 	                		helper.showProgress( false );
 	                		break;
-	                	case 2:
+	                	case LINKED_ACCOUNT_TYPE_GOOGLE:
 	                        if ( this.canRetryToRevalidate )
                             {
 	                            this.canRetryToRevalidate = false;
@@ -525,11 +526,11 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
                 }
             }
        } 
-       else if ( cmd == "add_linked_account" ){
+       else if ( cmd == Comm.REQ_ADD_LINKED_ACCOUNT ){
             helper.showProgress( true );
             this.getComm().queryGetChanges( this );
        }
-       else if ( cmd == "get_changes" )
+       else if ( cmd == Comm.REQ_GET_CHANGES )
        {
             if ( app.getData().isLoggedIn() )
             {
@@ -539,7 +540,7 @@ public class SigninActivity extends BaseFragmentActivity implements View.OnClick
                 finish();
             }
 		}
-		else if ( cmd == "recover_password" )
+		else if ( cmd == Comm.REQ_RECOVER_PASSWORD )
 		{
             helper.showProgress( false );
         }

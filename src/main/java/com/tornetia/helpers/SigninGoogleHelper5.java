@@ -13,6 +13,7 @@ import android.os.Bundle;
 
 import com.tornetia.R;
 import com.tornetia.activities.SigninActivity;
+import com.tornetia.util.Constants;
 import com.tornetia.util.Log;
 
 /**
@@ -33,7 +34,7 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 	public boolean init(SigninActivity activity) {
 		this.activity = activity;
 		// The saved token is restored so it can be invalidated when it expires.
-		googleAuthToken = getPref("ga_account_token");
+		googleAuthToken = getPref(SigninActivity.GA_ACCOUNT_TOKEN);
 		return true;
 	}
 
@@ -50,14 +51,11 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 	@Override
 	public Dialog onCreateDialog(int id) {
 		ensureAccountManager();
-		AlertDialog.Builder builder;
-		Dialog dialog;
-		builder = new AlertDialog.Builder(activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(activity.getString(R.string.select_google_account));
 		// final so the click listener can use it. The "which" index refers to this array, because
 		// names is built in the same order.
-		final Account[] accounts;
-		accounts = accountManager
+		final Account[] accounts = accountManager
 				.getAccountsByType("com.google");
 		int size = accounts.length;
 		String[] names = new String[size];
@@ -69,15 +67,14 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 				gotGoogleAccount(accounts[which]);
 			}
 		});
-		dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override
 	public void gotGoogleAccount(boolean invalidateToken) {
 		Log.v(TAG, "getGoogleAccount(expired) expired=" + invalidateToken);
 		ensureAccountManager();
-		Account account = findGoogleAccountByName(getPref("ga_account_name"));
+		Account account = findGoogleAccountByName(getPref(SigninActivity.GA_ACCOUNT_NAME));
 		if (account != null) {
 			// Invalidating drops the cached token, so getAuthToken fetches a fresh one instead of
 			// returning the expired one.
@@ -107,22 +104,22 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 	private void selectGoogleAccount() {
 		Account[] accounts = accountManager
 				.getAccountsByType("com.google");
-		// No accounts reports a failure, one account is used directly, and several show dialog 40,
-		// built by onCreateDialog as the chooser.
+		// No accounts reports a failure, one account is used directly, and several show
+		// DIALOG_GOOGLE_ACCOUNTS, built by onCreateDialog as the chooser.
 		if (accounts == null || accounts.length == 0) {
 			activity.onGoogleAuthTokenFailed(activity
 					.getString(R.string.no_google_accounts_found));
 		} else if (accounts.length == 1) {
 			gotGoogleAccount(accounts[0]);
 		} else {
-			activity.showDialog(40);
+			activity.showDialog(Constants.DIALOG_GOOGLE_ACCOUNTS);
 		}
 	}
 
 	void gotGoogleAccount(final Account account) {
 		// The name is saved before the token request, so a later retry finds the account even if
 		// this request fails.
-		setPref("ga_account_name", account.name);
+		setPref(SigninActivity.GA_ACCOUNT_NAME, account.name);
 		Log.v(TAG, "getGoogleAccount(Account) acc.name=" + account.name);
 		accountManager.getAuthToken(account, GOOGLE_AUTH_TOKEN_TYPE, null,
 				activity, new AccountManagerCallback<Bundle>() {
@@ -133,7 +130,7 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 								googleAuthToken = bundle
 										.getString(AccountManager.KEY_AUTHTOKEN);
 								setPref(
-										"ga_account_token",
+										SigninActivity.GA_ACCOUNT_TOKEN,
 										googleAuthToken);
 								activity.onGoogleAuthToken(account.name,
 										googleAuthToken);
@@ -146,7 +143,7 @@ public class SigninGoogleHelper5 extends SigninGoogleHelper {
 										& ~Intent.FLAG_ACTIVITY_NEW_TASK;
 								intent.setFlags(flags);
 								activity.startActivityForResult(intent,
-										201);
+										Constants.ACT_REQ_GOOGLE_AUTH);
 							}
 						} catch (Exception e) {
 							handleException(e);
