@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import com.tornetia.App;
 import com.tornetia.Comm;
-import com.tornetia.CommCallback;
 import com.tornetia.EditContactItems;
 import com.tornetia.R;
 import com.tornetia.db.Contact;
@@ -81,18 +80,16 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
             // A new contact from the dialpad or a call-history item starts with that number.
             String number = intent.getStringExtra(App.INTENT_EXTRA_NEW_CONTACT_NUMBER);
             if (!TextUtils.isEmpty(number)) {
-                contact.appendItem(1, 2, number, 0);
+                contact.appendItem(ContactItem.KIND_PHONE, ContactItem.TYPE_MOBILE, number, 0);
             }
         }
-        String name2 = contact.name;
         name.setText(contact.name);
         // The email item is shown in its own field, since saveChanges rebuilds it from there.
         for (ContactItem item : contact.items)
-            if (item.isKind(3))
+            if (item.isKind(ContactItem.KIND_EMAIL))
                 email.setText(item.value);
-        // 1 = phone items, 2 = IM items
-        phones.init(contact, 1, this);
-        ims.init(contact, 2, this);
+        phones.init(contact, ContactItem.KIND_PHONE, this);
+        ims.init(contact, ContactItem.KIND_IMVOIP, this);
     }
 
     /**
@@ -102,26 +99,24 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
     public void showItemTypeSelector(int itemType, int itemId) {
         selectedItemTypeGroup = itemType;
         selectedItemIndex = itemId;
-        // Dialog 20 selects a phone type, 21 an IM type
-        showDialog((itemType == 1) ? 20 : 21);
+        showDialog((itemType == ContactItem.KIND_PHONE) ? DIALOG_PHONE_TYPES : DIALOG_IM_TYPES);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, 1, Menu.NONE, R.string.save).setIcon(android.R.drawable.ic_menu_save).setShowAsAction(
+        menu.add(Menu.NONE, MENU_DONE, Menu.NONE, R.string.save).setIcon(android.R.drawable.ic_menu_save).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        menu.add(Menu.NONE, 2, Menu.NONE, R.string.cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(Menu.NONE, MENU_DISCARD, Menu.NONE, R.string.cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // Ids 1 and 2 are the Save and Cancel items added in onCreateOptionsMenu.
-        if (id == 1) {
+        if (id == MENU_DONE) {
             saveChanges();
         }
-        else if (id == 2) {
+        else if (id == MENU_DISCARD) {
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -135,7 +130,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-        case 20:
+        case DIALOG_PHONE_TYPES:
             dialog = new AlertDialog.Builder(this).setItems(R.array.phone_types, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -144,7 +139,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
                 }
             }).create();
             break;
-        case 21:
+        case DIALOG_IM_TYPES:
             dialog = new AlertDialog.Builder(this).setItems(R.array.voip_types, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -178,18 +173,17 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
         String emailText = email.getText().toString();
         // Email becomes an item of type 3, and only when the field is non-empty.
         if (!TextUtils.isEmpty(emailText)) {
-            contact.appendItem(3, 0, emailText, 0);
+            contact.appendItem(ContactItem.KIND_EMAIL, 0, emailText, 0);
         }
         JSONObject contactJson = contact.toJson(new JSONObject());
         Log.v(TAG, "Save contact: " + contactJson.toString());
-        CommCallback callback = this;
         helper.showProgressDialog();
 
         Comm comm = helper.getComm();
         // The fields are read back from the JSON form, so the server gets the values just logged.
         // optInt yields 0 for a missing key.
         comm.queryUpdateContact(contactJson.optInt("id"), contactJson.optString("name"), contactJson.optJSONArray("items").toString(), contactJson
-                .optInt("hasznums"), callback);
+                .optInt("hasznums"), this);
     }
 
     @Override
@@ -212,7 +206,7 @@ public class EditContactActivity extends BaseFragmentActivity implements View.On
             // Otherwise finish leaves the default result.
             if (savedContactId > 0) {
                 Intent data = new Intent();
-                data.putExtra("com.tornetia.IntentCmd", 5);
+                data.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_VIEW_CONTACT);
                 data.putExtra("com.tornetia.IntentItemId", savedContactId);
                 setResult(RESULT_OK, data);
             }
