@@ -79,12 +79,12 @@ public class EditContactItems extends LinearLayout implements View.OnClickListen
 
 			// For kind 1, a leading '+' is dropped and the cached country code for this contact is
 			// reset. For example, "+14155550100" is stored as "14155550100".
-			if (itemKind == 1) {
+			if (itemKind == ContactItem.KIND_PHONE) {
 				if (value.length() > 0 && value.charAt(0) == '+') {
 					value = value.substring(1);
 					CachingManager.setCountryCodeForTornetiaContact(contactId, null);
 				}
-			} else if (itemKind == 2) {
+			} else if (itemKind == ContactItem.KIND_IMVOIP) {
 				String orgValue = item.value;
 				// For kind 2, the edited text gets the first four characters of the item's
 				// original value as a prefix. If the original value is shorter than four
@@ -100,8 +100,8 @@ public class EditContactItems extends LinearLayout implements View.OnClickListen
 	}
 
 	public void appendEmptyContactItem() {
-		if (itemKind == 1)
-			addContactItem(new ContactItem(itemKind, 2, "", 0));
+		if (itemKind == ContactItem.KIND_PHONE)
+			addContactItem(new ContactItem(itemKind, ContactItem.TYPE_MOBILE, "", 0));
 		else
 			addContactItem(new ContactItem(itemKind, 0, "sky:", 0));
 	}
@@ -146,14 +146,14 @@ public class EditContactItems extends LinearLayout implements View.OnClickListen
 		if (idx >= 0 && idx < list.size()) {
 			ContactItem item = list.get(idx);
 
-			if (itemKind == 1) {
+			if (itemKind == ContactItem.KIND_PHONE) {
 				if (type == 0)
-					item.ctype = 2;
+					item.ctype = ContactItem.TYPE_MOBILE;
 				else if (type == 1)
-					item.ctype = 1;
+					item.ctype = ContactItem.TYPE_HOME;
 				else if (type == 2)
-					item.ctype = 3;
-			} else if (itemKind == 2) {
+					item.ctype = ContactItem.TYPE_WORK;
+			} else if (itemKind == ContactItem.KIND_IMVOIP) {
 				item.ctype = 0;
 				if (type == 0)
 					item.value = "gtk:";
@@ -181,7 +181,7 @@ public class EditContactItems extends LinearLayout implements View.OnClickListen
 		int textHintID = R.string.contact_phone_hint;
 		int inputType = InputType.TYPE_CLASS_PHONE;
 
-		if (itemKind != 1) {
+		if (itemKind != ContactItem.KIND_PHONE) {
 			textHintID = R.string.contact_im_hint;
 			inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT;
 		}
