@@ -51,12 +51,12 @@ public class EditContactItemsListAdapter extends BaseAdapter implements View.OnC
 
     @Override
     public Object getItem(int position) {
-        return (Object)list.get(position);
+        return list.get(position);
     }
 
     @Override
-    public long getItemId(int id) {
-        return id;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

@@ -77,11 +77,11 @@ public class EditContactItemsListAdapter extends BaseAdapter implements
 		inflater = LayoutInflater.from(ctx);
 
 		// The list always starts with one empty mobile item.
-		list.add(new Item('m', "", 0));
+		list.add(new Item(Item.TYPE_MOBILE, "", Item.FLAG_HOME));
 	}
 
 	public void appendNewItem() {
-		list.add(new Item('m', "", 0));
+		list.add(new Item(Item.TYPE_MOBILE, "", Item.FLAG_HOME));
 		notifyDataSetChanged();
 	}
 
@@ -125,7 +125,7 @@ public class EditContactItemsListAdapter extends BaseAdapter implements
 			row = convertView;
 		}
 
-		final Item item = (Item) list.get(position);
+		final Item item = list.get(position);
 
 		TextView et = (TextView) row.findViewById(R.id.contact_item_value);
 		// Tags are reset on every bind because convertView may come from another position.
