@@ -115,8 +115,7 @@ public class CallHistoryAdapter extends CursorRecyclerAdapter implements BitmapW
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_call_history, parent, false);
-		HistoryListViewHolder holder = new HistoryListViewHolder(view);
-		return holder;
+		return new HistoryListViewHolder(view);
 	}
 
 	private static class HistoryListViewHolder extends RecyclerView.ViewHolder {
@@ -144,8 +143,7 @@ public class CallHistoryAdapter extends CursorRecyclerAdapter implements BitmapW
 	private String getDestContactName(Cursor cursor) {
 		String destinationNumber = cursor.getString(cursor.getColumnIndex("dest"));
 		String displayName = mApp.getData().findDisplayNameForDest(destinationNumber);
-		String name = (TextUtils.isEmpty(displayName) == false) ? displayName : Call.getDestString(destinationNumber);
-		return name;
+		return (TextUtils.isEmpty(displayName) == false) ? displayName : Call.getDestString(destinationNumber);
 	}
 
 	private String getStampDate(long stamp) {

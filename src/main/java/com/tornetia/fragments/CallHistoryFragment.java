@@ -36,8 +36,7 @@ public class CallHistoryFragment extends BaseFragment implements LoaderManager.L
     private App app;
 
     public static CallHistoryFragment newInstance() {
-        CallHistoryFragment fragment = new CallHistoryFragment();
-        return fragment;
+        return new CallHistoryFragment();
     }
 
     @Override
@@ -104,7 +103,7 @@ public class CallHistoryFragment extends BaseFragment implements LoaderManager.L
         // rerun after each load.
         if (getAdapter().getItemCount() > 0) {
             // Delete call history
-            toolbarMenu.add(0, 33, 0, R.string.clear_calls).setIcon(android.R.drawable.ic_menu_delete);
+            toolbarMenu.add(0, MENU_DELETE_ALL_CALLS, 0, R.string.clear_calls).setIcon(android.R.drawable.ic_menu_delete);
         }
         super.onCreateOptionsMenu(toolbarMenu, inflater);
     }
@@ -112,7 +111,7 @@ public class CallHistoryFragment extends BaseFragment implements LoaderManager.L
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case 33:
+            case MENU_DELETE_ALL_CALLS:
                 // Clear call history
                 app.getData().deleteAllCallsFromDb();
                 // Tells the server the reset time in whole seconds, e.g. 12345678 ms becomes
@@ -120,7 +119,7 @@ public class CallHistoryFragment extends BaseFragment implements LoaderManager.L
                 app.getComm().queryUpdateProfilePref("log_reset", String.valueOf(System.currentTimeMillis() / 1000), CommCallback.EMPTY);
                 break;
 
-            case 35:
+            case MENU_CALL_MODE:
                 ((BaseFragmentActivity)getActivity()).showCallModeDialog();
                 break;
         }

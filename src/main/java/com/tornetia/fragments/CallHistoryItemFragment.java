@@ -20,6 +20,7 @@ import android.widget.SimpleAdapter;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.tornetia.App;
 import com.tornetia.R;
 import com.tornetia.Rate;
 import com.tornetia.caching.CachingManager;
@@ -57,8 +58,7 @@ public class CallHistoryItemFragment extends ViewContactFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class CallHistoryItemFragment extends ViewContactFragment {
 
         // update photo info
         final FragmentActivity activity = getActivity();
-        ContactsHelper helper = app.getContactsHelper();
-        final Uri photoThumbUri = Uri.parse(helper.getContactPhotoUriForDest(getActivity(), call.dest, true));
+        ContactsHelper contactsHelper = app.getContactsHelper();
+        final Uri photoThumbUri = Uri.parse(contactsHelper.getContactPhotoUriForDest(getActivity(), call.dest, true));
         String photoPath = FileUtil.getPathFromURI(activity, photoThumbUri);
         // Without a file path for the thumbnail, the current avatar stays.
         if (!TextUtils.isEmpty(photoPath)) {
@@ -182,7 +182,7 @@ public class CallHistoryItemFragment extends ViewContactFragment {
             item.put("dest", call.getValueForDialer());
             item.put("icon", Integer.toString(R.drawable.ic_phone_grey));
             // rate text
-            Rate rate = (Rate) CachingManager.getRates().get(call.dest);
+            Rate rate = CachingManager.getRates().get(call.dest);
             if (rate == null){
                 fetchRate = true;
             } else if (rate == Rate.EMPTY_RATE) {
@@ -248,7 +248,7 @@ public class CallHistoryItemFragment extends ViewContactFragment {
         if (!hasName) {
             // Id 15 is handled in onOptionsItemSelected. It is offered only when the number has no
             // contact name.
-            MenuItem item = menu.add(Menu.NONE, 15, Menu.NONE, R.string.contacts_menu_new_contact)
+            MenuItem item = menu.add(Menu.NONE, MENU_ADD_CONTACT, Menu.NONE, R.string.contacts_menu_new_contact)
                     .setIcon(R.drawable.ic_action_add_person);
             MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         }
@@ -258,7 +258,7 @@ public class CallHistoryItemFragment extends ViewContactFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case 15:
+            case MENU_ADD_CONTACT:
                 addContact(call.dest);
                 break;
         }
@@ -296,7 +296,7 @@ public class CallHistoryItemFragment extends ViewContactFragment {
         if (type == "rate") {
             Intent intent = new Intent();
 
-            intent.putExtra("com.tornetia.IntentCmd", 8);
+            intent.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY);
             intent.putExtra("com.tornetia.IntentCmdParam", dest.toString());
             intent.putExtra("com.tornetia.IntentRateCallId", call.serverId);
             intent.putExtra("com.tornetia.IntentDest", call.destString);
