@@ -234,7 +234,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
             cursor.moveToPosition(position);
             Contact selectedContact = contactHelper.onItemSelected(this, cursor, cursor.getPosition());
             getApplication().selectedPhoneContact = selectedContact;
-			getApplication().showViewVContact(getActivity(), -10L);	
+			getApplication().showViewVContact(getActivity(), App.INTENT_EXTRA_ITEM_ID_PHONE_CONTACT);	
 		}
     }
     
@@ -303,7 +303,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
         menu = getToolbar().getMenu();
 
         // Id 40 toggles the search field and must match onOptionsItemSelected.
-        MenuItem searchMenu = menu.add(Menu.NONE, 40, Menu.NONE, getString(R.string.menu_all_contacts)).setIcon(R.drawable.ic_search);
+        MenuItem searchMenu = menu.add(Menu.NONE, MENU_CONTACTS_SEARCH, Menu.NONE, getString(R.string.menu_all_contacts)).setIcon(R.drawable.ic_search);
         MenuItemCompat.setShowAsAction(searchMenu, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -312,11 +312,11 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 40:
+		case MENU_CONTACTS_SEARCH:
 			// Passes the current visibility, so a visible field is hidden and a hidden one shown.
-			changeSearchFieldVisibily(mInputSearch.getVisibility() == View.VISIBLE);	
+			changeSearchFieldVisibility(mInputSearch.getVisibility() == View.VISIBLE);	
 			break;
-            case 35:
+            case MENU_CALL_MODE:
             ((BaseFragmentActivity)getActivity()).showCallModeDialog();
             break;
 		}
@@ -324,7 +324,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void changeSearchFieldVisibily(boolean isShown){
+	private void changeSearchFieldVisibility(boolean isShown){
 		if(isShown){
 			mInputSearch.setVisibility(View.GONE);
 			// Clearing the text fires the TextWatcher with "". The prefix pattern "%" then matches
