@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.tornetia.Analytics;
+import com.tornetia.App;
 import com.tornetia.BatchCommCallback;
 import com.tornetia.R;
 import com.tornetia.Rate;
@@ -177,7 +178,7 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 				}
 			}
 			cursor.close();
-		}else if(vcontactId == -10){
+		}else if(vcontactId == App.INTENT_EXTRA_ITEM_ID_PHONE_CONTACT){
 			this.contact = app.selectedPhoneContact;
 			helper.updateActivityTitle(R.string.view_contact_title_phone);
 		}
@@ -227,7 +228,7 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 			if(item.isPhone() || item.isVoip()) {
 				// A mobile number or one passing the free SMS check becomes "callsms", which makes
 				// the binder show the message button on that row.
-				boolean typeHasFreeSms = app.getData().checkCapsForDest(item.value, 16);
+				boolean typeHasFreeSms = app.getData().checkCapsForDest(item.value, ContactItem.CAPS_PUSH_MESSAGING);
 				if(item.isMobile() || typeHasFreeSms) {
 					destType = TYPE_CALL_AND_SMS;
 				} else {
@@ -250,16 +251,15 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 				// A null rate means the number has no cache entry, so a fetch is needed.
 				// EMPTY_RATE marks a number already requested or left without a rate: it is
 				// neither requested again nor shown.
-				Rate toDest = (Rate)CachingManager.getRates().get(item.value);
+				Rate toDest = CachingManager.getRates().get(item.value);
 				if(toDest==null){
 					needRatesRefresh=true;
 				}else if(toDest!=Rate.EMPTY_RATE){
-					int method = callMethod;
 					mRates = RateManager.getJsonFromRate(toDest);
 					// The shown rate follows the chosen call method, scaled by 100 and printed
 					// with one decimal, e.g. 0.012 becomes "1.2". Locale.US keeps the decimal
 					// point a dot.
-					double rateVal =  method==Prefs.CALL_METHOD_CALLBACK ? toDest.getCallbackRate() : toDest.getlocalRate();
+					double rateVal =  callMethod==Prefs.CALL_METHOD_CALLBACK ? toDest.getCallbackRate() : toDest.getlocalRate();
 					rateVal *= 100.0d;
 					String ratePerMin = String.format(Locale.US, "%1.1f", rateVal);
 					row.put(RATE, ratePerMin+getString(R.string.cent_per_min));
@@ -275,18 +275,18 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 				R.layout.contact_action_list_item, from, to);
 		adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
 			@Override
-			public boolean setViewValue(View v, Object o, String tm) {
-				String type = tm;
+			public boolean setViewValue(View v, Object data, String textRepresentation) {
+				String type = textRepresentation;
 				// SimpleAdapter passes each bound value as a string. Only the TYPEDEST value has
 				// the "type:value" form, e.g. "callsms:+15551234" splits into type "callsms" and
 				// value "+15551234". TYPE values have no colon, so type and value are both the
 				// whole string.
-				String value = tm;
+				String value = textRepresentation;
 				// format: type:value
 				int sep = type.indexOf(':');
 				if(sep>=0) {
-					type = tm.substring(0,sep);
-					value = tm.substring(sep+1);
+					type = textRepresentation.substring(0,sep);
+					value = textRepresentation.substring(sep+1);
 				}
 				switch(v.getId()) {
 				case R.id.action_check:
@@ -337,11 +337,11 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 			inviteButton.setVisibility(View.VISIBLE);
 			freeCallButton.setVisibility(View.GONE);
 			freeTextButton.setVisibility(View.GONE);
-		}else if((caps&0x30)!=0){
+		}else if((caps&(ContactItem.CAPS_PUSH_MESSAGING|ContactItem.CAPS_SIP_CALLING))!=0){
 			inviteButton.setVisibility(View.GONE);
 			freeCallButton.setVisibility(View.VISIBLE);
 			freeTextButton.setVisibility(View.VISIBLE);
-			freeCallButton.setEnabled((caps&0x20)!=0);
+			freeCallButton.setEnabled((caps&ContactItem.CAPS_SIP_CALLING)!=0);
 		}else{
 			contactActions.setVisibility(View.GONE);
 		}
@@ -355,12 +355,12 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 	 */
 	private String findSingleZnumber(){
 		String myNumber = app.getPrefs().getMyNumber();
-		HashMap<String,Object> tmpDict=new HashMap<String,Object>();
+		HashMap<String,Object> contactPhones=new HashMap<String,Object>();
 		int ln=contact.items.size();
 		for(int i=0;i<ln;i++) {
 			ContactItem item=contact.items.get(i);
 			if(item.isPhone()) {
-				tmpDict.put(item.value, item.value);
+				contactPhones.put(item.value, item.value);
 			}
 		}
 
@@ -378,7 +378,7 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
             String znumber = znum.optString("didtext");
 
             if(callerId == null || dest == null || znumber == null) continue;
-            if(tmpDict.containsKey(callerId)) {
+            if(contactPhones.containsKey(callerId)) {
                 if(myNumber.equals(dest)) {
                     if(singleZnum == null) {
                         singleZnum = znumber;
@@ -461,7 +461,7 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 			ArrayList<ContactItem> items = new ArrayList<ContactItem>();
 			for (ContactItem item : this.contact.items) {
 				if(item.isPhone() || item.isVoip()){
-					if(!app.getData().checkCapsForDest(item.value, 32)) continue;
+					if(!app.getData().checkCapsForDest(item.value, ContactItem.CAPS_SIP_CALLING)) continue;
 					items.add(item);
 				}
 			}
@@ -475,7 +475,7 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 			ArrayList<ContactItem> items = new ArrayList<ContactItem>();
 			for (ContactItem item : this.contact.items) {
 				if(item.isPhone() || item.isVoip()){
-					if(!app.getData().checkCapsForDest(item.value, 16)) continue;
+					if(!app.getData().checkCapsForDest(item.value, ContactItem.CAPS_PUSH_MESSAGING)) continue;
 					items.add(item);
 				}
 			}
@@ -531,7 +531,7 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 			dest ="vox#"+dest;
 			app.makeSipCall(getActivity(), dest);
 		}else{
-			helper.startCallerIdVerificationForThisMobile(3);
+			helper.startCallerIdVerificationForThisMobile(VERIFY_REASON_DATA_CALLING);
 		}
 	}
 
@@ -541,7 +541,7 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 		// entry also denies, since PERMISSION_GRANTED is 0.
 		boolean allow = grantResults.length > 0;
 		for(int i : grantResults){
-			if(i != 0){
+			if(i != PackageManager.PERMISSION_GRANTED){
 				allow = false;
 				break;
 			}
@@ -561,7 +561,7 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 			tryDial(dest);
 		}else if(type=="sms"){
 			Intent intent = new Intent();
-			intent.putExtra("com.tornetia.IntentCmd", type=="sms" ? 2 : 1);
+			intent.putExtra("com.tornetia.IntentCmd", type=="sms" ? App.INTENT_EXTRA_CMD_SMS : App.INTENT_EXTRA_CMD_CALL);
 			intent.putExtra("com.tornetia.IntentCmdParam", param.toString());
 			getActivity().setResult(Activity.RESULT_OK, intent);
 			getActivity().finish();
@@ -590,13 +590,13 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 
 	void showInviteSms(){
 		Analytics.logEvent("invite_sms");
-		String str = findDestStringForInvite();
-		String txt = getString((R.string.invite_contact_sms));
+		String recipients = findDestStringForInvite();
+		String body = getString((R.string.invite_contact_sms));
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse("sms:"+str));
-		intent.putExtra("sms_body", txt);
+		intent.setData(Uri.parse("sms:"+recipients));
+		intent.putExtra("sms_body", body);
 		try {
-	        startActivityForResult(intent, 501);
+	        startActivityForResult(intent, ACT_REQ_SYSTEM_SMS_INVITE);
 	    } catch (Exception e) {
 	    }
 	}
@@ -615,7 +615,7 @@ BatchCommCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 			int i=0, ln=items.size();
 			while (i<ln) {
 				ContactItem ci = items.get(i);
-				if (ci.isKind(1)) {
+				if (ci.isKind(ContactItem.KIND_PHONE)) {
 					if (!gotFirstMobile) {
 						//first mobile, so drop the non-mobile numbers collected so far
 						if (ci.isMobile()) {
