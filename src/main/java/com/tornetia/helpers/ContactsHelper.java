@@ -21,6 +21,7 @@ import com.tornetia.adapters.PhoneContactsAdapter;
 import com.tornetia.adapters.TornetiaContactsAdapter;
 import com.tornetia.caching.CachingManager;
 import com.tornetia.db.Contact;
+import com.tornetia.db.ContactItem;
 import com.tornetia.fragments.ContactsFragment;
 import com.tornetia.preferences.Prefs;
 import com.tornetia.util.Log;
@@ -75,14 +76,14 @@ public class ContactsHelper{
 		return INSTANCE;
 	}
 	
-	public void setupVoxListActivity(ContactsFragment ctx, CharSequence constraint) {
+	public void setupVoxListActivity(ContactsFragment fragment, CharSequence constraint) {
 
 		isVoxSelected = true;
 		Cursor cursor;
 		// The adapter and its cursor are built only once, so the constraint matters only on the
 		// first call. Later calls just hand the existing adapter to the fragment.
 		if (mVoxAdapter == null) {
-			App app = (App) ctx.getActivity().getApplication();
+			App app = (App) fragment.getActivity().getApplication();
 
 
 			this.constraint = constraint;
@@ -91,21 +92,21 @@ public class ContactsHelper{
 			if (!TextUtils.isEmpty(constraint)) {
 				String where = "name LIKE ?";
 				cursor =
-					ctx.getActivity()
+					fragment.getActivity()
 					.getContentResolver()
 					.query(Contact.Contacts.CONTENT_URI, null, where, new String[] { constraint + "%" }, "name ASC");
 
 			} else {
-				cursor =ctx.getActivity().getContentResolver()
+				cursor =fragment.getActivity().getContentResolver()
 					.query(Contact.Contacts.CONTENT_URI, null, null, null, "name ASC");
 			}
 
-			mVoxAdapter = new TornetiaContactsAdapter(ctx.getActivity(), cursor, true, app);
+			mVoxAdapter = new TornetiaContactsAdapter(fragment.getActivity(), cursor, true, app);
 		}
 
-		ctx.setVoxListAdapter(mVoxAdapter);
+		fragment.setVoxListAdapter(mVoxAdapter);
 
-		mFragment = ctx;
+		mFragment = fragment;
 
 	}
 	
@@ -113,17 +114,17 @@ public class ContactsHelper{
 	/**
 	 * Lists only device contacts that have at least one phone number, sorted by display name.
 	 */
-	public void setupListActivity(ContactsFragment ctx, CharSequence constraint) {
+	public void setupListActivity(ContactsFragment fragment, CharSequence constraint) {
 		isVoxSelected = false;
 		Cursor cursor;
 		if (mPhoneAdapter == null) {
-			App app = (App) ctx.getActivity().getApplication();
+			App app = (App) fragment.getActivity().getApplication();
 
 			if (!TextUtils.isEmpty(constraint)) {
 				String where =
 					Phone.HAS_PHONE_NUMBER + " > 0 AND " + Phone.DISPLAY_NAME + " LIKE ?";
 				cursor =
-					ctx.getActivity()
+					fragment.getActivity()
 					.getContentResolver()
 					.query(ContactsContract.Contacts.CONTENT_URI, null, where, new String[] { constraint + "%" },
 							Phone.DISPLAY_NAME + " ASC");
@@ -131,32 +132,32 @@ public class ContactsHelper{
 			} else {
 				String where = Phone.HAS_PHONE_NUMBER + " > 0";
 				cursor =
-					ctx.getActivity()
+					fragment.getActivity()
 					.getContentResolver()
 					.query(ContactsContract.Contacts.CONTENT_URI, null, where, null,
 							Phone.DISPLAY_NAME + " ASC");
 			}
 
-			mPhoneAdapter = new PhoneContactsAdapter(ctx.getActivity(), cursor, true, app);
+			mPhoneAdapter = new PhoneContactsAdapter(fragment.getActivity(), cursor, true, app);
 		} else if (TextUtils.isEmpty(constraint)) {
 			mPhoneAdapter.getFilter().filter("");
 
 		}
-		ctx.setListAdapter(mPhoneAdapter);
+		fragment.setListAdapter(mPhoneAdapter);
 
-		mFragment = ctx;
+		mFragment = fragment;
 
 	}
 
-	public Contact onItemSelected(ContactsFragment ctx, Cursor c, int position) {
+	public Contact onItemSelected(ContactsFragment fragment, Cursor c, int position) {
 		int idIndex = c.getColumnIndex(Phone._ID);
 		int nameIndex = c.getColumnIndex(Phone.DISPLAY_NAME);
 
 		long id = c.getLong(idIndex);
 		String name = c.getString(nameIndex);
 
-		Prefs prefs = ((App) ctx.getActivity().getApplication()).getPrefs();
-		Contact contact = convertPhoneContactToTornetia(ctx.getActivity(), prefs, id);
+		Prefs prefs = ((App) fragment.getActivity().getApplication()).getPrefs();
+		Contact contact = convertPhoneContactToTornetia(fragment.getActivity(), prefs, id);
 		contact.name = name;
 		return contact;
 	}
@@ -200,7 +201,7 @@ public class ContactsHelper{
 			return "";
 		}
 		// The photo URI lookup columns exist only from API 14.
-		if (Build.VERSION.SDK_INT < 14) return "";//Build.VERSION_CODES.ICE_CREAM_SANDWICH
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return "";
 
 		String photoUri = "";
 		try {
@@ -267,7 +268,7 @@ public class ContactsHelper{
 						phoneSet.add(number);
 					}
 					int type = convertPhoneType(phones.getInt(1));
-					contact.appendItem(1, type, number, 0);
+					contact.appendItem(ContactItem.KIND_PHONE, type, number, 0);
 				} while (phones.moveToNext());
 			} // = 0 => no phone numbers
 		} catch (Exception e) {
@@ -321,15 +322,15 @@ public class ContactsHelper{
 	 * returns an empty list.
 	 */
 	public ArrayList<Contact> convertAllPhoneContactsToTornetia(Prefs prefs,
-			Activity privateActivity) {
+			Activity activity) {
 
-		if (ContextCompat.checkSelfPermission(privateActivity,
+		if (ContextCompat.checkSelfPermission(activity,
 				Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			return new ArrayList<Contact>();
 		}
 		HashMap<Long, Contact> contacts = new HashMap<Long, Contact>();
 		HashMap<Long, HashMap<String, Boolean>> numbers = new HashMap<Long, HashMap<String, Boolean>>();
-		Cursor c = privateActivity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+		Cursor c = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 				null,
 				ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?",
 				new String[] { ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE },
@@ -370,7 +371,7 @@ public class ContactsHelper{
 					// as kind 1. Both share one seen-values map per contact.
 					if (type.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
 						if (!uniqueNumbers.containsKey(address)) {
-							contact.appendItem(3, 0, address, 0);
+							contact.appendItem(ContactItem.KIND_EMAIL, 0, address, 0);
 							uniqueNumbers.put(address, true);
 						}
 					} else {
@@ -378,7 +379,7 @@ public class ContactsHelper{
 						int tp = convertPhoneType(typeData);
 						address = prefs.normalizePhoneNumber(address);
 						if(!uniqueNumbers.containsKey(address)){
-							contact.appendItem(1, tp, address, 0);
+							contact.appendItem(ContactItem.KIND_PHONE, tp, address, 0);
 							uniqueNumbers.put(address, true);
 							// The cached country code is keyed by contact id, so with several
 							// numbers the last newly added one wins.
@@ -398,13 +399,13 @@ public class ContactsHelper{
 		// Result order follows HashMap iteration, not the contact-id sort of the query.
 		ArrayList<Contact> result = new ArrayList<Contact>();
 		for (Contact contact: contacts.values()) {
-			if (contact.hasKind(1))
+			if (contact.hasKind(ContactItem.KIND_PHONE))
 				result.add(contact);
 		}
 
-		if (privateActivity != null) {
+		if (activity != null) {
 			// notifyDataSetChanged has to run on the UI thread, so it is posted there.
-			privateActivity.runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					if (mPhoneAdapter != null) {
 						mPhoneAdapter.notifyDataSetChanged();
@@ -446,16 +447,16 @@ public class ContactsHelper{
 	convertPhoneType(int type) {
 		switch (type) {
 		case Phone.TYPE_HOME:
-			type = 1;
+			type = ContactItem.TYPE_HOME;
 			break;
 		case Phone.TYPE_WORK:         
-			type = 3;
+			type = ContactItem.TYPE_WORK;
 			break;
 		case Phone.TYPE_MOBILE:
-			type = 2;
+			type = ContactItem.TYPE_MOBILE;
 			break;
 		default:
-			type = 4;
+			type = ContactItem.TYPE_OTHER;
 			break;
 		}
 		return type;
