@@ -39,10 +39,10 @@ public class ContactUtil {
 	 * Builds one get_rates request per phone or VoIP item. IM items are skipped. The result is an
 	 * empty array when none qualify.
 	 */
-	public static JSONArray getContactsBatchArray(Contact item, String origin) {
+	public static JSONArray getContactsBatchArray(Contact contact, String origin) {
 		JSONArray batchArray = new JSONArray();
 		
-		for (ContactItem ci : item.items) {
+		for (ContactItem ci : contact.items) {
 			//ignore ims
 			if (!ci.isPhone() && !ci.isVoip()) {
 				continue;
@@ -64,13 +64,13 @@ public class ContactUtil {
 	/**
 	 * Single get_rates request for the call's destination.
 	 */
-	public static JSONArray getCallsBatchArray(Call item, String origin) {
+	public static JSONArray getCallsBatchArray(Call call, String origin) {
 		JSONArray batchArray = new JSONArray();
 		JSONObject rec = new JSONObject();
 		try {
 			rec.put("m", "get_rates");
 			rec.put("orig", origin);
-			rec.put("dest", item.dest);
+			rec.put("dest", call.dest);
 			batchArray.put(rec);
 		} catch (JSONException ex) {
 			Log.e(TAG, ex.toString());
@@ -95,7 +95,7 @@ public class ContactUtil {
         if (stream == null) {
             return null;
         }
-		Bitmap bit = null;
+		Bitmap bitmap = null;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -115,13 +115,13 @@ public class ContactUtil {
 			if (stream == null) {
 			    return null;
 			}
-			bit = BitmapFactory.decodeStream(stream, null, options);
+			bitmap = BitmapFactory.decodeStream(stream, null, options);
 			stream.close();
-			return bit;
+			return bitmap;
 		} catch (Exception e) {
 			Log.e(TAG +" decodeFile", e.getMessage());
 		}
 		
-		return bit;
+		return bitmap;
     }
 }

@@ -40,7 +40,7 @@ public class OwnProfile {
 	public static String getOwnPhotoPath(Context context, boolean original) {
 	    // Returns "" when the profile cannot be read, null when there is no profile row or no
 	    // photo, and otherwise the cached copy's path. The Profile provider exists from API 14.
-	    if (Build.VERSION.SDK_INT < 14) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        return "";
         }
         if (ContextCompat.checkSelfPermission(context,
