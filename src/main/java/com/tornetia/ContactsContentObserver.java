@@ -15,15 +15,15 @@ public class ContactsContentObserver extends ContentObserver {
     private Activity mActivity;
     private Prefs mPrefs;
 	private ContactsHelper mContactsHelper;
-    private long lastTimeofCall = 0;
-    private long lastTimeofUpdate = 0;
+    private long lastTimeOfChange = 0;
+    private long lastTimeOfUpdate = 0;
     private long threshold_time = 10 * 1000;
 
-	public ContactsContentObserver(Prefs mPrefs, Activity activity, ContactsHelper contactsHelper) {
+	public ContactsContentObserver(Prefs prefs, Activity activity, ContactsHelper contactsHelper) {
 		// No Handler is given, so onChange is not posted to a looper.
 		super(null);
         this.mActivity = activity;
-        this.mPrefs = mPrefs;
+        this.mPrefs = prefs;
         this.mContactsHelper = contactsHelper;
 	}
 
@@ -32,13 +32,13 @@ public class ContactsContentObserver extends ContentObserver {
 	public void onChange(boolean selfChange) {
 		super.onChange(selfChange);
 
-        lastTimeofCall = System.currentTimeMillis();
+        lastTimeOfChange = System.currentTimeMillis();
         // Ignore all changes for a specific time
-        if (lastTimeofCall - lastTimeofUpdate > threshold_time) {
+        if (lastTimeOfChange - lastTimeOfUpdate > threshold_time) {
             mContactsHelper.convertAllPhoneContactsToTornetia(mPrefs, mActivity);
             mContactsHelper.resetFreeContacts();
             // Taken after the work ends, so the window counts from the end of the rebuild.
-            lastTimeofUpdate = System.currentTimeMillis();
+            lastTimeOfUpdate = System.currentTimeMillis();
         }
 	}
 

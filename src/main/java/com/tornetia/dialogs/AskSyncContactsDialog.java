@@ -34,24 +34,24 @@ public class AskSyncContactsDialog extends DialogFragment {
 			tmpPrefs.setAskAboutSyncContacts(false);
 		}
 		// This is a final copy so the anonymous click listeners can capture it.
-		final Prefs mPrefs = tmpPrefs;
+		final Prefs prefs = tmpPrefs;
 		
 		return new AlertDialog.Builder(getActivity())
 		.setTitle(R.string.ask_sync_contacts_title)
         .setMessage(R.string.ask_sync_contacts_info)
         .setPositiveButton(R.string.ask_sync_contacts_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-            	if (mPrefs != null) {
-            		mPrefs.setSyncContacts(true);
-            		showContactsOverlay(mPrefs);
+            	if (prefs != null) {
+            		prefs.setSyncContacts(true);
+            		showContactsOverlay(prefs);
             	}
             }
         })
         .setNegativeButton(R.string.ask_sync_contacts_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-            	if (mPrefs != null) {
-            		mPrefs.setSyncContacts(false);
-            		showContactsOverlay(mPrefs);
+            	if (prefs != null) {
+            		prefs.setSyncContacts(false);
+            		showContactsOverlay(prefs);
             	}
             }
         })
