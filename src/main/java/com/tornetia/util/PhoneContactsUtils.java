@@ -51,16 +51,16 @@ public class PhoneContactsUtils {
 	 * 111) and ref 9 gives ref 9 plus a deleted ref 7.
 	 */
 	public ArrayList<Contact> getChanges(ArrayList<Contact> currentContacts){
-		long [] old_hashes = new long[currentContacts.size()*2];
+		long [] newHashes = new long[currentContacts.size()*2];
 		
-		ArrayList<Contact> newlist=new ArrayList<Contact>();
-		HashMap<Long,Long> hmap=new HashMap<Long, Long>();
+		ArrayList<Contact> changes=new ArrayList<Contact>();
+		HashMap<Long,Long> refToHash=new HashMap<Long, Long>();
 		int i=0;
         int b=0;
 		int j=hashes.length;
         while(i<j){
 			// Assumes an even length; the saved file always holds whole pairs.
-			hmap.put(hashes[b], hashes[b+1]);
+			refToHash.put(hashes[b], hashes[b+1]);
             i+=2;
             b+=2;
 		}
@@ -72,36 +72,36 @@ public class PhoneContactsUtils {
 			long ref = cont.ref;
 			// Change detection is only as good as Contact.hashCode.
 			long curhash=cont.hashCode();
-			old_hashes[k++]=ref;
-			old_hashes[k++]=curhash;
-			Long oh=hmap.get(ref);
-			if(oh==null){
-				newlist.add(cont);
+			newHashes[k++]=ref;
+			newHashes[k++]=curhash;
+			Long storedHash=refToHash.get(ref);
+			if(storedHash==null){
+				changes.add(cont);
 				continue;
 			}else{
-				oldhash=oh.longValue();
+				oldhash=storedHash.longValue();
 			}
 			if(oldhash!=curhash){
-				newlist.add(cont);
+				changes.add(cont);
 			}
 			// Removing matched refs leaves only the vanished ones for the deletion pass. A
 			// duplicate ref in the current list is therefore reported as new.
-			hmap.remove(ref);
+			refToHash.remove(ref);
 		}
-		Set<Long> deleted_keys=hmap.keySet();
-		for(Long del_hash:deleted_keys){
+		Set<Long> deletedRefs=refToHash.keySet();
+		for(Long deletedRef:deletedRefs){
 			Contact delCont=new Contact();
-			delCont.ref = del_hash;
+			delCont.ref = deletedRef;
 			delCont.isdeleted = true;
-			newlist.add(delCont);
+			changes.add(delCont);
 		}
 		
 		// The snapshot is saved before the caller uses the result, so a lost result is not
 		// reported again.
-		saveContactsHashes(old_hashes);
-		hashes=old_hashes;
+		saveContactsHashes(newHashes);
+		hashes=newHashes;
 		
-		return newlist;
+		return changes;
 	}
 	
 	private long[] loadContactsHashes(){
@@ -127,17 +127,17 @@ public class PhoneContactsUtils {
 		return loaded_hashes;
 	}
 	
-	private boolean saveContactsHashes(long[] old_hashes){
+	private boolean saveContactsHashes(long[] newHashes){
 		try{
 			FileOutputStream fos=context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			DataOutputStream dos=new DataOutputStream(fos);
 			dos.writeInt(userid);
-			dos.writeInt(old_hashes.length);
+			dos.writeInt(newHashes.length);
 
 			int a=0;
-			int b=old_hashes.length;
+			int b=newHashes.length;
 			while(a<b){
-				dos.writeLong(old_hashes[a++]);
+				dos.writeLong(newHashes[a++]);
 			}
 			fos.close();
 		}catch (IOException e) {
