@@ -33,7 +33,7 @@ public class PhoneContactsActivity extends ListActivity implements AdapterView.O
 			Cursor cursor = (Cursor)parent.getItemAtPosition(position);
 			Contact c = helper.onItemSelected(this, cursor, position);
 			((App)getApplication()).selectedPhoneContact = c;
-			((App)getApplication()).showViewVContact(getUserActivity(), -10);
+			((App)getApplication()).showViewVContact(getUserActivity(), App.INTENT_EXTRA_ITEM_ID_PHONE_CONTACT);
 		}
 	}
 	

@@ -12,6 +12,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.tornetia.db.Contact;
+import com.tornetia.db.ContactItem;
 
 import java.util.ArrayList;
 
@@ -59,7 +60,7 @@ public class PhoneContactsHelper1 extends PhoneContactsHelper {
 					TextView tv = (TextView)view;
 					// The badge reads the contact's caps, and either bit of 0x30 shows FREE. For
 					// example, caps 0x10 or 0x20 give " FREE ", while 0x0F gives "".
-					tv.setText((caps&0x30)!=0?" FREE ":"");
+					tv.setText((caps&(ContactItem.CAPS_PUSH_MESSAGING|ContactItem.CAPS_SIP_CALLING))!=0?" FREE ":"");
 					return true;
 				}
 				// Returning false lets SimpleCursorAdapter bind the display name itself.
@@ -78,7 +79,7 @@ public class PhoneContactsHelper1 extends PhoneContactsHelper {
         int personId = cursor.getInt(idCol);
         App app = ((App)la.getApplication());
         Prefs prefs = app.getPrefs();
-        Contact c = convertPhoneContactToTornetia(la, prefs, (long)personId);
+        Contact c = convertPhoneContactToTornetia(la, prefs, personId);
         c.name = displayName;
         return c;
 	}
@@ -106,13 +107,13 @@ public class PhoneContactsHelper1 extends PhoneContactsHelper {
 	 */
 	private final static int convertPhoneType(int type) {
 		if (type == Contacts.PhonesColumns.TYPE_HOME)
-			type = 1;
+			type = ContactItem.TYPE_HOME;
 		else if (type == Contacts.PhonesColumns.TYPE_MOBILE)
-			type = 2;
+			type = ContactItem.TYPE_MOBILE;
 		else if (type == Contacts.PhonesColumns.TYPE_WORK)
-			type = 3;
+			type = ContactItem.TYPE_WORK;
 		else
-			type = 4;
+			type = ContactItem.TYPE_OTHER;
 		return type;
 	}
 	
@@ -133,7 +134,7 @@ public class PhoneContactsHelper1 extends PhoneContactsHelper {
 	            	int type = phones.getInt(typeColumnIndex);
 	            	type = convertPhoneType(type);
 	        		dest = prefs.normalizePhoneNumber(dest);
-	        		cc.appendItem(1, type, dest, 0);
+	        		cc.appendItem(ContactItem.KIND_PHONE, type, dest, 0);
 	            } while (phones.moveToNext());
 	        }
 		} finally {

@@ -16,6 +16,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.tornetia.db.Contact;
+import com.tornetia.db.ContactItem;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class PhoneContactsHelper5 extends PhoneContactsHelper {
 					long contactId = c.getLong(idCol);
 					int caps = app.getData().getCapsForPContact(contactId);
 					TextView tv = (TextView)view;
-					tv.setText((caps&0x30)!=0?" FREE ":"");
+					tv.setText((caps&(ContactItem.CAPS_PUSH_MESSAGING|ContactItem.CAPS_SIP_CALLING))!=0?" FREE ":"");
 					return true;
 				} else if (columnIndex==idCol) {
 					// the avatar view is left as it is
@@ -111,13 +112,13 @@ public class PhoneContactsHelper5 extends PhoneContactsHelper {
 	
 	private final static int convertPhoneType(int type) {
 		if (type == ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
-			type = 1;
+			type = ContactItem.TYPE_HOME;
 		else if (type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
-			type = 2;
+			type = ContactItem.TYPE_MOBILE;
 		else if (type == ContactsContract.CommonDataKinds.Phone.TYPE_WORK)
-			type = 3;
+			type = ContactItem.TYPE_WORK;
 		else
-			type = 4;
+			type = ContactItem.TYPE_OTHER;
 		return type;
 	}
 	
@@ -140,7 +141,7 @@ public class PhoneContactsHelper5 extends PhoneContactsHelper {
 	            	int type = phones.getInt(1);
 	            	type = convertPhoneType(type);
 	        		dest = prefs.normalizePhoneNumber(dest);
-	        		cc.appendItem(1, type, dest, 0);
+	        		cc.appendItem(ContactItem.KIND_PHONE, type, dest, 0);
 	            } while (phones.moveToNext());
 	        }
 		} finally {
@@ -189,7 +190,7 @@ public class PhoneContactsHelper5 extends PhoneContactsHelper {
 					// query selects only those two.
 					if (kind.equals("vnd.android.cursor.item/email_v2")) {
 						if (!checkedItems.containsKey(data1)) {
-							cc.appendItem(3, 0, data1, 0);
+							cc.appendItem(ContactItem.KIND_EMAIL, 0, data1, 0);
 							checkedItems.put(data1, true);
 						}
 					} else {
@@ -197,7 +198,7 @@ public class PhoneContactsHelper5 extends PhoneContactsHelper {
 						type = convertPhoneType(type);
 			    		String phone = prefs.normalizePhoneNumber(data1);
 			    		if (!checkedItems.containsKey(phone)) {
-				    		cc.appendItem(1, type, phone, 0);
+				    		cc.appendItem(ContactItem.KIND_PHONE, type, phone, 0);
 				    		checkedItems.put(phone, true);
 			    		}
 					}
@@ -218,7 +219,7 @@ public class PhoneContactsHelper5 extends PhoneContactsHelper {
         	Contact cc = iter.next();
         	// Email-only contacts are dropped; a contact needs at least one kind-1 item. Result
         	// order follows HashMap iteration, not contact id.
-        	if (cc.hasKind(1)) {
+        	if (cc.hasKind(ContactItem.KIND_PHONE)) {
         		arr.add(cc);
         	}
         }
