@@ -124,7 +124,7 @@ public final class CallHistoryActivity extends ListActivity implements Constants
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Item id 33 is matched in onOptionsItemSelected.
-        MenuItem item = menu.add(0, 33, 0, R.string.calls_delete_all);
+        MenuItem item = menu.add(0, MENU_DELETE_ALL_CALLS, 0, R.string.calls_delete_all);
         item.setIcon(android.R.drawable.ic_menu_delete);
         
         return super.onCreateOptionsMenu(menu);
@@ -135,7 +135,7 @@ public final class CallHistoryActivity extends ListActivity implements Constants
         int id = item.getItemId();
         
         switch (id) {
-        case 33:
+        case MENU_DELETE_ALL_CALLS:
         	app.getData().deleteAllCallsFromDb();
         	// The server receives the reset time in Unix seconds. CommCallback.EMPTY means the
         	// reply is ignored.

@@ -128,7 +128,7 @@ public class CallHistoryItemActivity extends ViewContactActivity {
 			// Returns command 8 with the dest, the server call id and the display string, then
 			// closes.
 			Intent data = new Intent();
-			data.putExtra("com.tornetia.IntentCmd", 8);
+			data.putExtra("com.tornetia.IntentCmd", App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY);
 			data.putExtra("com.tornetia.IntentCmdParam", dest.toString());
 			data.putExtra("com.tornetia.IntentRateCallId", call.serverId);
 			data.putExtra("com.tornetia.IntentDest", call.destString);

@@ -14,6 +14,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.tornetia.db.Contact;
+import com.tornetia.db.ContactItem;
 
 /**
  * Contact list; each row carries a local "_id" and a separate "id" that the App contact methods
@@ -28,7 +29,7 @@ public class TornetiaContactsActivity extends ListActivity
     * CursorAdapter needs the "_id" column. "id" is the uniq passed to edit, view and delete, so
     * both must stay in the projection.
     */
-   private static final String CS[] = {
+   private static final String PROJECTION[] = {
       "_id", "id", "name"
    };
    private Cursor c;
@@ -45,7 +46,7 @@ public class TornetiaContactsActivity extends ListActivity
       getListView().setFastScrollEnabled( true );
       registerForContextMenu( getListView() );
 
-      c = managedQuery( Contact.Contacts.CONTENT_URI, CS, null, null, "name ASC" );
+      c = managedQuery( Contact.Contacts.CONTENT_URI, PROJECTION, null, null, "name ASC" );
       startManagingCursor( c );
 
       // Indexes are read once. They remain valid for the cursors from getItemAtPosition because
@@ -79,7 +80,7 @@ public class TornetiaContactsActivity extends ListActivity
                int caps = ((App) getApplication()).getData().getCapsForVContact(uniq);
                TextView v = (TextView) view;
 
-               boolean isTornetiaUser = (caps & 0x10) != 0;
+               boolean isTornetiaUser = (caps & ContactItem.CAPS_PUSH_MESSAGING) != 0;
                // Empty text leaves the badge blank for contacts without the flag. The spaces pad
                // the label.
                v.setText( isTornetiaUser ? (" "+getString(R.string.free)+" ") : "" );
@@ -105,7 +106,7 @@ public class TornetiaContactsActivity extends ListActivity
    public boolean onCreateOptionsMenu( Menu menu )
    {
       menu
-         .add( 0, 15, 0, R.string.contacts_menu_new_contact )
+         .add( 0, MENU_ADD_CONTACT, 0, R.string.contacts_menu_new_contact )
          .setIcon( android.R.drawable.ic_menu_add );
       return super.onCreateOptionsMenu( menu );
    }
@@ -116,7 +117,7 @@ public class TornetiaContactsActivity extends ListActivity
       // Ids 15, 16 and 17 share the id space with the context menu, so they must stay distinct.
       switch ( item.getItemId() )
       {
-      case 15:
+      case MENU_ADD_CONTACT:
       {
          final App app = (App) getApplication();
          app.showEditVContact( getUserActivity(), -1 ); // uniq=-1 creates new contact
@@ -131,8 +132,8 @@ public class TornetiaContactsActivity extends ListActivity
    public void onCreateContextMenu( ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo )
    {
       super.onCreateContextMenu( menu, v, menuInfo );
-      menu.add( 0, 16, 0, R.string.contacts_menu_edit_contact );
-      menu.add( 0, 17, 0, R.string.contacts_menu_delete_contact );
+      menu.add( 0, MENU_EDIT_CONTACT, 0, R.string.contacts_menu_edit_contact );
+      menu.add( 0, MENU_DELETE_CONTACT, 0, R.string.contacts_menu_delete_contact );
    }
 
    @Override
@@ -153,14 +154,14 @@ public class TornetiaContactsActivity extends ListActivity
 
       switch ( item.getItemId() )
       {
-      case 16:
+      case MENU_EDIT_CONTACT:
       {
          final App app = (App) getApplication();
          app.showEditVContact( getUserActivity(), cidForeign );
          result = true;
          break;
       }
-      case 17:
+      case MENU_DELETE_CONTACT:
       {
          deleteContactByUniq(cidForeign);
          result=true;

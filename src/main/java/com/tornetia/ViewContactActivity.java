@@ -106,7 +106,7 @@ public class ViewContactActivity
                 }
             }
             c.close();
-        } else if (vcontactId == -10) {
+        } else if (vcontactId == App.INTENT_EXTRA_ITEM_ID_PHONE_CONTACT) {
             // viewing phone contact, which is passed in app.selectedPhoneContact
             contact = app.selectedPhoneContact;
             setTitle(R.string.view_contact_title_phone);
@@ -147,7 +147,7 @@ public class ViewContactActivity
                 HashMap<String, String> m = new HashMap<String, String>();
                 // Bit 16 (0x10) marks free messaging for this destination; free calls use bit 32
                 // (0x20) in onClick.
-                boolean freeMsg = app.getData().checkCapsForDest(i.value, 16);
+                boolean freeMsg = app.getData().checkCapsForDest(i.value, ContactItem.CAPS_PUSH_MESSAGING);
                 // Rows offer SMS for mobiles and for free-message destinations; other rows offer
                 // only a call.
                 String cmdType = i.isMobile() || freeMsg
@@ -251,11 +251,11 @@ public class ViewContactActivity
             freeCallButton.setVisibility(View.GONE);
             freeTextButton.setVisibility(View.GONE);
         }
-        else if ((caps & 0x30) != 0) {
+        else if ((caps & (ContactItem.CAPS_PUSH_MESSAGING | ContactItem.CAPS_SIP_CALLING)) != 0) {
             inviteButton.setVisibility(View.GONE);
             freeCallButton.setVisibility(View.VISIBLE);
             freeTextButton.setVisibility(View.VISIBLE);
-            freeCallButton.setEnabled((caps & 0x20) != 0);
+            freeCallButton.setEnabled((caps & ContactItem.CAPS_SIP_CALLING) != 0);
         }
         else {
             // why even show that?
@@ -275,7 +275,7 @@ public class ViewContactActivity
             boolean mobilesOnly = false;
             for (ContactItem item : items) {
                 // we can only send invite to mobiles and landlines
-                if (item.isKind(1)) {
+                if (item.isKind(ContactItem.KIND_PHONE)) {
                     if (item.isMobile()) {
                         if (!mobilesOnly) {
                             mobilesOnly = true;
@@ -306,7 +306,7 @@ public class ViewContactActivity
         try {
             // Request code 501. If no activity can handle the sms: intent, the exception is
             // swallowed and nothing is shown.
-            startActivityForResult(intent, 501);
+            startActivityForResult(intent, ACT_REQ_SYSTEM_SMS_INVITE);
         }
         catch (Exception ignore) {
             // could not start sms activity
@@ -318,8 +318,8 @@ public class ViewContactActivity
         // Edit and delete apply only to contacts with a positive database id.
         if (contact != null && contact.id > 0) {
             // only for contacts with db id
-            menu.add(Menu.NONE, 16, Menu.NONE, R.string.menu_edit).setIcon(android.R.drawable.ic_menu_edit);
-            menu.add(Menu.NONE, 17, Menu.NONE, R.string.menu_delete).setIcon(android.R.drawable.ic_menu_delete);
+            menu.add(Menu.NONE, MENU_EDIT_CONTACT, Menu.NONE, R.string.menu_edit).setIcon(android.R.drawable.ic_menu_edit);
+            menu.add(Menu.NONE, MENU_DELETE_CONTACT, Menu.NONE, R.string.menu_delete).setIcon(android.R.drawable.ic_menu_delete);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -327,20 +327,20 @@ public class ViewContactActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-        case 16:
-        case 17:
+        case MENU_EDIT_CONTACT:
+        case MENU_DELETE_CONTACT:
             {
                 // The result asks the caller to edit (4) or delete (3) the contact with this id;
                 // this activity does neither itself.
-                int cmd = 4;
+                int cmd = App.INTENT_EXTRA_CMD_EDIT_CONTACT;
                 switch (item.getItemId()) {
-                case 16:
+                case MENU_EDIT_CONTACT:
                     // just finish with EDIT request
-                    cmd = 4;
+                    cmd = App.INTENT_EXTRA_CMD_EDIT_CONTACT;
                     break;
-                case 17:
+                case MENU_DELETE_CONTACT:
                     // just finish with DELETE request
-                    cmd = 3;
+                    cmd = App.INTENT_EXTRA_CMD_DELETE_CONTACT;
                     break;
                 }
                 Intent data = new Intent();
@@ -368,7 +368,7 @@ public class ViewContactActivity
             ArrayList<ContactItem> arr = new ArrayList<ContactItem>();
             for (ContactItem i : contact.items) {
                 if (i.isPhone() || i.isVoip()) {
-                    boolean freeCall = app.getData().checkCapsForDest(i.value, 32);
+                    boolean freeCall = app.getData().checkCapsForDest(i.value, ContactItem.CAPS_SIP_CALLING);
                     if (freeCall) {
                         arr.add(i);
                     }
@@ -388,7 +388,7 @@ public class ViewContactActivity
             ArrayList<ContactItem> arr = new ArrayList<ContactItem>();
             for (ContactItem i : contact.items) {
                 if (i.isPhone() || i.isVoip()) {
-                    boolean freeText = app.getData().checkCapsForDest(i.value, 16);
+                    boolean freeText = app.getData().checkCapsForDest(i.value, ContactItem.CAPS_PUSH_MESSAGING);
                     if (freeText) {
                         arr.add(i);
                     }
@@ -426,7 +426,7 @@ public class ViewContactActivity
             Intent data = new Intent();
             // The result carries 2 for SMS and 1 for a call, with the destination as the
             // parameter.
-            int cmd = (type == TYPE_SMS) ? 2 : 1;
+            int cmd = (type == TYPE_SMS) ? App.INTENT_EXTRA_CMD_SMS : App.INTENT_EXTRA_CMD_CALL;
             data.putExtra("com.tornetia.IntentCmd", cmd);
             data.putExtra("com.tornetia.IntentCmdParam", dest.toString());
             setResult(RESULT_OK, data);
@@ -466,7 +466,7 @@ public class ViewContactActivity
             app.makeSipCall(dest);
         }
         else {
-            helper.startCallerIdVerificationForThisMobile(3);
+            helper.startCallerIdVerificationForThisMobile(VERIFY_REASON_DATA_CALLING);
         }
     }
 
