@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.tornetia.billing.Product;
+import com.tornetia.db.Message;
 import com.tornetia.fragments.ChatFragment;
 import com.tornetia.util.Log;
 import com.tornetia.util.Utils;
@@ -56,7 +57,7 @@ public class Comm implements Runnable
     public static final String PREPARE_ATTACH_VIDEO    = "prepare_attach.json?type=video/mp4";
 
     // The API base; the system property tornetia.api.url points the app at another server.
-    private static final String URL1 = System.getProperty("tornetia.api.url", "https://www.tornetia.com/api/shop/");
+    private static final String API_URL = System.getProperty("tornetia.api.url", "https://www.tornetia.com/api/shop/");
 
     private static final String ORIG = "orig";
     private static final String DEST = "dest";
@@ -172,19 +173,19 @@ public class Comm implements Runnable
 
         public String getUri()
         {
-            String _uri = baseUri;
+            String uri = baseUri;
             // For the shop base, most actions get ".json", e.g. "get_rates" becomes
             // ".../get_rates.json". The attach actions already carry ".json?type=..." and are used
             // as they are.
-            if(baseUri == URL1)
+            if(baseUri == API_URL)
             {
-                if (isPreaperAttach(action))
-                    _uri = baseUri + action;
+                if (isPrepareAttach(action))
+                    uri = baseUri + action;
                 else
-                    _uri = baseUri + action + ".json";
+                    uri = baseUri + action + ".json";
             }
 
-            return _uri;
+            return uri;
         }
         
         public String getQuery()
@@ -205,14 +206,14 @@ public class Comm implements Runnable
     public void queryGetAllRates(JSONArray reqArray, BatchCommCallback callback)
     {
         // The batch action is answered with a JSON array, not an object.
-        Request req = new Request(URL1, REQ_BATCH, callback);
+        Request req = new Request(API_URL, REQ_BATCH, callback);
         req.addBatch(reqArray);
         queueRequest(req);
     }
 
     public void queryGetRates(String orig, String dest, CommCallback callback)
     {
-        Request req = new Request(URL1, REQ_GET_RATES, callback);
+        Request req = new Request(API_URL, REQ_GET_RATES, callback);
         req.addParam(ORIG, orig);
         req.addParam(DEST, dest);
         queueRequest(req);
@@ -220,7 +221,7 @@ public class Comm implements Runnable
 
     public void queryCallthrough(String orig, String dest, CommCallback callback)
     {
-        Request req = new Request(URL1, REQ_CALLTHROUGH, callback);
+        Request req = new Request(API_URL, REQ_CALLTHROUGH, callback);
         req.addParam(ORIG, orig);
         req.addParam(DEST, dest);
         queueRequest(req);
@@ -228,7 +229,7 @@ public class Comm implements Runnable
 
     public void queryCallback(String orig, String dest, CommCallback callback)
     {
-        Request req = new Request(URL1, REQ_CALLBACK, callback);
+        Request req = new Request(API_URL, REQ_CALLBACK, callback);
         req.addParam(ORIG, orig);
         req.addParam(DEST, dest);
         queueRequest(req);
@@ -236,7 +237,7 @@ public class Comm implements Runnable
 
     public void querySendSMS(ChatFragment.OutgoingMessage outgoingMessage)
     {
-        Request req = new Request(URL1, REQ_SEND_SMS, outgoingMessage.cb);
+        Request req = new Request(API_URL, REQ_SEND_SMS, outgoingMessage.cb);
         req.addParam(ORIG, outgoingMessage.from);
         req.addParam(DEST, outgoingMessage.dest);
         req.addParam("msgtext", outgoingMessage.body);
@@ -250,7 +251,7 @@ public class Comm implements Runnable
 
     public void querySendMsg(ChatFragment.OutgoingMessage outgoingMessage)
     {
-        Request req = new Request(URL1, REQ_SEND_MSG, outgoingMessage.cb);
+        Request req = new Request(API_URL, REQ_SEND_MSG, outgoingMessage.cb);
         req.addParam(ORIG, outgoingMessage.from);
         req.addParam(DEST, outgoingMessage.dest);
         req.addParam("msgtext", outgoingMessage.body);
@@ -264,10 +265,10 @@ public class Comm implements Runnable
     
     public void querySendLocation(String from, String dest, String locationMsg, JSONObject locationJson, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_SEND_MSG, cb);
+        Request req = new Request(API_URL, REQ_SEND_MSG, cb);
         req.addParam(ORIG, from);
         req.addParam(DEST, dest);
-        req.addParam("type", 6);
+        req.addParam("type", Message.TYPE_LOCATION);
         req.addParam("msgtext", locationMsg);
         req.addParam("data", locationJson.toString());
         queueRequest(req);
@@ -275,10 +276,10 @@ public class Comm implements Runnable
 
     public void querySendLocationSMS(String from, String dest, String locationMsg, JSONObject locationJson, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_SEND_SMS, cb);
+        Request req = new Request(API_URL, REQ_SEND_SMS, cb);
         req.addParam(ORIG, from);
         req.addParam(DEST, dest);
-        req.addParam("type", 6);
+        req.addParam("type", Message.TYPE_LOCATION);
         req.addParam("msgtext", locationMsg);
         req.addParam("data", locationJson.toString());
         queueRequest(req);
@@ -286,20 +287,20 @@ public class Comm implements Runnable
 
     public void queryPrepareAttach(boolean isImage, CommCallback cb)
     {
-        Request req = new Request(URL1, isImage?PREPARE_ATTACH_IMAGE:PREPARE_ATTACH_VIDEO, cb);
+        Request req = new Request(API_URL, isImage?PREPARE_ATTACH_IMAGE:PREPARE_ATTACH_VIDEO, cb);
         queueRequest(req);
     }
 
     public void querySendSmsCode(String destPhone, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_SEND_SMS_CODE, cb);
+        Request req = new Request(API_URL, REQ_SEND_SMS_CODE, cb);
         req.addParam(DEST, destPhone);
         queueRequest(req);
     }
 
     public void queryCheckSmsCode(String destPhone, String codeEnteredByTheUser, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_CHECK_SMS_CODE, cb);
+        Request req = new Request(API_URL, REQ_CHECK_SMS_CODE, cb);
         req.addParam(DEST, destPhone);
         req.addParam("code", codeEnteredByTheUser);
         queueRequest(req);
@@ -309,7 +310,7 @@ public class Comm implements Runnable
     {
         int lastTimestamp = app.getPrefs().getServerSyncStamp();
 
-        Request req = new Request(URL1, REQ_GET_CHANGES, cb);
+        Request req = new Request(API_URL, REQ_GET_CHANGES, cb);
         req.addParam("last_updated", lastTimestamp);
         req.addParam("what", 2003);
         queueRequest(req);
@@ -317,7 +318,7 @@ public class Comm implements Runnable
 
     public void queryGetAllData(CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_GET_CHANGES, cb);
+        Request req = new Request(API_URL, REQ_GET_CHANGES, cb);
         // A timestamp of 0 asks for everything, where queryGetChanges sends the stored sync stamp.
         req.addParam("last_updated", 0);
         req.addParam("what", 2003);
@@ -326,7 +327,7 @@ public class Comm implements Runnable
 
     public void querySigninWithUsernameAndPassword(String username, String passwordMd5, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_SIGNIN, cb);
+        Request req = new Request(API_URL, REQ_SIGNIN, cb);
         // A username containing '@' is sent as the email, anything else as the mobile number.
         req.addParam(username.indexOf('@') != -1 ? "email" : "mobile", username);
         req.addParam("password", passwordMd5);
@@ -337,7 +338,7 @@ public class Comm implements Runnable
 
     public void querySigninWithOAuth2(int latype, String latoken, String email, String mobile, boolean orphan, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_SIGNIN, cb);
+        Request req = new Request(API_URL, REQ_SIGNIN, cb);
 
         req.addParam("latype", latype);
         req.addParam("latoken", latoken);
@@ -356,7 +357,7 @@ public class Comm implements Runnable
 
     public void queryAddLinkedAccount(int latype, String latoken, String password, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_ADD_LINKED_ACCOUNT, cb);
+        Request req = new Request(API_URL, REQ_ADD_LINKED_ACCOUNT, cb);
 
         req.addParam("latype", latype);
         req.addParam("latoken", latoken);
@@ -368,7 +369,7 @@ public class Comm implements Runnable
 
     public void queryRecoverPassword(String username, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_RECOVER_PASSWORD, cb);
+        Request req = new Request(API_URL, REQ_RECOVER_PASSWORD, cb);
         req.addParam(username.indexOf('@') != -1 ? "email" : "mobile", username);
         req.noAuth = true;
         queueRequest(req);
@@ -376,7 +377,7 @@ public class Comm implements Runnable
 
     public void queryRegister(String username, String phone, String passwordMd5, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_SIGNIN, cb);
+        Request req = new Request(API_URL, REQ_SIGNIN, cb);
         req.addParam("email", username);
         req.addParam("mobile", phone);
         req.addParam("password", passwordMd5);
@@ -387,7 +388,7 @@ public class Comm implements Runnable
 
     public void queryUpdateContact(int id, String name, String itemsJson, int hasznums, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_UPDATE_CONTACT, cb);
+        Request req = new Request(API_URL, REQ_UPDATE_CONTACT, cb);
         // An id of 0 creates the contact; the reply carries its id.
         req.addParam("id", id);
         req.addParam("name", name);
@@ -398,7 +399,7 @@ public class Comm implements Runnable
 
     public void queryRateCallQuality(int cqId, int cqRate, String rateComment, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_RATE_CALL_QUALITY, cb);
+        Request req = new Request(API_URL, REQ_RATE_CALL_QUALITY, cb);
         req.addParam("id", cqId);
         req.addParam("rating", cqRate);
         req.addParam("comment", rateComment);
@@ -409,7 +410,7 @@ public class Comm implements Runnable
     {
         String registrationId = app.getPrefs().getPushRegistrationId();
 
-        Request req = new Request(URL1, REQ_UPDATE_DEVICE, cb);
+        Request req = new Request(API_URL, REQ_UPDATE_DEVICE, cb);
         req.addParam("device", Utils.getUniqDeviceId(app));
         req.addParam("push", registrationId);
         req.addParam("phone", app.getPrefs().getMyNumber());
@@ -422,7 +423,7 @@ public class Comm implements Runnable
 
     public void queryResetPushNotification(String oldPhoneNumber, String oldRegistrationId, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_UPDATE_DEVICE, cb);
+        Request req = new Request(API_URL, REQ_UPDATE_DEVICE, cb);
         req.addParam("device", Utils.getUniqDeviceId(app));
         req.addParam("push", null);
         req.addParam("phone", app.getPrefs().getMyNumber());
@@ -435,13 +436,13 @@ public class Comm implements Runnable
 
     public void queryUpdateProfilePref(String prefKey, String prefVal, CommCallback cb)
     {
-        Request req = new Request(URL1, REQ_UPDATE_PROFILE_PREFS, cb);
+        Request req = new Request(API_URL, REQ_UPDATE_PROFILE_PREFS, cb);
         req.addParam(prefKey, prefVal);
         queueRequest(req);
     }
 
     public void queryGetIapProducts(CommCallback cb) {
-        Request req = new Request(URL1, REQ_GET_PRODUCTS, cb);
+        Request req = new Request(API_URL, REQ_GET_PRODUCTS, cb);
         req.addParam("rewards", Product.getSupportedRewardsAsString());
         req.addParam("mode", "dollars");
 
@@ -449,7 +450,7 @@ public class Comm implements Runnable
     }
 
     public void queryIapProcess(String receiptMd5, CommCallback cb) {
-        Request req = new Request(URL1, REQ_IAP_PROCESS, cb);
+        Request req = new Request(API_URL, REQ_IAP_PROCESS, cb);
         req.addParam("receipt", receiptMd5);
         queueRequest(req);
     }
@@ -634,7 +635,7 @@ public class Comm implements Runnable
         return new String(buf, 0, len);
     }
     
-    private static boolean isPreaperAttach(String action) {
+    private static boolean isPrepareAttach(String action) {
         return action.equalsIgnoreCase(PREPARE_ATTACH_IMAGE) || action.equalsIgnoreCase(PREPARE_ATTACH_VIDEO);
     }
 }
