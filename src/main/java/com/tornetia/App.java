@@ -27,6 +27,7 @@ import com.tornetia.db.Contact;
 import com.tornetia.db.TornetiaContentProvider;
 import com.tornetia.helpers.ContactsHelper;
 import com.tornetia.preferences.Prefs;
+import com.tornetia.util.Constants;
 import com.tornetia.util.Log;
 import com.tornetia.util.TelephonyUtil;
 
@@ -188,21 +189,21 @@ public class App extends Application {
 		intent.putExtra(INTENT_EXTRA_ITEM_ID, itemId);
 		// Each screen opened here uses its own request code (106, 107, 108, 110) so results can be
 		// told apart.
-		activity.startActivityForResult(intent, 106);
+		activity.startActivityForResult(intent, Constants.ACT_REQ_VIEW_CONTACT);
 	}
 
 	public void showEditVContact(Activity activity, long itemId) {
 		Intent intent = new Intent();
 		intent.setClass(activity, EditContactActivity.class);
 		intent.putExtra(INTENT_EXTRA_ITEM_ID, itemId);
-		activity.startActivityForResult(intent, 107);
+		activity.startActivityForResult(intent, Constants.ACT_REQ_EDIT_CONTACT);
 	}
 
 	public void showCallHistoryItem(Activity activity, int itemIdx) {
 		Intent intent = new Intent();
 		intent.setClass(activity, CallHistoryItemActivity.class);
 		intent.putExtra(INTENT_EXTRA_ITEM_IDX, itemIdx);
-		activity.startActivityForResult(intent, 110);
+		activity.startActivityForResult(intent, Constants.ACT_REQ_CALL_HISTORY_ITEM);
 	}
 
 	public void showChat(Activity activity, String dest) {
@@ -220,7 +221,7 @@ public class App extends Application {
 			intent.putExtra(INTENT_EXTRA_CHAT_MAX_MSGS, maxMsgs);
 			intent.putExtra(INTENT_EXTRA_CHAT_PUSH_AVAILABLE, pushAvailable);
 		}
-		activity.startActivityForResult(intent, 108);
+		activity.startActivityForResult(intent, Constants.ACT_REQ_CHAT);
 	}
 
 	public void ensureSipService() {
@@ -234,17 +235,17 @@ public class App extends Application {
 		Prefs prefs = getPrefs();
 		ensureSipService();
 
-		String dest2;
+		String sipDest;
 		// A three-letter scheme before ':' becomes scheme plus '#'. For gtk and sip the '@' also
 		// becomes '#'. So 'sip:bob@host' turns into 'sip#bob#host', 'tel:123' into 'tel#123', and
 		// then '@server' is appended.
 		if (dest.length() > 4 && dest.charAt(3) == ':') {
 			String sip_prefix = dest.substring(0, 3);
-			dest2 = sip_prefix + "#" + dest.substring(4);
+			sipDest = sip_prefix + "#" + dest.substring(4);
 			if (sip_prefix.equals("gtk") || sip_prefix.equals("sip"))
-				dest2 = dest2.replace('@', '#');
+				sipDest = sipDest.replace('@', '#');
 		} else
-			dest2 = dest;
+			sipDest = dest;
 
 		String server = prefs.getSipServer();
 		int port = prefs.getSipPort();
@@ -255,8 +256,8 @@ public class App extends Application {
 
 		Intent intent = new Intent(Intent.ACTION_CALL);
 		intent.setPackage("com.tornetia");
-		dest2 += "@" + server;
-		Uri callUri = SipUri.forgeSipUri("csip", dest2);
+		sipDest += "@" + server;
+		Uri callUri = SipUri.forgeSipUri("csip", sipDest);
 		intent.setData(callUri);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Can still be -1 if no account exists and none could be created.
@@ -364,8 +365,7 @@ public class App extends Application {
 			} else {
 				insertedUri = resolver.insert(SipProfile.ACCOUNT_URI, profile.getDbContentValues());
 				Log.v(TAG, "New SipAccount Uri " + insertedUri.toString());
-				String segment = insertedUri.getLastPathSegment();
-				sipAccountId = Long.parseLong(segment);
+				sipAccountId = Long.parseLong(insertedUri.getLastPathSegment());
 				Log.v(TAG, "New SipAccount ID " + sipAccountId);
 			}
 		} catch (Exception e) {
