@@ -382,8 +382,8 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 		Menu topMenu = mTopToolbar.getMenu();
 		topMenu.clear();
 		// item 35 shows the outgoing call connection method
-		if (mCurrentPage != 1)
-			MenuItemCompat.setShowAsAction(topMenu.add(Menu.NONE, 35, 1, getString(R.string.outgoing_wifi_3g)),
+		if (mCurrentPage != TAB_CHATS)
+			MenuItemCompat.setShowAsAction(topMenu.add(Menu.NONE, MENU_CALL_MODE, 1, getString(R.string.outgoing_wifi_3g)),
 					MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		mTopToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override
@@ -399,15 +399,13 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		Menu topMenu = mTopToolbar.getMenu();
 		// This is null while the chats tab is shown, because item 35 was not added there.
-		callModeItem = topMenu.findItem(35);
+		callModeItem = topMenu.findItem(MENU_CALL_MODE);
 		updatemenuItems();
 		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		// The drawer toggle consumes the home button to open or close the drawer.
 		if( mDrawerToggle.onOptionsItemSelected(item)) {
 			return true;
@@ -491,14 +489,14 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 
 		switch (cmd)
 		{
-		case 2:
+		case App.INTENT_EXTRA_CMD_SMS:
 			// open the chat with the given address
 			if (!TextUtils.isEmpty(chatAddress))
 			{
 				app.showChat(this, chatAddress);
 			}
 			break;
-		case 8:
+		case App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY:
 			// ask the user to rate the quality of a call
 			String rateCallDest;
 			int rateCallId;
@@ -566,9 +564,9 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 		// Requests 106, 110 and 108 share one result handling. Cmd 2 opens the returned chat, and
 		// cmd 8 reuses the push handler on the result intent.
 		switch (requestCode) {
-		case 106:
-		case 110:
-		case 108:
+		case ACT_REQ_VIEW_CONTACT:
+		case ACT_REQ_CALL_HISTORY_ITEM:
+		case ACT_REQ_CHAT:
 			if (resultCode == Activity.RESULT_OK) {
 				Log.v(TAG, "Back from View Contact");
 				if (data != null) {
@@ -577,18 +575,18 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 
 					switch (cmd) {
 
-						case 2:
+						case App.INTENT_EXTRA_CMD_SMS:
 							app.showChat(this, cmdParam);
 							break;
 
-						case 8:
+						case App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY:
 							handlePushMessagingIntent(data);
 							break;
 					}
 				}
 			}
 			break;
-	case 107:
+	case ACT_REQ_EDIT_CONTACT:
 			if (resultCode == Activity.RESULT_OK) {
 
 				if (data != null) {
@@ -601,7 +599,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 						default:
 							break;
 
-						case 5:
+						case App.INTENT_EXTRA_CMD_VIEW_CONTACT:
 			        	{
 			        		// An id of -1 means the extra was absent.
 			        		if( contactId >= 0 ) {
@@ -722,9 +720,9 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 				if (appInfo.isUpdateRequired()) {
 					// A required update and an optional reminder pass different dialog type codes.
 					// The reminder is also gated by the prefs reminder check.
-					showUpdateDialog(51);
+					showUpdateDialog(DIALOG_UPDATE_REQUIRED);
 				} else if (getPrefs().canRemindAboutUpdate()) {
-					showUpdateDialog(52);
+					showUpdateDialog(DIALOG_UPDATE_AVAILABLE);
 				}
 			}
 			return;
@@ -814,14 +812,14 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i1) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		return;
 	}
 
 	@Override
-	public void onPageSelected(int i) {
-		Log.v(TAG, "onPageSel " + i);
-		mCurrentPage = i;
+	public void onPageSelected(int position) {
+		Log.v(TAG, "onPageSel " + position);
+		mCurrentPage = position;
 		if (mCurrentPage == TAB_CONTACTS) {
 			Log.v(TAG, "ContactsFrag selected.");
 			ensureAskContactsSync();
@@ -833,7 +831,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	private void ensureAskContactsSync()
