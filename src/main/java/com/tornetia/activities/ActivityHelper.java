@@ -124,21 +124,21 @@ public final class ActivityHelper implements CommCallback, Constants {
         Log.v(TAG, "onActivityResult request=" + requestCode + " result=" + resultCode);
         switch (requestCode) {
             // 500 is the request code used by makePhoneCall.
-            case 500:
+            case ACT_REQ_SYSTEM_PHONE_CALL:
         			if (verificationHasBeenRequested) {
         				// User could make a call to local number to verify its caller-id
         				verificationHasBeenRequested = true;
         				pollServer();
         			}
                 break;
-            case 501:
+            case ACT_REQ_SYSTEM_SMS_INVITE:
         			// The verification flow restarts with reason 3 for as long as no verified
         			// caller-id exists.
         			if (! app.getData().hasVerifiedCallerId()) {
-        				startCallerIdVerificationForThisMobile(3);
+        				startCallerIdVerificationForThisMobile(VERIFY_REASON_DATA_CALLING);
         			}
                 break;
-            case 104:
+            case ACT_REQ_SETTINGS:
                 onPrefsChanged();
                 break;
         }
@@ -148,7 +148,7 @@ public final class ActivityHelper implements CommCallback, Constants {
         Dialog mDialog = null;
         switch(id) {
             // Id 4 is the id that showProgress shows and dismisses.
-            case 4:
+            case DIALOG_PROGRESS:
             	progressDialog.setIndeterminate(true);
             	progressDialog.setCancelable(true);
             	mDialog = progressDialog;
@@ -177,23 +177,23 @@ public final class ActivityHelper implements CommCallback, Constants {
     	Analytics.logEvent("share");
         Intent i = new Intent().setClass(this.activity, TellFriendsActivity.class);
         
-        activity.startActivityForResult(i, 103);
+        activity.startActivityForResult(i, ACT_REQ_TELL_FRIENDS);
     }
     
     protected void showThisMobileActivity() {
         Intent i = new Intent().setClass(this.activity, ThisMobileActivity.class);
-        activity.startActivityForResult(i, 109);
+        activity.startActivityForResult(i, ACT_REQ_THIS_MOBILE);
     }
 
     public void showSettings() {
         Intent i = new Intent().setClass(this.activity, SettingsActivity.class);
-        activity.startActivityForResult(i, 104);
+        activity.startActivityForResult(i, ACT_REQ_SETTINGS);
     }
 
     protected void showHelp() {
     	Analytics.logEvent("help");
         Intent i = new Intent().setClass(this.activity, HelpActivity.class);
-        activity.startActivityForResult(i, 105);
+        activity.startActivityForResult(i, ACT_REQ_HELP);
     }
 
     public void showAddCredit() {
@@ -291,13 +291,13 @@ public final class ActivityHelper implements CommCallback, Constants {
         // dialog built in onCreateDialog gets it.
         if (activity != null && !activity.isFinishing()) {
         	if (show) {
-        		activity.showDialog(4);
+        		activity.showDialog(DIALOG_PROGRESS);
         		progressDialog.setMessage(msg == null ? activity.getString(R.string.default_progress) : msg);
         	} else if (progressDialog != null && progressDialog.isShowing()) {
         		// dismissDialog can throw when no dialog with this id was shown through the
         		// activity. The error is logged instead of propagating.
         		try {
-        			activity.dismissDialog(4);
+        			activity.dismissDialog(DIALOG_PROGRESS);
         		} catch (Exception e) {
         			Log.e(TAG, "" + e.getMessage());
         		}
@@ -399,10 +399,10 @@ public final class ActivityHelper implements CommCallback, Constants {
     		if (verifyCallthrough) {
     			// Reason 1 selects the message wording. Any other reason selects the data-call
     			// wording.
-    			info = verifyReason == 1 ? R.string.verify_mobile_info_for_msg : R.string.verify_mobile_info_for_data_call;
+    			info = verifyReason == VERIFY_REASON_MESSAGING ? R.string.verify_mobile_info_for_msg : R.string.verify_mobile_info_for_data_call;
     			button = R.string.verify_mobile_sms_button;
     		} else {
-    			info = verifyReason == 1 ? R.string.verify_smscode_info_for_msg : R.string.verify_smscode_info_for_data_call;
+    			info = verifyReason == VERIFY_REASON_MESSAGING ? R.string.verify_smscode_info_for_msg : R.string.verify_smscode_info_for_data_call;
     			button = R.string.verify_smscode_sms_button;
     		}
 
@@ -540,7 +540,7 @@ public final class ActivityHelper implements CommCallback, Constants {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The result comes back to onActivityResult as request 500.
-        activity.startActivityForResult(callIntent, 500);
+        activity.startActivityForResult(callIntent, ACT_REQ_SYSTEM_PHONE_CALL);
     }
     
     public void showProgressDialog() {

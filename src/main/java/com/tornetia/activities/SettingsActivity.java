@@ -87,7 +87,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		boolean result = super.onCreateOptionsMenu(menu);
 		
 		// Item id 12 must match the case in onOptionsItemSelected.
-		menu.add(0, 12, 0, R.string.menu_help);
+		menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.menu_help);
 		
 		return result;
 	}
@@ -95,7 +95,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch(item.getItemId()) {
-		case 12:
+		case MENU_HELP:
 			showHelp();
 			break;
 		}
@@ -104,7 +104,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	
 	protected void showHelp() {
 		final Intent toStart = new Intent().setClass(this, HelpActivity.class);
-	    startActivityForResult(toStart, 105);
+	    startActivityForResult(toStart, ACT_REQ_HELP);
 	}
 
 	@Override
