@@ -48,7 +48,7 @@ public class AlertDialogFragment extends DialogFragment implements Constants {
 		switch (id) {
 		// Ids 31 and 32 cast mBaseFragment to DialpadFragment, so it must be one or the click
 		// handler throws ClassCastException.
-		case 31:
+		case DIALOG_DIALER_DEST_TYPES:
 			// Destination type
 			return new AlertDialog.Builder(getActivity())
             .setItems(R.array.dialer_dest_types, new DialogInterface.OnClickListener() {
@@ -61,7 +61,7 @@ public class AlertDialogFragment extends DialogFragment implements Constants {
                 	((DialpadFragment) mBaseFragment).setDest(prefix);
                 }
             }).create();
-        case 32:
+        case DIALOG_DIALER_MORE:
         	// Connect using
         	String [] items = { 
         			getString(R.string.local_phone_number), 
@@ -95,14 +95,14 @@ public class AlertDialogFragment extends DialogFragment implements Constants {
                     }
                 })
                 .create();
-		case 100:
+		case DIALOG_CALLBACK_OTHER:
 			// Callback
 			CallBackDialog cbd = new CallBackDialog(mBaseFragment, mDest, getActivity());
     	    cbd.onPrepareDialog(mBaseFragment.getRates());
     	    cbd.showDialog();
     	    
     	    return cbd.showDialog();
-		case 33:
+		case DIALOG_CALL_METHOD:
 			// Pick call method
 			int checkedItem = 0;
 			

@@ -45,7 +45,7 @@ public class UpdateDialogFragment extends DialogFragment implements Constants {
 		// Id 52 offers updating or a later reminder. Id 51 offers only download, with no button
 		// that postpones.
 		switch (id) {
-		case 52:
+		case DIALOG_UPDATE_AVAILABLE:
 			// Update available
 			return new AlertDialog.Builder(getActivity())
 	        .setTitle(R.string.update_available_title)
@@ -65,7 +65,7 @@ public class UpdateDialogFragment extends DialogFragment implements Constants {
 	            }
 	        })
 	        .create();
-		case 51:
+		case DIALOG_UPDATE_REQUIRED:
 			// Update required
 			return new AlertDialog.Builder(getActivity())
 	        .setTitle(R.string.update_required_title)

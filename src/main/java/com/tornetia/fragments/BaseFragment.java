@@ -42,7 +42,6 @@ import org.json.JSONObject;
 public class BaseFragment extends Fragment implements CommCallback, Constants {
 
     private static final String TAG = "BaseFragment";
-    protected static final int DIALOG_CALLBACK_OTHER = 100;
 
     protected JSONObject mRates;
     protected ImageView mFAB;
@@ -202,8 +201,8 @@ public class BaseFragment extends Fragment implements CommCallback, Constants {
         }
     }
 
-    public void showAlertDialog(int resId, String message){
-        AlertDialogFragment f = AlertDialogFragment.newInstance(resId, this, message);
+    public void showAlertDialog(int dialogId, String message){
+        AlertDialogFragment f = AlertDialogFragment.newInstance(dialogId, this, message);
         f.show(getFragmentManager(), "dialog");
     }
 
