@@ -46,8 +46,7 @@ public final class Utils {
                     buf = tmp;
                 }
             }
-            String s = new String(buf, 0, pos);
-            return s;
+            return new String(buf, 0, pos);
         }
         catch (Exception ignore) {
         }
@@ -79,7 +78,7 @@ public final class Utils {
         // setSelection runs first so the position is reached even where smooth scrolling is
         // missing or its reflective call fails.
         lv.setSelection(pos);
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             // smoothScrollToPosition exists since API level 8, so it is called by reflection
             try {
                 Method scrollToMethod = lv.getClass().getMethod("smoothScrollToPosition", Integer.TYPE);
@@ -153,8 +152,7 @@ public final class Utils {
 
     static private MessageDigest createDigest() throws NoSuchAlgorithmException
     {
-        MessageDigest digest = MessageDigest.getInstance("MD5");
-        return digest;
+        return MessageDigest.getInstance("MD5");
     }
 
     private static String toHexString(byte buf[])

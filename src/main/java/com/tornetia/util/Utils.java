@@ -123,7 +123,7 @@ public final class Utils {
 		// setSelection jumps straight to the row. The reflective smooth scroll then animates, and
 		// any failure is only logged.
 		list.setSelection(position);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				Method scroller = list.getClass().getMethod("smoothScrollToPosition", new Class[] { int.class });
 				scroller.invoke(list, new Object[] { position });
@@ -302,7 +302,7 @@ public final class Utils {
 	public static int getByteCount(Bitmap bitmap) {
 		// Bitmap.getByteCount exists only from API 12. Before that, row bytes × height gives the
 		// same size.
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			return bitmap.getRowBytes() * bitmap.getHeight();
 		} else {
 			return bitmap.getByteCount();
@@ -315,7 +315,7 @@ public final class Utils {
 		final int memClass = (int) (Runtime.getRuntime().maxMemory()/1024);
 
 		// 1/8th of the available memory for this memory cache.
-		return (int) (memClass / 8);
+		return memClass / 8;
 	}
 	
 	public static boolean uploadFile(String mediaPath,JSONObject r, boolean showPhoto) {
@@ -335,17 +335,17 @@ public final class Utils {
 		}
 		
 
-		String mUrl = r.optString("endpoint");
+		String url = r.optString("endpoint");
 		Map<String, String> params = new HashMap<String, String>();
 		// r must contain a "params" object. Every value is sent as its string form.
 		JSONObject parameters =  r.optJSONObject("params");
 		Iterator<String> keys = parameters.keys();
 		   while( keys.hasNext() ){
-		       String key = (String) keys.next();
+		       String key = keys.next();
 		       params.put(key, parameters.optString(key));
 		   }
 		try {
-			return HttpRequest.multipartUpload(mUrl, params, "file",mediaPath,showPhoto);
+			return HttpRequest.multipartUpload(url, params, "file",mediaPath,showPhoto);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
