@@ -486,14 +486,14 @@ public final class Data {
 		ContentResolver crm = app.getContentResolver();
 		ContentValues values = call.toDb(new ContentValues());
 		int pk = call.serverId;
-		boolean inserted = false;
+		boolean updated = false;
 		if (pk > 0) {
-			int chkPk = crm.update(Call.Calls.CONTENT_URI, values, "id=?", new String[] { String.valueOf(pk) });
-			if (chkPk > 0) {
-				inserted = true;
+			int updatedRows = crm.update(Call.Calls.CONTENT_URI, values, "id=?", new String[] { String.valueOf(pk) });
+			if (updatedRows > 0) {
+				updated = true;
 			}
 		}
-		if (!inserted) {
+		if (!updated) {
 			crm.insert(Call.Calls.CONTENT_URI, values);			
 		}
 	}
@@ -534,8 +534,8 @@ public final class Data {
 		int pk = message.getServerId();
 		boolean updated = false;
 		if (pk > 0) {
-			int chkPk = crm.update(Message.Messages.CONTENT_URI, values, "id=?", new String[] { String.valueOf(pk) });
-			if (chkPk > 0) {
+			int updatedRows = crm.update(Message.Messages.CONTENT_URI, values, "id=?", new String[] { String.valueOf(pk) });
+			if (updatedRows > 0) {
 				updated = true;
 			}
 		}
