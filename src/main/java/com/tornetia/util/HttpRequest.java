@@ -107,10 +107,10 @@ public class HttpRequest
             bufferSize = 256;
             buffer = new byte[bufferSize];
 
-            int bytesRead_ = 0;
+            int bytesRead = 0;
             try {
-                while ((bytesRead_ = fileInputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead_);
+                while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
                     outputStream.flush();
                 }
             }
