@@ -58,9 +58,9 @@ public class TornetiaContentProvider extends ContentProvider {
 
 			// Old column lists must be read before the rename, while the tables still carry these
 			// names.
-			List<String> callsColumns = DbUtil.GetColumns(db, CALLS_TABLE_NAME);
-			List<String> contactsColumns = DbUtil.GetColumns(db, CONTACTS_TABLE_NAME);
-			List<String> messagesColumns = DbUtil.GetColumns(db, MESSAGES_TABLE_NAME);
+			List<String> callsColumns = DbUtil.getColumns(db, CALLS_TABLE_NAME);
+			List<String> contactsColumns = DbUtil.getColumns(db, CONTACTS_TABLE_NAME);
+			List<String> messagesColumns = DbUtil.getColumns(db, MESSAGES_TABLE_NAME);
 			
 			 db.execSQL("ALTER table " + CALLS_TABLE_NAME + " RENAME TO 'temp_" + CALLS_TABLE_NAME + "'");
 			 db.execSQL("ALTER table " + CONTACTS_TABLE_NAME + " RENAME TO 'temp_" + CONTACTS_TABLE_NAME + "'");
@@ -73,9 +73,9 @@ public class TornetiaContentProvider extends ContentProvider {
 			 // Keeps the intersection. A column dropped from the schema is left behind, and a
 			 // newly added column stays NULL in copied rows. For example, an old messages table
 			 // without thumb_path copies id through data and leaves thumb_path NULL.
-			 callsColumns.retainAll(DbUtil.GetColumns(db, CALLS_TABLE_NAME));
-			 contactsColumns.retainAll(DbUtil.GetColumns(db, CONTACTS_TABLE_NAME));
-			 messagesColumns.retainAll(DbUtil.GetColumns(db, MESSAGES_TABLE_NAME));
+			 callsColumns.retainAll(DbUtil.getColumns(db, CALLS_TABLE_NAME));
+			 contactsColumns.retainAll(DbUtil.getColumns(db, CONTACTS_TABLE_NAME));
+			 messagesColumns.retainAll(DbUtil.getColumns(db, MESSAGES_TABLE_NAME));
 			 
 			 String cols = DbUtil.join(callsColumns, ",");
 			 db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s from temp_%s", CALLS_TABLE_NAME, cols, cols, CALLS_TABLE_NAME));

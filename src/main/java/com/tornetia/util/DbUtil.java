@@ -15,7 +15,7 @@ public final class DbUtil {
 	 * Returns the column names of the table, in their order, as a list the caller may change.
 	 * An unknown table gives an empty list.
 	 */
-	public static List<String> GetColumns(SQLiteDatabase db, String table) {
+	public static List<String> getColumns(SQLiteDatabase db, String table) {
 		List<String> columns = new ArrayList<String>();
 		Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
 		try {
