@@ -33,8 +33,8 @@ public class Analytics {
 	public static void onEndSession(Context context) {
 	}
 
-	public static void logEvent(final String NAME) {
-		FlurryAgent.logEvent(NAME);
+	public static void logEvent(final String name) {
+		FlurryAgent.logEvent(name);
 	}
 
 	/**
