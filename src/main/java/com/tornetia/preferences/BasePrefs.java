@@ -15,7 +15,7 @@ public abstract class BasePrefs {
     public static int CALL_METHOD_CALLTHROUGH = 1;
     public static int CALL_METHOD_CALLBACK    = 2;
     public static int CALL_METHOD_VOIP        = 3;
-    public static int CALL_METHOD_MAX         = 3;
+    public static int CALL_METHOD_MAX         = CALL_METHOD_VOIP;
 
     public static final String FIRST_CALL              = "firstCall";
     public static final String OTHER_ORIG              = "otherOrig";
