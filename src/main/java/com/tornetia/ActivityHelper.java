@@ -109,8 +109,8 @@ final class ActivityHelper implements CommCallback, Constants {
 				// Case 14 reads verifyCallthrough and verifyReason while building the dialog, so
 				// both must be stored before this call. The dialog of an earlier verification is
 				// removed, so it is built again for this number and method.
-				activity.removeDialog(14);
-				activity.showDialog(14);
+				activity.removeDialog(DIALOG_VERIFY_CALLERID);
+				activity.showDialog(DIALOG_VERIFY_CALLERID);
 			}
 
 			public void onCommFailure(String reqCode, String errmsg) {
@@ -141,11 +141,11 @@ final class ActivityHelper implements CommCallback, Constants {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		Log.v(TAG, "onActivityResult request=" + requestCode + " result=" + resultCode);
 		switch (requestCode) {
-		case 104:
+		case ACT_REQ_SETTINGS:
 			onPrefsChanged();
 			break;
 			
-		case 500:
+		case ACT_REQ_SYSTEM_PHONE_CALL:
 			// When returning from the direct dial activity we should ask the
 			// server if there are any changes (poll).
 			if (verificationHasBeenRequested) {
@@ -154,13 +154,13 @@ final class ActivityHelper implements CommCallback, Constants {
 			}
 			break;
 			
-		case 501:
+		case ACT_REQ_SYSTEM_SMS_INVITE:
 			// If the device number activity changes there is a chance that this
 			// phone number must be verified
 			
 			if (!app.getData().hasVerifiedCallerId()) {
 				// Reason 3 is passed only when no verified caller ID exists yet.
-				startCallerIdVerificationForThisMobile(3);
+				startCallerIdVerificationForThisMobile(VERIFY_REASON_DATA_CALLING);
 			}
 			break;
 		}
@@ -174,14 +174,14 @@ final class ActivityHelper implements CommCallback, Constants {
 		String phone = phoneToVerify;
 
 		switch (id) {
-		case 4:
+		case DIALOG_PROGRESS:
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(true);
 			dialog = progressDialog;
 			break;
 
-		case 5:
+		case DIALOG_INFO:
 			dialog = new AlertDialog.Builder(activity).setTitle(R.string.info_title)
 							   .setMessage(R.string.app_name)
 							   .setPositiveButton(R.string.info_button,
@@ -192,7 +192,7 @@ final class ActivityHelper implements CommCallback, Constants {
 							   }).create();
 			break;
 
-		case 12:
+		case DIALOG_CONFIRM:
 			dialog = new AlertDialog.Builder(activity).setTitle(R.string.info_title)
 							   .setMessage(R.string.app_name)
 							   .setPositiveButton(android.R.string.yes,
@@ -205,7 +205,7 @@ final class ActivityHelper implements CommCallback, Constants {
 							   }).setNegativeButton(android.R.string.no, null).create();
 			break;
 
-		case 33:
+		case DIALOG_CALL_METHOD:
 			String[] items = new String[] {
 					mResources.getString(R.string.local_phone_number),
 					mResources.getString(R.string.wiFi_or_3G_4G)
@@ -230,19 +230,19 @@ final class ActivityHelper implements CommCallback, Constants {
 	
 			break;
 			
-		case 14:
+		case DIALOG_VERIFY_CALLERID:
 			int messageStringId;
 			int smsButtonStringId;
 			
 			if (verifyCallthrough) {
 				// Reason 1 selects the message text. Every other reason uses the data-call
 				// wording.
-				messageStringId = (verifyReason == 1)
+				messageStringId = (verifyReason == VERIFY_REASON_MESSAGING)
 						? R.string.verify_mobile_info_for_msg
 						: R.string.verify_mobile_info_for_data_call;
 				smsButtonStringId = R.string.verify_mobile_sms_button;
 			} else {
-				messageStringId = (verifyReason == 1) 
+				messageStringId = (verifyReason == VERIFY_REASON_MESSAGING) 
 						? R.string.verify_smscode_info_for_msg
 						: R.string.verify_smscode_info_for_data_call;
 				smsButtonStringId = R.string.verify_smscode_sms_button;
@@ -316,8 +316,8 @@ final class ActivityHelper implements CommCallback, Constants {
 											int err = jresp.optInt("error"); 
 											if (err == 0) {
 												verificationHasBeenRequested = true;
-												activity.removeDialog(15);
-												activity.showDialog(15);
+												activity.removeDialog(DIALOG_VERIFY_CALLERID_CHECK_SMS);
+												activity.showDialog(DIALOG_VERIFY_CALLERID_CHECK_SMS);
 											} else {
 												// Poll even on failure so any state change on the
 												// server side is still picked up.
@@ -341,7 +341,7 @@ final class ActivityHelper implements CommCallback, Constants {
 			
 			break;
 			
-		case 15:
+		case DIALOG_VERIFY_CALLERID_CHECK_SMS:
 			LayoutInflater factory = LayoutInflater.from(activity);
 			
 			final View textEntryView = factory.inflate(R.layout.verify_check_sms_code, null);
@@ -376,7 +376,7 @@ final class ActivityHelper implements CommCallback, Constants {
 														if (err != 0) {
 															// A rejected code shows the entry dialog again so
 															// the user can retry.
-															activity.showDialog(15);
+															activity.showDialog(DIALOG_VERIFY_CALLERID_CHECK_SMS);
 														} else {
 															verificationHasBeenRequested = true;
 															pollServer();
@@ -399,7 +399,7 @@ final class ActivityHelper implements CommCallback, Constants {
 			break;
 
 
-		case 60:
+		case DIALOG_WEBVIEW:
 	        LayoutInflater inflater = activity.getLayoutInflater();
 	        View view = inflater.inflate(R.layout.dialog_webview, null, false);
 
@@ -431,24 +431,24 @@ final class ActivityHelper implements CommCallback, Constants {
 		}
 		
 		switch (id) {
-		case 5:
+		case DIALOG_INFO:
 			alertDialog.setTitle(infoTitle);
 			alertDialog.setMessage(infoText);
 			break;
 
-		case 12:
+		case DIALOG_CONFIRM:
 			alertDialog.setTitle(confirmTitle);
 			alertDialog.setMessage(confirmText);
 			break;
 
-		case 60:
+		case DIALOG_WEBVIEW:
 			alertDialog.setTitle(webTitle);
 
 			final WebView webview = (WebView) dialog.findViewById(R.id.webview);
 			webview.loadUrl(webUrl);
 			break;
 			
-		case 33:
+		case DIALOG_CALL_METHOD:
 			// Any method other than VoIP maps to item 0, the callthrough entry.
 			int mode = getPrefs().getCallMethod();
 			if (mode == Prefs.CALL_METHOD_VOIP) {
@@ -497,7 +497,7 @@ final class ActivityHelper implements CommCallback, Constants {
 		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
 		// Requires the CALL_PHONE permission, since ACTION_CALL dials without user confirmation.
 		// Code 500 is handled in onActivityResult.
-		activity.startActivityForResult(intent, 500);
+		activity.startActivityForResult(intent, ACT_REQ_SYSTEM_PHONE_CALL);
 	}
 	
     void onConfirmDialogApproved() {
@@ -566,29 +566,29 @@ final class ActivityHelper implements CommCallback, Constants {
 
 	protected void showAccount() {
 		Intent sendIntent = new Intent().setClass(activity, AccountActivity.class);
-		activity.startActivityForResult(sendIntent, 111);
+		activity.startActivityForResult(sendIntent, ACT_REQ_ACCOUNT);
 	}
 
 	protected void showTellFriends() {
 		Analytics.logEvent("share");
 		Intent sendIntent = new Intent().setClass(activity, TellFriendsActivity.class);
-		activity.startActivityForResult(sendIntent, 103);
+		activity.startActivityForResult(sendIntent, ACT_REQ_TELL_FRIENDS);
 	}
 
 	protected void showThisMobileActivity() {
 		Intent toStart = new Intent().setClass(activity, ThisMobileActivity.class);
-		activity.startActivityForResult(toStart, 109);
+		activity.startActivityForResult(toStart, ACT_REQ_THIS_MOBILE);
 	}
 
 	protected void showSettings() {
 		Intent toStart = new Intent().setClass(activity, SettingsActivity.class);
-		activity.startActivityForResult(toStart, 104);
+		activity.startActivityForResult(toStart, ACT_REQ_SETTINGS);
 	}
 
 	protected void showHelp() {
 		Analytics.logEvent("help");
 		Intent toStart = new Intent().setClass(activity, HelpActivity.class);
-		activity.startActivityForResult(toStart, 105);
+		activity.startActivityForResult(toStart, ACT_REQ_HELP);
 	}
 	
 	protected void showAddFundsPage() {
@@ -614,7 +614,7 @@ final class ActivityHelper implements CommCallback, Constants {
 	protected void showWebDialog(String url, String title) {
 		webTitle = title;
 		webUrl = url;
-		activity.showDialog(60);
+		activity.showDialog(DIALOG_WEBVIEW);
 	}
 
 	protected void showProgress(boolean show) {
@@ -639,7 +639,7 @@ final class ActivityHelper implements CommCallback, Constants {
 	protected void showInfo(String title, String text) {
 		infoTitle = title;
 		infoText = text;
-		activity.showDialog(5);
+		activity.showDialog(DIALOG_INFO);
 	}
 	
 	protected void showHintDialog(int index) {
@@ -664,13 +664,13 @@ final class ActivityHelper implements CommCallback, Constants {
 	protected void showConfirm(String title, String text) {
 		confirmTitle = title;
 		confirmText = text;
-		activity.showDialog(12);
+		activity.showDialog(DIALOG_CONFIRM);
 	}
 	
 	private void showProgress(boolean show, String text, int progress) {
 
 		if (show) {
-			activity.showDialog(4);
+			activity.showDialog(DIALOG_PROGRESS);
 			// progressDialog is assigned by onCreateDialog case 4, which the first showDialog(4)
 			// runs before returning. That is why the dialog is shown before its message is set.
 			progressDialog.setMessage(text != null ? text
@@ -680,7 +680,7 @@ final class ActivityHelper implements CommCallback, Constants {
 			// and the catch keep a stray hide request from crashing.
 			if (progressDialog != null && progressDialog.isShowing()) {
 				try {
-					activity.dismissDialog(4);
+					activity.dismissDialog(DIALOG_PROGRESS);
 				} catch(Exception ex) {
 					ex.printStackTrace();
 				}

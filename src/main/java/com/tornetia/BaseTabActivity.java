@@ -67,13 +67,13 @@ public abstract class BaseTabActivity extends TabActivity implements CommCallbac
 	}
 
 	@Override
-	public void onCommFailure(String uri, String msg) {
-		helper.onCommFailure(uri, msg);
+	public void onCommFailure(String action, String msg) {
+		helper.onCommFailure(action, msg);
 	}
 
 	@Override
-	public void onCommResponse(String uri, JSONObject jobj) {
-		helper.onCommResponse(uri, jobj);
+	public void onCommResponse(String action, JSONObject jobj) {
+		helper.onCommResponse(action, jobj);
 	}
 
 	void onConfirmDialogApproved() { }

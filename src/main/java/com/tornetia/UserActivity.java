@@ -169,11 +169,11 @@ public class UserActivity extends BaseTabActivity implements
 		int cmd = pushMsgIntent.getIntExtra("com.tornetia.IntentCmd", 0);
 		String param = pushMsgIntent.getStringExtra("com.tornetia.IntentCmdParam");
 		switch (cmd) {
-		case 2: { // open chat
+		case App.INTENT_EXTRA_CMD_SMS: { // open chat
 			app.showChat(this, param);
 			break;
 		}
-		case 8: { // rate call quality
+		case App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY: { // rate call quality
 			int rateId = pushMsgIntent.getIntExtra("com.tornetia.IntentRateCallId", 0);
 			Log.v(TAG, "pushMsgIntent.RateCallId=" + rateId);
 			if (rateId > 0) {
@@ -182,7 +182,7 @@ public class UserActivity extends BaseTabActivity implements
 				if (rateCallDest != null) {
 					rateCallId = rateId;
 					Log.v(TAG, "onNewIntent() request rate call dialog");
-					showDialog(34);
+					showDialog(DIALOG_RATE_CALL_QUALITY);
 				}
 			}
 			break;
@@ -199,7 +199,7 @@ public class UserActivity extends BaseTabActivity implements
 		if (prefs.isIntlRoaming()
 				&& (!prefs.isAllowUseWhenRoaming() || prefs
 						.isShowRoamingDialog())) {
-			showDialog(9);
+			showDialog(DIALOG_ROAMING);
 		}
 		super.onStart();
 	}
@@ -221,7 +221,7 @@ public class UserActivity extends BaseTabActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 102) { // welcome
+		if (requestCode == ACT_REQ_WELCOME) { // welcome
 			if (resultCode == Activity.RESULT_OK) {
 				TabHost tabHost = getTabHost();
 				tabHost.setCurrentTab(TAB_DIALER);
@@ -234,50 +234,50 @@ public class UserActivity extends BaseTabActivity implements
 			} else {
 				this.finish();
 			}
-		} else if (requestCode == 104) {
+		} else if (requestCode == ACT_REQ_SETTINGS) {
 			// nothing
-		} else if (requestCode == 106
-				|| requestCode == 110
-				|| requestCode == 108) {
+		} else if (requestCode == ACT_REQ_VIEW_CONTACT
+				|| requestCode == ACT_REQ_CALL_HISTORY_ITEM
+				|| requestCode == ACT_REQ_CHAT) {
 			if (resultCode == RESULT_OK) {
 				Log.v(TAG, "Back from View Contact");
 				if (data != null) {
 					int cmd = data.getIntExtra("com.tornetia.IntentCmd", 0);
 					String param = data.getStringExtra("com.tornetia.IntentCmdParam");
 					switch (cmd) {
-					case 2: {
+					case App.INTENT_EXTRA_CMD_SMS: {
 						app.showChat(this, param);
 						break;
 					}
-					case 1: {
+					case App.INTENT_EXTRA_CMD_CALL: {
 						showDialerTab(param);
 						break;
 					}
-					case 3: {
+					case App.INTENT_EXTRA_CMD_DELETE_CONTACT: {
 						int id = data
 								.getIntExtra("com.tornetia.IntentItemId", -1);
 						requestDeleteContact(id);
 						break;
 					}
-					case 4: {
+					case App.INTENT_EXTRA_CMD_EDIT_CONTACT: {
 						int id = data
 								.getIntExtra("com.tornetia.IntentItemId", -1);
 						app.showEditVContact(this, id);
 						break;
 					}
-					case 8: {
+					case App.INTENT_EXTRA_CMD_RATE_CALL_QUALITY: {
 						handlePushMessagingIntent(data);
 						break;
 					}
 					}
 				}
 			}
-		} else if (requestCode == 107) {
+		} else if (requestCode == ACT_REQ_EDIT_CONTACT) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					int cmd = data.getIntExtra("com.tornetia.IntentCmd", 0);
 					switch (cmd) {
-					case 5: {
+					case App.INTENT_EXTRA_CMD_VIEW_CONTACT: {
 						int id = data.getIntExtra("com.tornetia.IntentItemId", -1);
 						if (id >= 0) {
 							((App) getApplication()).showViewVContact(this, id);
@@ -296,7 +296,7 @@ public class UserActivity extends BaseTabActivity implements
 		LayoutInflater factory = LayoutInflater.from(this);
 
 		switch (id) {
-		case 36: { // sync contacts
+		case DIALOG_ASK_SYNC_CONTACTS: { // sync contacts
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.ask_sync_contacts_title)
 					.setMessage(R.string.ask_sync_contacts_info)
@@ -318,7 +318,7 @@ public class UserActivity extends BaseTabActivity implements
 							}).create();
 			break;
 		}
-		case 9: { // roaming info
+		case DIALOG_ROAMING: { // roaming info
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.roaming_title)
 					.setMessage(R.string.roaming_info)
@@ -337,7 +337,7 @@ public class UserActivity extends BaseTabActivity implements
 					}).create();
 			break;
 		}
-		case 51: { // update required
+		case DIALOG_UPDATE_REQUIRED: { // update required
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.update_required_title)
 					.setMessage(R.string.update_required_info)
@@ -354,7 +354,7 @@ public class UserActivity extends BaseTabActivity implements
 
 			break;
 		}
-		case 52: { // update available
+		case DIALOG_UPDATE_AVAILABLE: { // update available
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.update_available_title)
 					.setMessage(R.string.update_available_info)
@@ -377,7 +377,7 @@ public class UserActivity extends BaseTabActivity implements
 							}).create();
 			break;
 		}
-		case 34: { // rate call quality
+		case DIALOG_RATE_CALL_QUALITY: { // rate call quality
 			rateCallQualityDialogView = factory.inflate(
 					R.layout.dialog_rate_call_quality, null);
 			final RatingBar rateRating = (RatingBar) rateCallQualityDialogView
@@ -464,7 +464,7 @@ public class UserActivity extends BaseTabActivity implements
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 34: {
+		case DIALOG_RATE_CALL_QUALITY: {
 			final RatingBar rateRating = (RatingBar) rateCallQualityDialogView
 					.findViewById(R.id.rate_call_rating);
 			TextView rateInfo = (TextView) rateCallQualityDialogView
@@ -478,7 +478,7 @@ public class UserActivity extends BaseTabActivity implements
 			rateComment.setText("");
 			break;
 		}
-		case 9: {
+		case DIALOG_ROAMING: {
 			Button b = ((AlertDialog) dialog)
 					.getButton(AlertDialog.BUTTON_POSITIVE);
 			if (b != null) {
@@ -502,20 +502,20 @@ public class UserActivity extends BaseTabActivity implements
 	void showRateCallQualityDialog(int callId, String dest) {
 		rateCallId = callId;
 		rateCallDest = dest;
-		showDialog(34);
+		showDialog(DIALOG_RATE_CALL_QUALITY);
 	}
 
 	void showDialerTab(String dest) {
 		Log.v(TAG, "ShowDialerTab: " + dest);
 		app.destForDialer = dest;
 		TabHost th = getTabHost();
-		if (th.getCurrentTab() == 0) {
+		if (th.getCurrentTab() == TAB_DIALER) {
 			Activity cur = getCurrentActivity();
 			if (cur instanceof DialerActivity) {
 				((DialerActivity) cur).prepare();
 			}
 		} else {
-			th.setCurrentTab(0);
+			th.setCurrentTab(TAB_DIALER);
 		}
 	}
 
@@ -533,7 +533,7 @@ public class UserActivity extends BaseTabActivity implements
 	private void showWelcomeActivity() {
 		Intent i = new Intent();
 		i.setClass(this, WelcomeActivity.class);
-		startActivityForResult(i, 102);
+		startActivityForResult(i, ACT_REQ_WELCOME);
 	}
 
 	void userHasLoggedOut() {
@@ -574,10 +574,10 @@ public class UserActivity extends BaseTabActivity implements
 				AppInfo ai = app.getData().getAppInfo();
 				if (ai != null && ai.isUpdateAvailable()) {
 					if (ai.isUpdateRequired()) {
-						showDialog(51);
+						showDialog(DIALOG_UPDATE_REQUIRED);
 					} else {
 						if (getPrefs().canRemindAboutUpdate()) {
-							showDialog(52);
+							showDialog(DIALOG_UPDATE_AVAILABLE);
 						}
 					}
 				}
@@ -662,7 +662,7 @@ public class UserActivity extends BaseTabActivity implements
 		} else {
 			if (getPrefs().isAskAboutSyncContacts()) {
 				try {
-					showDialog(36);
+					showDialog(DIALOG_ASK_SYNC_CONTACTS);
 				} catch (Exception e) {
 				}
 			}
