@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,8 +74,8 @@ public final class HelpActivity extends BaseActivity implements AdapterView.OnIt
         itemTitle = (TextView)findViewById(R.id.item_title);
         itemText = (TextView)findViewById(R.id.item_text);
 
-		((Button)findViewById(R.id.b_contact_support)).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { composeSupportEmail(); }});
-		((Button)findViewById(R.id.b_watch_video)).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=uKQqrPxEma4")));  }});
+		findViewById(R.id.b_contact_support).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { composeSupportEmail(); }});
+		findViewById(R.id.b_watch_video).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=uKQqrPxEma4")));  }});
 		
 	}
 	
