@@ -145,16 +145,16 @@ public final class ActivityHelper implements CommCallback, Constants {
     }
     
     protected Dialog onCreateDialog(int id) {
-        Dialog mDialog = null;
+        Dialog dialog = null;
         switch(id) {
             // Id 4 is the id that showProgress shows and dismisses.
             case DIALOG_PROGRESS:
             	progressDialog.setIndeterminate(true);
             	progressDialog.setCancelable(true);
-            	mDialog = progressDialog;
+            	dialog = progressDialog;
                 break;
         }
-        return mDialog;
+        return dialog;
     }
 
     protected void onPrefsChanged() {
