@@ -1,6 +1,7 @@
 /*
  * Stand-in (not Google's code): Google Play in-app billing helper classes (IabHelper and friends),
- * the result of one billing operation: the store's response code and a message.
+ * the
+ * result of one billing operation: the store's response code and a message.
  */
 package com.tornetia.billing.google;
 

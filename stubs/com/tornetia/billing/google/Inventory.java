@@ -1,6 +1,7 @@
 /*
  * Stand-in (not Google's code): Google Play in-app billing helper classes (IabHelper and friends),
- * the owned purchases and the SKU details one inventory query found.
+ * the
+ * owned purchases and the SKU details one inventory query found.
  */
 package com.tornetia.billing.google;
 

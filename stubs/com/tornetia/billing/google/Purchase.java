@@ -1,7 +1,8 @@
 /*
  * Stand-in (not Google's code): Google Play in-app billing helper classes (IabHelper and friends),
- * one purchase: its type, the store's original JSON (orderId, packageName, productId,
- * purchaseTime, purchaseState, purchaseToken) and the store's signature of that JSON.
+ * one
+ * purchase: its type, the store's original JSON (orderId, packageName, productId, purchaseTime,
+ * purchaseState, purchaseToken) and the store's signature of that JSON.
  */
 package com.tornetia.billing.google;
 

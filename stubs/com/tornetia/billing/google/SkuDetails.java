@@ -1,6 +1,7 @@
 /*
  * Stand-in (not Google's code): Google Play in-app billing helper classes (IabHelper and friends),
- * the store's details of one catalogue product.
+ * the
+ * store's details of one catalogue product.
  */
 package com.tornetia.billing.google;
 

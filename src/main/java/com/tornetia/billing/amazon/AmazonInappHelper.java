@@ -192,14 +192,15 @@ public final class AmazonInappHelper extends InappHelper {
     }
 
     private String getPendingPurchase() {
-        return sharedPrefs.getString(AMAZON_PENDING_RECEIPT, null);
+        String purchaseData = sharedPrefs.getString(AMAZON_PENDING_RECEIPT, null);
+        return purchaseData;
     }
 
     private void removePendingPurchase(String purchaseData) {
-        String pendingPurchase = getPendingPurchase();
+        String ret = getPendingPurchase();
         // Removes only an exact match, so consuming an older receipt cannot erase a newer pending
         // one.
-        if (pendingPurchase != null && pendingPurchase.equals(purchaseData)) {
+        if (ret != null && ret.equals(purchaseData)) {
             SharedPreferences.Editor edit = sharedPrefs.edit();
             edit.remove(AMAZON_PENDING_RECEIPT);
             edit.commit();

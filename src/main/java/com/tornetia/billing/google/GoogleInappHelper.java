@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.tornetia.billing.InAppProductInfo;
 import com.tornetia.billing.InappHelper;
 import com.tornetia.billing.Product;
-import com.tornetia.util.Constants;
 import com.tornetia.util.Log;
 
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ import org.json.JSONObject;
 public class GoogleInappHelper extends InappHelper {
 
     // (arbitrary) request code for the purchase flow
-    static final int RC_REQUEST = Constants.ACT_REQ_SHOP_GOOGLE_PLAY;
+    static final int RC_REQUEST = 301;
 
     // The helper object
     IabHelper mHelper;
@@ -249,11 +248,11 @@ public class GoogleInappHelper extends InappHelper {
     }
 
     @Override
-    public void beginPurchase(Product product, Activity activity) {
+    public void beginPurchase(Product product, Activity listener) {
         try{
             // handleActivityResult must later receive RC_REQUEST to finish the flow. Only
             // IllegalStateException is caught here.
-            mHelper.launchPurchaseFlow(activity, product.key, RC_REQUEST, mPurchaseFinishedListener);
+            mHelper.launchPurchaseFlow(listener, product.key, RC_REQUEST, mPurchaseFinishedListener);
         } catch (IllegalStateException ex) {
             Log.e(TAG, "beginPurchase failed with IllegalStateException");
             ex.printStackTrace();
