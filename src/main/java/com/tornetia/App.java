@@ -500,7 +500,7 @@ public class App extends Application {
 		return false;
     }
 
-	public boolean canDoCallthough() {
+	public boolean canDoCallthrough() {
 		// False until initApp has created data and the telephony helper.
 		return data != null && mTelephonyUtil != null && data.isCallthroughAvailable() && mTelephonyUtil.isAvailable();
 	}

@@ -344,7 +344,7 @@ public final class Data {
 			}
 		
 			// Fall back to VoIP when callthrough is selected but not possible.
-			if (app.getPrefs().getCallMethod() == Prefs.CALL_METHOD_CALLTHROUGH && !app.canDoCallthough()) {
+			if (app.getPrefs().getCallMethod() == Prefs.CALL_METHOD_CALLTHROUGH && !app.canDoCallthrough()) {
 				app.getPrefs().setCallMethod(Prefs.CALL_METHOD_VOIP);
 			}
 

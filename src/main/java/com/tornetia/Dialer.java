@@ -185,14 +185,14 @@ public class Dialer implements Constants {
 			final BaseFragment fragment = dialer.mFragment;
 			int method = prefs.getCallMethod();
 			int messageResId = method == Prefs.CALL_METHOD_VOIP ? R.string.first_call_message_voip : R.string.first_call_message_local;
-			int cancelTitleResId = fragment.getApp().canDoCallthough() ? R.string.local_phone_number : R.string.callback;
+			int cancelTitleResId = fragment.getApp().canDoCallthrough() ? R.string.local_phone_number : R.string.callback;
 			return new AlertDialog.Builder(getActivity())
 			    .setTitle(R.string.first_call_title)
 			    .setMessage(messageResId)
 			    .setNegativeButton(cancelTitleResId, new DialogInterface.OnClickListener() {
 			    	public void onClick(DialogInterface dialog, int whichButton) {
 			    		prefs.setFirstCall(false);
-			    		if (fragment.getApp().canDoCallthough()) {
+			    		if (fragment.getApp().canDoCallthrough()) {
 			    			prefs.setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
 			    		} else {
 			    			prefs.setCallMethod(Prefs.CALL_METHOD_CALLBACK);

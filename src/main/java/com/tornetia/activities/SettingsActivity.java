@@ -31,7 +31,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		loadPreferecesFromXml();
+		loadPreferencesFromXml();
 
 		preferenceScreen = getPreferenceScreen();
 		App app = (App)getApplication();
@@ -54,7 +54,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	}
 
 	@SuppressWarnings("deprecation")
-	private void loadPreferecesFromXml() {
+	private void loadPreferencesFromXml() {
 		addPreferencesFromResource(R.xml.settings);
 	}
 	

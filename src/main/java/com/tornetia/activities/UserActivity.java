@@ -636,7 +636,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 			if (getPrefs().getCallMethod() == Prefs.CALL_METHOD_VOIP)
 				callModeItem.setTitle(R.string.outgoing_wifi_3g);
 			else
-				callModeItem.setTitle(app.canDoCallthough() ? R.string.local_phone_number : R.string.callback);
+				callModeItem.setTitle(app.canDoCallthrough() ? R.string.local_phone_number : R.string.callback);
 		}
 	}
 

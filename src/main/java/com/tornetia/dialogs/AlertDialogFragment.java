@@ -108,7 +108,7 @@ public class AlertDialogFragment extends DialogFragment implements Constants {
 			
 			// Row 0 means callthrough when it is possible and callback otherwise. Row 1 is always
 			// VoIP. Only a saved VoIP method preselects row 1; anything else shows row 0.
-			if (mBaseFragment.getApp().canDoCallthough()) {
+			if (mBaseFragment.getApp().canDoCallthrough()) {
 				// Where we can do callthrough
 				items = new String[] {
 						getString(R.string.local_phone_number),
@@ -136,11 +136,11 @@ public class AlertDialogFragment extends DialogFragment implements Constants {
 		        .setTitle( getString(R.string.connect_calls_using) )
 		        .setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
-		            	// Row 0 is mapped by reading canDoCallthough again, the same test used to
+		            	// Row 0 is mapped by reading canDoCallthrough again, the same test used to
 		            	// build the rows.
 		            	if (which == 0) {
 		                	// Local call, or callback where callthrough isn't possible
-		                	if (mBaseFragment.getApp().canDoCallthough()) {
+		                	if (mBaseFragment.getApp().canDoCallthrough()) {
 		                		mBaseFragment.getPrefs().setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
 		                	} else {
 		                		mBaseFragment.getPrefs().setCallMethod(Prefs.CALL_METHOD_CALLBACK);

@@ -31,7 +31,7 @@ public class CallModeDialogFragment extends DialogFragment {
 		// callthrough is possible, shows row 0.
 		int checkedItem = 0;
 		String [] items;
-		if (activity != null && activity.getApp().canDoCallthough()) {
+		if (activity != null && activity.getApp().canDoCallthrough()) {
 			items = new String[] {
 				getString(R.string.local_phone_number), 
 				getString(R.string.wiFi_or_3G_4G),
@@ -64,10 +64,10 @@ public class CallModeDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
             	if (baseAct != null) {
             		Prefs prefs = baseAct.getHelper().getPrefs();
-        			// Row 0 is mapped by the current canDoCallthough result, the same test used to
+        			// Row 0 is mapped by the current canDoCallthrough result, the same test used to
         			// build the rows, so labels and saved methods match.
         			if (which == 0) {
-        				if (baseAct.getApp().canDoCallthough()) {
+        				if (baseAct.getApp().canDoCallthrough()) {
         					// User wants callthrough calls
         					prefs.setCallMethod(Prefs.CALL_METHOD_CALLTHROUGH);
         				} else {

@@ -458,7 +458,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 		case R.id.dialpad_call:
 			// When call-through is not allowed, false is returned and the normal click still dials
 			// on release.
-			if (app.canDoCallthough()) {
+			if (app.canDoCallthrough()) {
 				showAlertDialog(DIALOG_CALL_METHOD, getDest());
 				return true;
 			}

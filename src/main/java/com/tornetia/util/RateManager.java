@@ -85,7 +85,7 @@ public class RateManager {
 		double curRate = 0;
 		if (rate != null) {
 			if (app.getPrefs().getCallMethod() == BasePrefs.CALL_METHOD_CALLTHROUGH){
-				if(app.canDoCallthough()) {
+				if(app.canDoCallthrough()) {
 					curRate = rate.getLocalRate();
 				}
 				else{

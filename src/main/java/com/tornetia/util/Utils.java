@@ -289,13 +289,13 @@ public final class Utils {
 	}
 
 	public static boolean isLandscapeMode(Context context) {
-		int orientaton = ((WindowManager) context
+		int orientation = ((WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
 				.getOrientation();
 		// The rotation is relative to the display's natural orientation. On a device that is
 		// naturally landscape, 90/270 means portrait.
-		return orientaton == Surface.ROTATION_90
-				|| orientaton == Surface.ROTATION_270;
+		return orientation == Surface.ROTATION_90
+				|| orientation == Surface.ROTATION_270;
 	}
 	
 	@SuppressLint("NewApi")
@@ -352,7 +352,7 @@ public final class Utils {
 		return false;
 	}
 
-	public static void deleteAppCashDir() {
+	public static void deleteAppCacheDir() {
 		deleteRecursive(new File(mAppCacheDir));	
 		File tmpDir = new File(Environment.getExternalStorageDirectory().toString() + "/TMPFOLDER");
 		deleteRecursive(tmpDir);
