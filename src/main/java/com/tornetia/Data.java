@@ -519,7 +519,7 @@ public final class Data {
 		// Observers are notified once after the whole batch, even when the array is empty.
 		for (MessageObserver mo : messageObservers) {
 			if (mo != null) {
-				mo.onNewmessage();
+				mo.onNewMessage();
 			}
 		}
 	}

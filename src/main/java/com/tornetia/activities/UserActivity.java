@@ -351,7 +351,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		updatemenuItems();
+		updateMenuItems();
 		
 		InappHelper inappHelper = app.getInappHelper();
 		if ( inappHelper != null ) {
@@ -400,7 +400,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 		Menu topMenu = mTopToolbar.getMenu();
 		// This is null while the chats tab is shown, because item 35 was not added there.
 		callModeItem = topMenu.findItem(MENU_CALL_MODE);
-		updatemenuItems();
+		updateMenuItems();
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -629,7 +629,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 	/**
 	 * Shows the balance on the credit bar and the chosen call method on item 35.
 	 */
-	public void updatemenuItems() {
+	public void updateMenuItems() {
 		if (mCreditBalance != null)
 			mCreditBalance.setText(app.getData().getBalanceAsDollars());
 		if (callModeItem != null) {
@@ -689,7 +689,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 	public void onCommResponse(String method, JSONObject result)
 	{
 		super.onCommResponse(method, result);
-		updatemenuItems();
+		updateMenuItems();
 		
 		// Any response showing the session is no longer logged in ends this activity, before
 		// method-specific handling.
@@ -798,7 +798,7 @@ public class UserActivity extends BaseFragmentActivity implements SharedPreferen
 		}
 		else if ("sync_contacts".equals(property)) {
 		} else if ("callMethod".equals(property)) {
-			updatemenuItems();
+			updateMenuItems();
 		}
 	}
 

@@ -5,6 +5,6 @@ package com.tornetia.db;
  */
 public interface MessageObserver {
 
-	abstract public void onNewmessage();
+	abstract public void onNewMessage();
 	
 }

@@ -1391,7 +1391,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
     /**
      * The scroll is handed to the UI thread because it touches the list view.
      */
-    public void onNewmessage() {
+    public void onNewMessage() {
         getUiThreadRunner().runOnUiThread(new Runnable() {
             public void run() {
                 scrollToNewestItem();

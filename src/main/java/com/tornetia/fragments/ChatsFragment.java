@@ -280,7 +280,7 @@ public class ChatsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onNewmessage() {
+	public void onNewMessage() {
 		// The refresh is posted to the UI thread. It is skipped while there is no adapter, cursor
 		// or view.
 		getUiThreadRunner().runOnUiThread(new Runnable() {

@@ -62,10 +62,10 @@ public final class Utils {
 			is = new InputStreamReader(
 					context.getResources().openRawResource(id));
 			char[] data = new char[4096];
-			int readed = 0;
+			int charsRead = 0;
 			int offset = 0;
-			while ((readed = is.read(data, offset, data.length - offset)) > 0) {
-				offset += readed;
+			while ((charsRead = is.read(data, offset, data.length - offset)) > 0) {
+				offset += charsRead;
 				if (offset >= data.length) {
 					char[] tmp = new char[data.length * 2];
 					System.arraycopy(data, 0, tmp, 0, data.length);
