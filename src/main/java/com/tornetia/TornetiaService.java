@@ -177,7 +177,7 @@ public class TornetiaService extends Service {
             }
 
             if (!showNotifications && !trickIntoDisplay) {
-                nm.cancel(100);
+                nm.cancel(App.NOTIFY_ENABLED);
             } else {
                 // Set the icon, scrolling text and timestamp
                 Notification notification = null;
@@ -195,14 +195,14 @@ public class TornetiaService extends Service {
                 notification.setLatestEventInfo(context, title,
                         msg, contentIntent);
 
-                // The user cannot clear it; only cancel(100) removes it.
+                // The user cannot clear it; only cancel(App.NOTIFY_ENABLED) removes it.
                 notification.flags |= Notification.FLAG_NO_CLEAR
                         | Notification.FLAG_ONGOING_EVENT;
 
-                nm.notify(100, notification);
+                nm.notify(App.NOTIFY_ENABLED, notification);
             }
         } else {
-            nm.cancel(100);
+            nm.cancel(App.NOTIFY_ENABLED);
         }
 
         // Runs after a forced roaming notification is posted, so that notification stays while the
