@@ -1349,8 +1349,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * Picks a file in the image cache dir for the camera to write to and passes it as
-     * EXTRA_OUTPUT, a content URI of the app's FileProvider. Names run from photo_capture0.jpg to photo_capture99.jpg, so a new capture may
-     * overwrite an older one.
+     * EXTRA_OUTPUT, a content URI of the app's FileProvider. Names run from photo_capture0.jpg to
+     * photo_capture99.jpg, so a new capture may overwrite an older one.
      */
     public void startPhotoCapture() {
         File dir = new File(Utils.mImagesCacheDir);
